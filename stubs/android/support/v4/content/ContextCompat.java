@@ -1,0 +1,12 @@
+// Stand-in for the support library's ContextCompat (com.android.support is not served here):
+// hands each call on to the framework's Context.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class ContextCompat {
+    public static void startForegroundService(Context context, Intent intent) {
+        context.startForegroundService(intent);
+    }
+}

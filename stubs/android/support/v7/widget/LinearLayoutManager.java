@@ -1,0 +1,27 @@
+// Stand-in for the support library's LinearLayoutManager (com.android.support is not served here):
+// scrolls and reads the position of the stand-in RecyclerView's vertical list.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+
+public class LinearLayoutManager extends RecyclerView.LayoutManager {
+    public LinearLayoutManager(Context context) {
+    }
+
+    public void scrollToPosition(int position) {
+        if (recyclerView != null) recyclerView.listView.setSelection(position);
+    }
+
+    public int findFirstCompletelyVisibleItemPosition() {
+        if (recyclerView == null) return RecyclerView.NO_POSITION;
+        ListView list = recyclerView.listView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child.getTop() >= 0 && child.getBottom() <= list.getHeight())
+                return list.getFirstVisiblePosition() + i;
+        }
+        return RecyclerView.NO_POSITION;
+    }
+}
