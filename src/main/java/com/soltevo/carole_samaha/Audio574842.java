@@ -61,7 +61,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentActivityResolver parentChecker = new AndromoActivity.ParentActivityResolver();
 
 	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
@@ -188,7 +188,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getCurrentTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -306,21 +306,21 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean allowDownloads = NetworkState.canAccessCache();
-				boolean allowQueued = NetworkState.canDownload();
+				boolean allowDownloads = NetworkState.isWifi();
+				boolean allowQueued = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					// check play state of items by linking them to the audio service
-					boolean isPlayingPlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int len = owner.playlist.size();
 					// The loop checks isCancelled on every item so onStop can abort a long sync;
 					// the work runs off the main thread, so it touches only the services and the
 					// playlist, never views.
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String mediaPath = item.uri;
-							boolean isCurrentAudioItem = item.matches(currentItem);
+							String mediaPath = item.url;
+							boolean isCurrentAudioItem = item.isSame(currentItem);
 							if (owner.audioCacheService.isTracked(mediaPath)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(mediaPath);
 								// A record that says downloaded is kept only while downloads are
@@ -347,8 +347,8 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 								// queued downloads, and never for live streams or items that
 								// cannot be cached.
 								if (allowQueued && newState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.download(item.uri);
+									if (item.isCacheable() && !item.type.isStream()) {
+										owner.audioCacheService.download(item.url);
 									}
 								} else if (newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) {
 									// an item that is not the current one cannot still be playing
@@ -380,9 +380,9 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					// without the audio service only the download state can be checked
 					int len = owner.playlist.size();
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String mediaPath = item.uri;
+							String mediaPath = item.url;
 							if (owner.audioCacheService.isTracked(mediaPath)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(mediaPath);
 								if (cacheItem.downloaded) {
@@ -551,7 +551,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(currentItem.uri);
+					isNewHtml(currentItem.url);
 				}
 			});
 		}
@@ -568,7 +568,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// A position of -1 means no position is available; the time label then reads 0:00.
-			int timeMilliSecs = audioService.getCurrentPosition();
+			int timeMilliSecs = audioService.getPosition();
 			if (timeMilliSecs != -1) {
 				seekBar.setProgress(timeMilliSecs);
 				setCurrentTime(TimeFormatter.format(timeMilliSecs));
@@ -596,15 +596,15 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		final int descId = R.array.Audio574842_track_descriptions;
 		final int playlistId = R.array.Audio574842_track_files;
 
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.path = "Audio574842/playlist_1014848_865048_574842";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.key = "Audio574842/playlist_1014848_865048_574842";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		// The shell is handed over before the service starts, so the manager finds it when the
 		// intent arrives.
-		Audio574842_PlaylistManager.setPlaylist(expander.build());
+		Audio574842_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILES_RES_ID", playlistId);
 		intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.TITLES_RES_ID", textId);
@@ -628,9 +628,9 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			if (groupId == 6) {
 				// track info
 				if (playlist != null) {
-					AudioItem item = playlist.get(index);
+					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						item.type.isLiveStream();
+						item.type.isStream();
 						pendingItem = item;
 						showDialog(DIALOG_BUSY);
 					}
@@ -675,13 +675,13 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					if (shareAllowed) {
 						intent = null;
 						if (playlist != null) {
-							AudioItem currentItem = playlist.get(index);
+							AudioItem currentItem = playlist.getItem(index);
 							if (currentItem != null) {
 								String nowPlaying = buildNowPlayingText(currentItem);
 								// buildNowPlayingText always returns formatted text, so this
 								// fallback only runs if that text comes out empty.
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+									nowPlaying = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -701,10 +701,10 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					// download, then play automatically
 					if (playlist != null) {
-						AudioItem currentItem = playlist.get(index);
+						AudioItem currentItem = playlist.getItem(index);
 						// Download-and-play applies only to cacheable items that are not live
 						// streams; others fall through with nothing done.
-						if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+						if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isStream()) {
 							int requestCode = IdGenerator.next();
 							PendingIntent onDownloadComplete;
 							Intent intent1;
@@ -716,7 +716,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								intent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							intent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX", Audio574842_PlaylistManager.getPrefix());
+							intent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX", Audio574842_PlaylistManager.getActionPrefix());
 							if (track != null && !track.isEmpty()) {
 								intent.putExtra("com.soltevo.carole_samaha.extra.TITLE", track);
 							}
@@ -732,10 +732,10 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 								return true;
 							}
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(currentItem.uri, false, true, onDownloadComplete);
+								audioCacheService.startDownload(currentItem.url, false, true, onDownloadComplete);
 							} else {
 								intent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", currentItem.uri);
+								intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", currentItem.url);
 								intent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", true);
 								intent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT", onDownloadComplete);
 								startService(intent);
@@ -748,13 +748,13 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				}
 				case 12: {
 					if (playlist != null) {
-						AudioItem currentItem = playlist.get(index);
-						if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+						AudioItem currentItem = playlist.getItem(index);
+						if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(currentItem.uri);
+								audioCacheService.download(currentItem.url);
 							} else {
 								intent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", currentItem.uri);
+								intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", currentItem.url);
 								intent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -765,9 +765,9 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				}
 				case 13: {
 					if (playlist != null && audioCacheService != null) {
-						AudioItem currentItem = playlist.get(index);
+						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
-							audioCacheService.cancelDownload(currentItem.uri);
+							audioCacheService.cancelDownload(currentItem.url);
 							return true;
 						}
 					}
@@ -781,10 +781,10 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				case 16: {
 					// Pause and stop only act on the track that is current in the service's copy
 					// of this same playlist.
-					if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						// pause the track that is playing from this playlist
-						audioService.urlType = 0;
-						audioService.setSeekPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -792,10 +792,10 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 				case 17: {
-					if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						// stop the track that is playing from this playlist
-						audioService.urlType = 0;
-						audioService.setSeekPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -807,17 +807,17 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 						boolean needRefresh = false;
 						// Rewinding the playing track seeks the service to 0; any other track only
 						// has its saved position reset in the cache.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 							// rewind the track that is playing from this playlist
-							audioService.urlType = 0;
-							audioService.setSeekPending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+								audioCacheService.setProgress2(playlist.getUrl(index), 0);
 							}
 							needRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress2(playlist.getUrl(index), 0);
 							needRefresh = true;
 						}
 						if (needRefresh) {
@@ -832,13 +832,13 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				}
 				case 19: {
 					if (playlist != null) {
-						AudioItem currentItem = playlist.get(index);
+						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(currentItem.uri);
+								audioCacheService.deleteCached(currentItem.url);
 							} else {
 								intent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", currentItem.uri);
+								intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", currentItem.url);
 								startService(intent);
 							}
 							return true;
@@ -859,12 +859,12 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu contextMenu, int index) {
+	public void onCreateContextMenu(ContextMenu contextMenu, int index) {
 		if (playlist != null) {
 			// Menu entries are added only for a valid index; the ringtone entry also needs
 			// telephony hardware.
 			if (playlist.isValidIndex(index)) {
-				AudioItem item = playlist.get(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					contextMenu.setHeaderTitle(item.title);
 					contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -889,7 +889,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 
 	// callback delegate
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes mean no row was picked and are ignored.
 		if (index < 0) {
 			return;
@@ -929,14 +929,14 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				// list wins, and the view switches to the service's copy.
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.urlType = 0;
-					audioService.setSeekPending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// use the service version of the same playlist
-					if (playlist.isSameList(newPlaylist)) {
+					if (playlist.matches(newPlaylist)) {
 						playlist = newPlaylist;
-						audioService.urlType = 0;
-						audioService.setSeekPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						// update the view with the new playlist
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1010,7 +1010,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSameList(audioService.getPlaylist());
+			return playlist.matches(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -1025,15 +1025,15 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is taken from the service only when none is shown yet or it is the
 					// no-track placeholder, so an error message already on screen is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
-					int timeMilliSecs = audioService.getCurrentPosition();
+					int timeMilliSecs = audioService.getPosition();
 					if (timeMilliSecs != -1) {
 						seekBar.setProgress(timeMilliSecs);
 						setCurrentTime(TimeFormatter.format(timeMilliSecs));
@@ -1160,18 +1160,18 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		// -1 means use the icon color of the toolbar theme; otherwise the given color is used as
 		// is.
 		if (iconColor == -1) {
-			int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+				this.iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 				iconColor = this.iconColor;
 			}
 		} else {
 			this.iconColor = iconColor;
 		}
 		iconColorActive = this.iconColor;
-		int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			iconColorActive = ThemeUtils.getActiveIconColor(ThemeUtils.getThemedContext(this, theme), this.iconColor);
+			iconColorActive = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), this.iconColor);
 		}
 
 		ImageView play;
@@ -1235,10 +1235,10 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(index)) {
-				item = playlist.get(index);
+				item = playlist.getItem(index);
 			}
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				} else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1288,8 +1288,8 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		if (currentItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.urlType = 0;
-				audioService.setSeekPending(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				// execute the service and ask it to start playing the track
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1316,7 +1316,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) { // play
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.urlType = 0;
+					audioService.startIndex = 0;
 
 					// execute the service and ask it to start playing this track in the playlist
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1425,7 +1425,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			// handle any pending autoplay actions
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 				// Autoplay never interrupts playback: it runs when the service is stopped, or
 				// paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1433,7 +1433,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -1588,7 +1588,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ThemeColors.getAccentColor(this);
+			accentColor = ThemeColors.getDefaultColor(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1632,7 +1632,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is busy no load is started here; its broadcasts deliver the
 		// list later.
-		if (!Audio574842_PlaylistManager.isBusy(this)) {
+		if (!Audio574842_PlaylistManager.isLoading(this)) {
 			playlistExpandable =
 				Playlist.isExpandable(this, R.array.Audio574842_track_types, R.array.Audio574842_track_files);
 			if (playlistExpandable) {
@@ -1643,13 +1643,13 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
 			} else {
 				// build the playlist from the resources
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.path = "Audio574842/playlist_1014848_865048_574842";
-				Playlist.Builder builder = expander.addTracks(this, R.array.Audio574842_track_files, R.array.Audio574842_track_titles, R.array.Audio574842_track_descriptions, R.array.Audio574842_track_types);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.key = "Audio574842/playlist_1014848_865048_574842";
+				Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio574842_track_files, R.array.Audio574842_track_titles, R.array.Audio574842_track_descriptions, R.array.Audio574842_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getSavedShuffleMode();
 				builder.repeatMode = getSavedRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.ownerClass = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1667,7 +1667,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load and show the ad
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1681,7 +1681,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		// save the playlist to private storage
 		Intent intent = new Intent("com.soltevo.carole_samaha.Audio574842.PlaylistManager.action.SAVE", null, this, Audio574842_PlaylistManager.class);
 		intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", "Audio574842_playlist.json");
-		Audio574842_PlaylistManager.setPlaylist(playlist);
+		Audio574842_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1701,7 +1701,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 
 					// save the playback state of the current list
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1749,7 +1749,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1879,12 +1879,12 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.prepareMerge();
+				Playlist.checkState();
 				// When the service list is not this activity's playlist but holds the same tracks,
 				// the service's current track is carried over into the freshly loaded copy so
 				// playback position in the list survives a reload.
-				if (!currentList.matches((Object)playlist)) {
-					if (!currentList.isSameList(loadedPlaylist)) {
+				if (!currentList.equalsPlaylist((Object)playlist)) {
+					if (!currentList.matches(loadedPlaylist)) {
 						return;
 					}
 					// restore current track index
@@ -1892,12 +1892,12 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only if it still points at the item the
 					// service is actually playing; otherwise the item is looked up in the loaded
 					// list, first by value and then by its uri.
-					if (currentIndex == -1 || !AudioItem.areSame(currentList.get(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(currentList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+								currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -1911,12 +1911,12 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// transfer state
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			// The service always receives the loaded list when both are non-null, even when its
 			// own list was null.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.urlType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1926,8 +1926,8 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		// Coming back to the activity reloads or re-expands only playlists that are built at run
 		// time.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio574842_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio574842_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2048,18 +2048,18 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					}
 					name += ")";
 				}
-				if (item.hasWebLink()) {
+				if (item.showsUrl()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
-					name += item.uri;
+					name += item.url;
 				}
 				result = name;
 			} else {
 				// An item with no title falls back to its uri; with neither the text is the
 				// formatted empty string.
-				if (item.uri != null && item.uri.length() > 0) {
-					result = item.uri;
+				if (item.url != null && item.url.length() > 0) {
+					result = item.url;
 				}
 			}
 		}
@@ -2127,8 +2127,8 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String nowPlaying = "";
 
-				if (audioService != null && audioService.isTrackLoaded()) {
-					nowPlaying = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					nowPlaying = audioService.getCurrentTitle();
 					// The no-track placeholder is not shared as a title.
 					if (nowPlaying == null || nowPlaying.length() == 0 || nowPlaying.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -2136,11 +2136,11 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebLink()) {
+					if (currentItem != null && currentItem.showsUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += currentItem.uri;
+						nowPlaying += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// default to the current playlist track even if
@@ -2149,7 +2149,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = buildNowPlayingText(currentItem);
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2195,7 +2195,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when its order differs from this playlist's,
 				// or when there is no local playlist.
-				if (playlist == null || !playerPlaylist.hasSameOrder(playlist)) {
+				if (playlist == null || !playerPlaylist.isSameList(playlist)) {
 					playerPlaylist.shuffle();
 				}
 			}
@@ -2445,7 +2445,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// The service takes the rebuilt list only if it has none or holds the same
 					// playlist, so another playlist that is playing is not replaced.
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
 						playedFromService = true;
 					}
 				}
@@ -2453,7 +2453,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeat = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffle = getSavedShuffleMode();
 
-				Playlist loadedPlaylist = Audio574842_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio574842_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
@@ -2472,7 +2472,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					// update the background service with the rebuilt playlist
 					if (playedFromService) {
 						audioService.setPlaylist(playlist);
-						audioService.urlType = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
@@ -2491,14 +2491,14 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				// should the service get the rebuilt playlist?
 				boolean playedFromService = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
 						playedFromService = true;
 					}
 				}
 
 				Playlist.RepeatMode repeat = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffle = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio574842_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio574842_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
@@ -2514,7 +2514,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					// update the background service with the rebuilt playlist
 					if (playedFromService) {
 						audioService.setPlaylist(playlist);
-						audioService.urlType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2543,7 +2543,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2580,8 +2580,8 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams fetch stream metadata, but only for a uri not recorded in
 					// lastBadHtml; others show the basic info at once.
-					if (item.type.isLiveStream()) {
-						if (isNewHtml(item.uri)) {
+					if (item.type.isStream()) {
+						if (isNewHtml(item.url)) {
 							pendingItem = item;
 							MetadataFetchTask.MetadataFetchCallback callback = new MetadataFetchTask.MetadataFetchCallback() {
 								@Override
@@ -2596,7 +2596,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 							};
 							MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 							infoTask = metadataTask;
-							metadataTask.execute(item.uri);
+							metadataTask.execute(item.url);
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
@@ -2618,7 +2618,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							infoTask = assetTask;
 							try {
-								String itemUri = item.uri;
+								String itemUri = item.url;
 								// Asset items sit under the playlist folder when one is set, e.g.
 								// folder "a" and uri "b.mp3" give "a/b.mp3".
 								String assetUri =
@@ -2641,7 +2641,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 						} else {
 							RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 							infoTask = remoteTask;
-							remoteTask.execute(item.uri);
+							remoteTask.execute(item.url);
 						}
 					}
 				} else {
