@@ -2583,15 +2583,10 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isStream()) {
 						if (isNewHtml(item.url)) {
 							pendingItem = item;
-							MetadataFetchTask.MetadataFetchCallback callback = new MetadataFetchTask.MetadataFetchCallback() {
+							MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
 								@Override
-								public void onMetadataReceived(TrackMetadata data) {
+								public void onMetadataFetched(TrackMetadata data) {
 									showTrackInfo(item, data);
-								}
-
-								@Override
-								public void onMetadataFailure() {
-									showTrackInfo(item, TrackMetadata.empty());
 								}
 							};
 							MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
@@ -2603,14 +2598,14 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingItem = item;
 
-						TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+						ResultListener callback = new ResultListener() {
 							@Override
-							public void onTrackInfoReceived(TrackMetadata data) {
-								showTrackInfo(item, data);
+							public void onResult(TagParser tags) {
+								showTrackInfo(item, TrackMetadata.empty());
 							}
 
 							@Override
-							public void onTrackInfoFailure() {
+							public void onUnableToRetrieve(String message) {
 								showTrackInfo(item, TrackMetadata.empty());
 							}
 						};
