@@ -787,6 +787,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
 
         broadcastManager = LocalBroadcastManager.getInstance (this);
 
+        NetworkState.context = getApplicationContext ();
+        AudioCacheMap.directory = new File (getFilesDir (), "audio_cache").getAbsolutePath ();
+
         notificationManager = (NotificationManager) getSystemService (NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
