@@ -66,14 +66,14 @@ public class Audio574824_PlaylistManager extends IntentService {
         long started = System.currentTimeMillis();
         loader.load(this, filename);
         // A cancelled or failed load returns without changing the status, leaving it at LOADING.
-        if (loader.isCancelled() || loader.hasFailed()) {
+        if (loader.isCancelled() || loader.isFailed()) {
           return resultPlaylist;
         }
         // Age is measured from when this load began. A negative age counts as stale unless max age
         // is 0 or less.
         long age = started - loader.timestamp;
         if (playlistMaxAgeMillis <= 0L || (age >= 0L && age <= playlistMaxAgeMillis)) {
-          resultPlaylist = loader.toPlaylist(this);
+          resultPlaylist = loader.getPlaylist(this);
         } else {
           setStatus(STALE);
           return null;
@@ -192,10 +192,10 @@ public class Audio574824_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // cancel everything if the entire service is destroyed
-    if (status != SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+    if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -336,7 +336,7 @@ public class Audio574824_PlaylistManager extends IntentService {
             expander.description = playlistToExpand.description;
             expander.album = playlistToExpand.album;
             expander.artwork = playlistToExpand.artwork;
-            resultingPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+            resultingPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }

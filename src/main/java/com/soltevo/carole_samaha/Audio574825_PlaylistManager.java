@@ -159,7 +159,7 @@ public class Audio574825_PlaylistManager extends IntentService {
 			// The time is taken before reading, so the age reflects when the load started, not how
 			// long the read took.
 			long createTime = System.currentTimeMillis();
-			playlistLoader.readFile(this, filename);
+			playlistLoader.load(this, filename);
 			// A cancelled or failed read returns null without changing status. The caller then
 			// decides between the cancel broadcast and the not-loaded broadcast.
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
@@ -175,7 +175,7 @@ public class Audio574825_PlaylistManager extends IntentService {
 				// Too old
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = playlistLoader.buildPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
@@ -236,12 +236,12 @@ public class Audio574825_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Loading is cancelled only when no save is running, because the same playlistLoader
 			// field also holds the writer during a save.
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isParsing())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Expansion is always cancelled on destroy, whether or not a save is in progress.
-		if (playlistExpander != null && (playlistExpander.isReading() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -471,7 +471,7 @@ public class Audio574825_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistLoader.writeFile(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent broadcastIntent = new Intent();

@@ -18,26 +18,26 @@ import java.io.IOException;
  */
 public class Audio574826_PlaylistManager extends IntentService {
 
-    private static final String ACTION_LOAD = "com.acmeapps.carole_samaha.Audio574826.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.acmeapps.carole_samaha.Audio574826.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.acmeapps.carole_samaha.Audio574826.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.acmeapps.carole_samaha.Audio574826.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.soltevo.carole_samaha.Audio574826.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.soltevo.carole_samaha.Audio574826.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.soltevo.carole_samaha.Audio574826.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.soltevo.carole_samaha.Audio574826.PlaylistManager.action.CANCEL";
 
-    private static final String ACTION_PLAYLIST_LOADED = "com.acmeapps.carole_samaha.Audio574826.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.acmeapps.carole_samaha.Audio574826.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED = "com.acmeapps.carole_samaha.Audio574826.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_SAVED = "com.acmeapps.carole_samaha.Audio574826.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_ERROR = "com.acmeapps.carole_samaha.Audio574826.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_PLAYLIST_LOADED = "com.soltevo.carole_samaha.Audio574826.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.soltevo.carole_samaha.Audio574826.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_EXPANDED = "com.soltevo.carole_samaha.Audio574826.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_SAVED = "com.soltevo.carole_samaha.Audio574826.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_ERROR = "com.soltevo.carole_samaha.Audio574826.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.acmeapps.carole_samaha.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.acmeapps.carole_samaha.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.acmeapps.carole_samaha.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.acmeapps.carole_samaha.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.acmeapps.carole_samaha.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.acmeapps.carole_samaha.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.acmeapps.carole_samaha.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.acmeapps.carole_samaha.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.acmeapps.carole_samaha.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.soltevo.carole_samaha.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.soltevo.carole_samaha.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.soltevo.carole_samaha.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.soltevo.carole_samaha.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.soltevo.carole_samaha.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.soltevo.carole_samaha.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.soltevo.carole_samaha.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.soltevo.carole_samaha.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Static so the playlist outlives each service instance; EXPAND and SAVE work on whatever
@@ -87,10 +87,10 @@ public class Audio574826_PlaylistManager extends IntentService {
                 // whatever value was set before the call.
                 if (loader.isCancelled() || loader.isFailed()) //Cancelled or error
                     return playlist;
-                // For example, now = 100000 and lastModified = 40000 give age 60000, which is
+                // For example, now = 100000 and timestamp = 40000 give age 60000, which is
                 // stale when maxAgeMillisecs is 50000. A negative age means a future timestamp and
                 // is treated as stale too.
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 if (maxAgeMillisecs > 0
                         && (age < 0
                         || age > maxAgeMillisecs))
@@ -123,7 +123,7 @@ public class Audio574826_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStoredStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.acmeapps.carole_samaha.Audio574826.PlaylistManager",
+        SharedPreferences prefs = ctx.getSharedPreferences("com.soltevo.carole_samaha.Audio574826.PlaylistManager",
                 ctx.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(
@@ -132,7 +132,7 @@ public class Audio574826_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.acmeapps.carole_samaha.Audio574826.PlaylistManager.";
+        return "com.soltevo.carole_samaha.Audio574826.PlaylistManager.";
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -178,7 +178,7 @@ public class Audio574826_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.acmeapps.carole_samaha.Audio574826.PlaylistManager",
+        SharedPreferences prefs = getSharedPreferences("com.soltevo.carole_samaha.Audio574826.PlaylistManager",
                 MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
@@ -352,7 +352,7 @@ public class Audio574826_PlaylistManager extends IntentService {
                         expander.info = playlist.info;
                         expander.annotation = playlist.annotation;
                         expander.image = playlist.image;
-                        newPlaylist = expander.expand(files, titles, descriptions, tracktypes).toPlaylist();
+                        newPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
                     }
                 }
             }

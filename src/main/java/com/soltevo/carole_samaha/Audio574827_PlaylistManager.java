@@ -97,16 +97,16 @@ public class Audio574827_PlaylistManager extends IntentService {
             // itself takes.
             long now = System.currentTimeMillis();
             playlistStore.load(this, playlistName);
-            if (playlistStore.isCancelled() || playlistStore.isError()) {
+            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 return null;
             }
-            // Example: lastModified 1000 ms before now with a maximum age of 86400000 gives 1000,
+            // Example: timestamp 1000 ms before now with a maximum age of 86400000 gives 1000,
             // which is fresh. A negative age, meaning a future timestamp, counts as stale unless
             // the maximum age is 0 or less.
-            long storeAge = now - playlistStore.lastModified;
+            long storeAge = now - playlistStore.timestamp;
             // A maximum age of 0 or less accepts a stored playlist of any age.
             if (maxAgeMillisecs <= 0 || storeAge >= 0 && storeAge <= maxAgeMillisecs) {
-                Playlist playlist = playlistStore.build(this);
+                Playlist playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -243,11 +243,11 @@ public class Audio574827_PlaylistManager extends IntentService {
         // outside savePlaylist, is marked cancelled.
         if (this.status != PlaylistStatus.SAVING
                 && this.playlistStore != null
-                && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
+                && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
             this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null
-                && (this.playlistExpander.isRunning() || this.playlistExpander.isWaiting())) {
+                && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -339,7 +339,7 @@ public class Audio574827_PlaylistManager extends IntentService {
                         String[] files, titles, descriptions, trackTypes;
                         this.playlistExpander = new Playlist.PlaylistExpander(
                             selectedPlaylist.id,
-                            selectedPlaylist.name);
+                            selectedPlaylist.title);
                         if (this.playlistExpander != null) {
                             files = resources
                                 .getStringArray(playlistFilesArrayId);
@@ -354,7 +354,7 @@ public class Audio574827_PlaylistManager extends IntentService {
                             this.playlistExpander.type = selectedPlaylist.type;
                             this.playlistExpander.count = selectedPlaylist.count;
                             expanded = this.playlistExpander
-                                .withSources(files, titles, descriptions, trackTypes)
+                                .expand(files, titles, descriptions, trackTypes)
                                 .build();
                         }
                     }

@@ -134,8 +134,8 @@ public class Audio574828_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long created = loader.timestamp;
                     // A negative difference means the stored timestamp lies in the future, which
                     // is treated as stale when an age limit applies.
@@ -147,7 +147,7 @@ public class Audio574828_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        p = loader.read(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -181,7 +181,7 @@ public class Audio574828_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -254,7 +254,7 @@ public class Audio574828_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isOpening() || loader.isReading()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }

@@ -178,21 +178,21 @@ public class Audio574829_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long millis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// stop if the loader was cancelled or failed
 				if (loader.isCancelled() || loader.isFailed()) return pl;
 				// A negative age means the file's creation time lies after the current clock. It
 				// is treated as stale as well, so a file from a clock that was set back is not
 				// accepted.
-				long age = millis - loader.creationTime;
+				long age = millis - loader.timestamp;
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					// file is too old, so need to refresh it
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				// The status becomes FRESH only after read() returns. An IOException thrown from
-				// read() leaves ERROR_LOADING instead.
-				pl = loader.read(this);
+				// The status becomes FRESH only after getPlaylist() returns. An IOException thrown from
+				// getPlaylist() leaves ERROR_LOADING instead.
+				pl = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(pl);
 			} catch (FileNotFoundException e) {
@@ -363,10 +363,10 @@ public class Audio574829_PlaylistManager extends IntentService {
 		// interrupt a save that is under way.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // set the loader to cancelled
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel(); // cancel the expander
 		}
 		super.onDestroy();
@@ -400,7 +400,7 @@ public class Audio574829_PlaylistManager extends IntentService {
 							// receivers that call getLoadedPlaylist() get the new one.
 							loadedPlaylist = pl;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 							broadcastManager.a(broadcast);
 						}
 					}
@@ -428,7 +428,7 @@ public class Audio574829_PlaylistManager extends IntentService {
 				Playlist pl = loadedPlaylist;
 				String playlistId = null;
 				if (pl != null) {
-					playlistId = pl.playlistId;
+					playlistId = pl.id;
 					Playlist plExpanded = null;
 					// A missing extra gives 0, which is not a valid resource ID. getStringArray()
 					// then throws Resources.NotFoundException.
@@ -442,14 +442,14 @@ public class Audio574829_PlaylistManager extends IntentService {
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); //$NON-NLS-1$
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.playlistId);
+						broadcastError(null, pl.id);
 					}
 					else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// The expander copies its IDs and attributes from the loaded playlist,
 							// so the expanded result keeps the same playlistId.
-							expander = new Playlist.PlaylistExpander(pl.playlistId, pl.parentId);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -460,12 +460,12 @@ public class Audio574829_PlaylistManager extends IntentService {
 								expander.name = pl.name;
 								expander.ownerId = pl.ownerId;
 								expander.type = pl.type;
-								plExpanded = expander.withResources(files, titles, descriptions, trackTypes).expand();
+								plExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// Cancellation is checked before the result, so a cancelled expansion is
-					// reported even if expand() returned a playlist.
+					// reported even if build() returned a playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -483,7 +483,7 @@ public class Audio574829_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the loaded one before the broadcast,
 							// and before any save that follows.
 							loadedPlaylist = plExpanded;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, plExpanded.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, plExpanded.id);
 							broadcastManager.a(broadcast);
 						}
 						if (save) {

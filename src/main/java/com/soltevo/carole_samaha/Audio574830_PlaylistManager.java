@@ -104,12 +104,12 @@ public class Audio574830_PlaylistManager extends IntentService {
         // A loader created by savePlaylist is left running while saving, so a write in progress is
         // not abandoned halfway when the service stops.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isRunning() || playlistLoader.isPaused()) {
+            if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPaused())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
 
@@ -204,7 +204,7 @@ public class Audio574830_PlaylistManager extends IntentService {
                                     playlistBuilder.category = unexpanded.category;
 
                                     playlist = playlistBuilder
-                                            .addTracks(files, titles, descriptions, trackTypes)
+                                            .expand(files, titles, descriptions, trackTypes)
                                             .build();
                                 } else {
                                     playlist = null;
@@ -332,9 +332,9 @@ public class Audio574830_PlaylistManager extends IntentService {
                 // Taken before open so file-reading time does not count toward the cache age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, playlistFileName);
+                playlistLoader.load(this, playlistFileName);
 
-                // A cancelled or failed open returns null without changing status, which then
+                // A cancelled or failed load returns null without changing status, which then
                 // remains LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Example: with a one day limit of 86400000 ms, a file stamped 90000000 ms ago
@@ -347,7 +347,7 @@ public class Audio574830_PlaylistManager extends IntentService {
 
                         playlist = null;
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 

@@ -75,10 +75,10 @@ public class Audio574831_PlaylistManager extends IntentService {
 	        if (loader != null) {
 		        try {
 		            long now = System.currentTimeMillis();
-		        	loader.open(this, filename);
+		        	loader.load(this, filename);
 		        	
 		        	// Cancelled?
-		        	if (loader.isCancelled() || loader.hasError()) {
+		        	if (loader.isCancelled() || loader.isFailed()) {
 		        		return null;
 		        	}
 		        	
@@ -93,7 +93,7 @@ public class Audio574831_PlaylistManager extends IntentService {
 	        			return null;
 	        		}
 		        	
-		        	playlist = loader.read(this);
+		        	playlist = loader.getPlaylist(this);
 		        	setStatus(PlaylistStatus.FRESH);
 		        	// The audio service is told before currentPlaylist is set and before
 		        	// PLAYLIST_LOADED is broadcast, which onHandleIntent does afterwards.
@@ -170,7 +170,7 @@ public class Audio574831_PlaylistManager extends IntentService {
         	return;
         }
         try {
-        	loader.write(this, filename);
+        	loader.save(this, filename);
         	setStatus(PlaylistStatus.SAVED);
 
         	// Send a message to broadcast receivers to say that the 
@@ -299,12 +299,12 @@ public class Audio574831_PlaylistManager extends IntentService {
 		// A load or expand in progress is cancelled on destroy, but a save is left to finish so
 		// the file is not cut short.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -410,7 +410,7 @@ public class Audio574831_PlaylistManager extends IntentService {
 					if (res != null) {		
 						// Expand the playlist from the resources file.
 						expander = new PlaylistExpander(current.id, 
-								current.name);
+								current.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -421,7 +421,7 @@ public class Audio574831_PlaylistManager extends IntentService {
 							expander.album = current.album;
 							expander.genre = current.genre;
 							expanded = expander.expand(files, titles, descr, 
-									trackTypes).getPlaylist();
+									trackTypes).build();
 						}
 					}
 				}

@@ -152,7 +152,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (loader.isLoaded() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					break loader;
 				}
 				
@@ -166,7 +166,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					break loader;
 				}
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Let the Audio service know that a new/fresh playlist has been loaded:
@@ -310,11 +310,11 @@ public class Audio574832_PlaylistManager extends IntentService {
 		// so that the service can be stopped ASAP. If we're in the middle
 		// of saving the playlist, the loader is not interrupted:
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -344,7 +344,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 				
 				// Cancelled through ACTION_CANCEL or by the service being stopped:
 				if (cancelled
-						|| (loader != null && loader.isLoaded())
+						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())
 				) {
 					// Any of these conditions overrides a successfully built playlist, so nothing
@@ -414,7 +414,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 				} else if (basePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new PlaylistExpander(basePlaylist.id, basePlaylist.name);
+						expander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);

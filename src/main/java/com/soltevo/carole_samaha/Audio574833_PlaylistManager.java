@@ -187,9 +187,9 @@ public class Audio574833_PlaylistManager extends IntentService {
                 // Taken before reading the header, so the time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isInterrupted()) {
-                    long age = now - playlistLoader.savedAtMillis;
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long age = now - playlistLoader.timestamp;
                     // A negative age means the save time lies in the future; with a positive limit
                     // that counts as stale too. Example: limit 86400000 and saved 90000000 ms ago
                     // gives STALE.
@@ -197,7 +197,7 @@ public class Audio574833_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        retVal = playlistLoader.readPlaylist(this);
+                        retVal = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // Only reached with a full read, so the audio service is told only about
@@ -262,7 +262,7 @@ public class Audio574833_PlaylistManager extends IntentService {
         // and other writes are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = LoaderState.CANCELLED;
                 }
             }
@@ -368,7 +368,7 @@ public class Audio574833_PlaylistManager extends IntentService {
                             playlistExpander.category = selectedPlaylist.category;
 
                             fullPlaylist = playlistExpander.expand(
-                                    audioFiles, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+                                    audioFiles, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
 

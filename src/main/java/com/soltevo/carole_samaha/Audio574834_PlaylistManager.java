@@ -143,7 +143,7 @@ extends IntentService {
 				// A cancelled or failed load leaves the playlist null and the status at whatever
 				// the caller last set, usually LOADING.
 				if (!playlistStorage.isCancelled()
-					&& !playlistStorage.hasFailed()) {
+					&& !playlistStorage.isFailed()) {
 					timestamp = playlistStorage.timestamp;
 					// Calculate age of playlist based on timestamps
 					long age_millisecs = current_time - timestamp;
@@ -418,11 +418,11 @@ extends IntentService {
 									getResources();
 							if (resources != null) {
 								// The expander is published before tracks are added, so cancel can
-								// reach it during addTracks.
+								// reach it during expand.
 								this.playlistExpander =
 									new Playlist.PlaylistExpander(
 											genericPlaylist.id,
-											genericPlaylist.name);
+											genericPlaylist.title);
 								if (this.playlistExpander != null) {
 									// A missing resource id defaults to 0, and getStringArray
 									// throws Resources.NotFoundException for an id that does not
@@ -445,17 +445,17 @@ extends IntentService {
 											genericPlaylist.tags;
 									playlist =
 										this.playlistExpander
-											.addTracks(
+											.expand(
 												files,
 												titles,
 												descriptions,
 												trackTypes)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}
 					}
-					// Cancellation is checked again after expanding, because addTracks may have
+					// Cancellation is checked again after expanding, because expand may have
 					// been cancelled partway through.
 					if ((this.playlistExpander != null)
 							&& this.playlistExpander.isCancelled()) {

@@ -193,7 +193,7 @@ public class Audio574835_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel loader if it's running
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isRunning() || expander.isPending())
@@ -214,7 +214,7 @@ public class Audio574835_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled  = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				
@@ -312,7 +312,7 @@ public class Audio574835_PlaylistManager extends IntentService {
 		        		        expander.location = templatePlaylist.location;
 		        		        expander.image = templatePlaylist.image;
 		    					
-		    					playlist = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+		    					playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 		        			}
 						}
 					}

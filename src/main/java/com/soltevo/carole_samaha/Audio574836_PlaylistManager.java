@@ -20,7 +20,7 @@ public class Audio574836_PlaylistManager extends IntentService {
      * The trailing dot matters: with it removed, the preferences name would lose its last real
      * character.
      */
-    private static final String ACTION_PREFIX = "com.example.carole_samaha.Audio574836.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.soltevo.carole_samaha.Audio574836.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
@@ -34,7 +34,7 @@ public class Audio574836_PlaylistManager extends IntentService {
     /**
      * This prefix differs from ACTION_PREFIX, so extras keys don't share the action namespace.
      */
-    private static final String EXTRA_PREFIX = "com.example.carole_samaha.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.soltevo.carole_samaha.PlaylistManager.extra.";
 
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -57,8 +57,8 @@ public class Audio574836_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
     // For cancelling loading/expanding/saving
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     // The last loaded or expanded playlist; used when expanding or saving.
     private static Playlist currentPlaylist = null;
@@ -96,7 +96,7 @@ public class Audio574836_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Stored in the field so onStartCommand and onDestroy can cancel this load.
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
@@ -104,7 +104,7 @@ public class Audio574836_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // This may take a long time.
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age means the file's timestamp is in the future; with a max age
                     // set that also counts as stale.
                     long ageMillis = now - loader.timestamp;
@@ -112,10 +112,10 @@ public class Audio574836_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -189,7 +189,7 @@ public class Audio574836_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Reuses the loader field so a CANCEL or onDestroy can reach the save too.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     // This may take a long time.
@@ -257,11 +257,11 @@ public class Audio574836_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel an unfinished load unless a save is in progress, and any unfinished expansion.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -340,7 +340,7 @@ public class Audio574836_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -350,7 +350,7 @@ public class Audio574836_PlaylistManager extends IntentService {
                                 expander.author = playlistToExpand.author;
                                 expander.description = playlistToExpand.description;
                                 expander.artwork = playlistToExpand.artwork;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -364,7 +364,7 @@ public class Audio574836_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service receives the playlist before expansion, while
                         // currentPlaylist becomes the expanded one.
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -409,7 +409,7 @@ public class Audio574836_PlaylistManager extends IntentService {
                 // outcome.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -68,8 +68,8 @@ public class Audio574838_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	public static String getActionPrefix() {
 		return ACTION_PREFIX + ".";
@@ -166,13 +166,13 @@ public class Audio574838_PlaylistManager extends IntentService {
 		final boolean isSaving = this.status == PlaylistStatus.SAVING;
 		if (!isSaving) {
 			if (this.loader != null) {
-				if (this.loader.isRunning() || this.loader.isStopping()) {
-					this.loader.state = Playlist.FileHandler.State.CANCELLED;
+				if (this.loader.isRunning() || this.loader.isPending()) {
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isRunning() || this.expander.isStopping()) {
+			if (this.expander.isRunning() || this.expander.isPending()) {
 				this.expander.cancel();
 			}
 		}
@@ -252,9 +252,9 @@ public class Audio574838_PlaylistManager extends IntentService {
 						final Resources resources = this.getResources();
 						if (resources != null) {
 
-							this.expander = new Playlist.Builder(
+							this.expander = new Playlist.PlaylistExpander(
 								originalPlaylist.id,
-								originalPlaylist.name
+								originalPlaylist.title
 							);
 
 							if(this.expander != null) {
@@ -262,13 +262,13 @@ public class Audio574838_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titles_res_id);
 								final String[] descriptions = resources.getStringArray(descriptions_res_id);
 								final String[] track_types = resources.getStringArray(track_types_res_id);
-								// The existing entries are copied first so withResources adds to
+								// The existing entries are copied first so expand adds to
 								// them rather than replacing them.
 								this.expander.files = originalPlaylist.files;
 								this.expander.titles = originalPlaylist.titles;
 								this.expander.descriptions = originalPlaylist.descriptions;
 								this.expander.trackTypes = originalPlaylist.trackTypes;
-								expandedPlaylist = this.expander.withResources(files,titles,descriptions,track_types).build();
+								expandedPlaylist = this.expander.expand(files,titles,descriptions,track_types).build();
 							}
 						}
 					}
@@ -324,7 +324,7 @@ public class Audio574838_PlaylistManager extends IntentService {
 		else if (Audio574838_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.FileHandler.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -337,7 +337,7 @@ public class Audio574838_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(final String filename,final long max_age) {
-		this.loader = new Playlist.FileHandler();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader == null) {
 			return null;
 		}
@@ -347,19 +347,19 @@ public class Audio574838_PlaylistManager extends IntentService {
 			// The time is taken before opening so slow file access does not inflate the computed
 			// age.
 			final long currentTimeMillisecs = System.currentTimeMillis();
-			this.loader.open(this,filename);
-			// A cancelled or failed open returns null without changing status; the caller then
+			this.loader.load(this,filename);
+			// A cancelled or failed load returns null without changing status; the caller then
 			// decides between cancelled and not loaded.
 			if(this.loader.isCancelled() || this.loader.isFailed()) return null;
 
-			final long playlist_age = currentTimeMillisecs - this.loader.lastModified;
+			final long playlist_age = currentTimeMillisecs - this.loader.timestamp;
 			// A negative age means the file claims a future modification time and is treated as
 			// stale too. Example: max_age 86,400,000 and age 90,000,000 gives STALE.
 			if ((max_age > 0) && ((playlist_age < 0) || (playlist_age > max_age))) {
 				this.setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = this.loader.read(this);
+			playlist = this.loader.getPlaylist(this);
 			this.setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (final FileNotFoundException e1) {
@@ -381,12 +381,12 @@ public class Audio574838_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.SAVING);
 			// Replaces the field used by onDestroy and cancel, so cancelling during a save targets
 			// this writer.
-			this.loader = new Playlist.FileHandler(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null) {
 				return;
 			}
 			try {
-				this.loader.write(this,filename);
+				this.loader.save(this,filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(Audio574838_PlaylistManager.ACTION_PLAYLIST_SAVED);

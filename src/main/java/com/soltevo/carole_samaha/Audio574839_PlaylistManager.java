@@ -248,7 +248,7 @@ public class Audio574839_PlaylistManager extends IntentService {
                                 expander.annotation = playlistToExpand.annotation;
                                 expander.image = playlistToExpand.image;
                                 expandedPlaylist =
-                                        expander.addTracks(playlistFiles,
+                                        expander.expand(playlistFiles,
                                                 playlistTitles, playlistDescriptions,
                                                 playlistTrackTypes).build();
                             }

@@ -20,29 +20,29 @@ public class Audio574841_PlaylistManager extends IntentService {
 	 * Actions are matched by exact string equality in onHandleIntent and onStartCommand, so a
 	 * renamed action stops being handled.
 	 */
-	private static final String ACTION_LOAD = "com.example.carole_samaha.Audio574841.PlaylistManager.action.LOAD";
-	protected static final String ACTION_EXPAND = "com.example.carole_samaha.Audio574841.PlaylistManager.action.EXPAND";
-	protected static final String ACTION_SAVE = "com.example.carole_samaha.Audio574841.PlaylistManager.action.SAVE";
-	protected static final String ACTION_CANCEL = "com.example.carole_samaha.Audio574841.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.soltevo.carole_samaha.Audio574841.PlaylistManager.action.LOAD";
+	protected static final String ACTION_EXPAND = "com.soltevo.carole_samaha.Audio574841.PlaylistManager.action.EXPAND";
+	protected static final String ACTION_SAVE = "com.soltevo.carole_samaha.Audio574841.PlaylistManager.action.SAVE";
+	protected static final String ACTION_CANCEL = "com.soltevo.carole_samaha.Audio574841.PlaylistManager.action.CANCEL";
 
-	protected static final String EXTRA_FILENAME = "com.example.carole_samaha.PlaylistManager.extra.FILENAME";
-	protected static final String EXTRA_FILES_RES_ID = "com.example.carole_samaha.PlaylistManager.extra.FILES_RES_ID";
-	protected static final String EXTRA_TITLES_RES_ID = "com.example.carole_samaha.PlaylistManager.extra.TITLES_RES_ID";
-	protected static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.carole_samaha.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	protected static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.carole_samaha.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	protected static final String EXTRA_MAX_AGE_MILLISECS = "com.example.carole_samaha.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	protected static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.carole_samaha.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	protected static final String EXTRA_FILENAME = "com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME";
+	protected static final String EXTRA_FILES_RES_ID = "com.soltevo.carole_samaha.PlaylistManager.extra.FILES_RES_ID";
+	protected static final String EXTRA_TITLES_RES_ID = "com.soltevo.carole_samaha.PlaylistManager.extra.TITLES_RES_ID";
+	protected static final String EXTRA_DESCRIPTIONS_RES_ID = "com.soltevo.carole_samaha.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	protected static final String EXTRA_TRACK_TYPES_RES_ID = "com.soltevo.carole_samaha.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	protected static final String EXTRA_MAX_AGE_MILLISECS = "com.soltevo.carole_samaha.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	protected static final String EXTRA_SAVE_AFTER_EXPANDING = "com.soltevo.carole_samaha.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	protected static final String BROADCAST_PLAYLIST_LOADED = "com.example.carole_samaha.Audio574841.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	protected static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.carole_samaha.Audio574841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	protected static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.carole_samaha.Audio574841.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	protected static final String BROADCAST_PLAYLIST_SAVED = "com.example.carole_samaha.Audio574841.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	protected static final String BROADCAST_ERROR = "com.example.carole_samaha.Audio574841.PlaylistManager.broadcast.ERROR";
+	protected static final String BROADCAST_PLAYLIST_LOADED = "com.soltevo.carole_samaha.Audio574841.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	protected static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.soltevo.carole_samaha.Audio574841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	protected static final String BROADCAST_PLAYLIST_EXPANDED = "com.soltevo.carole_samaha.Audio574841.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	protected static final String BROADCAST_PLAYLIST_SAVED = "com.soltevo.carole_samaha.Audio574841.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	protected static final String BROADCAST_ERROR = "com.soltevo.carole_samaha.Audio574841.PlaylistManager.broadcast.ERROR";
 
-	protected static final String EXTRA_STATUS = "com.example.carole_samaha.PlaylistManager.extra.STATUS";
-	protected static final String EXTRA_PLAYLIST_ID = "com.example.carole_samaha.PlaylistManager.extra.PLAYLIST_ID";
+	protected static final String EXTRA_STATUS = "com.soltevo.carole_samaha.PlaylistManager.extra.STATUS";
+	protected static final String EXTRA_PLAYLIST_ID = "com.soltevo.carole_samaha.PlaylistManager.extra.PLAYLIST_ID";
 
-	protected static final String PREFS_NAME = "com.example.carole_samaha.Audio574841.PlaylistManager";
+	protected static final String PREFS_NAME = "com.soltevo.carole_samaha.Audio574841.PlaylistManager";
 	protected static final String PREF_STATUS = "STATUS";
 
 	/**
@@ -119,7 +119,7 @@ public class Audio574841_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.carole_samaha.Audio574841.PlaylistManager.";
+		return "com.soltevo.carole_samaha.Audio574841.PlaylistManager.";
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class Audio574841_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistFile.read(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -239,7 +239,7 @@ public class Audio574841_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isFailed() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -323,7 +323,7 @@ public class Audio574841_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Create the expander.
-						playlistExpander = new Playlist.PlaylistExpander(base.id, base.name);
+						playlistExpander = new Playlist.PlaylistExpander(base.id, base.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -336,7 +336,7 @@ public class Audio574841_PlaylistManager extends IntentService {
 							playlistExpander.description = base.description;
 							playlistExpander.trackType = base.trackType;
 
-							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

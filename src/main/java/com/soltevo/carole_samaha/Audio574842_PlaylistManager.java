@@ -22,7 +22,7 @@ public class Audio574842_PlaylistManager extends IntentService {
      * reads and writes these fields on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -137,7 +137,7 @@ public class Audio574842_PlaylistManager extends IntentService {
     		final long maxAgeMilliseconds) {
         Playlist result = null;
         
-        this.loader = new Playlist.PlaylistFile();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
         	PlaylistStatus errorStatus;
             try {
@@ -179,7 +179,7 @@ public class Audio574842_PlaylistManager extends IntentService {
         boolean success = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistFile(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
@@ -420,7 +420,7 @@ public class Audio574842_PlaylistManager extends IntentService {
         		+ "action.CANCEL").equals(intent.getAction())) {
         	this.cancelled = true;
         	if (this.loader != null) {
-        		this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (this.expander != null) {
         		this.expander.cancel();
@@ -438,10 +438,10 @@ public class Audio574842_PlaylistManager extends IntentService {
         // marked cancelled.
         if (this.status == PlaylistStatus.SAVING 
         		|| this.loader == null 
-        		|| !(this.loader.isLoading() || this.loader.isSaving())) {
+        		|| !(this.loader.isPending() || this.loader.isRunning())) {
         	// Saving is not interruptible
         } else {
-        	this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null 
         		&& (this.expander.isPending() || this.expander.isRunning())) {

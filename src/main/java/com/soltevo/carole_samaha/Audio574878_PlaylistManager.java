@@ -120,11 +120,11 @@ public class Audio574878_PlaylistManager extends IntentService{
                 long currentTimeMilliseconds = System.currentTimeMillis();
                 store.load(this, playlistFileName);
                 if(!store.isCancelled() &&
-                        !store.hasFailed()) {
+                        !store.isFailed()) {
                     // For example, if now is 10,000 and the file was saved at 4,000, the age is
                     // 6,000 ms. A negative age, meaning the file was saved "in the future"
                     // relative to this clock, is also treated as stale.
-                    long playlistStoredAge = currentTimeMilliseconds - store.savedAtMillis;
+                    long playlistStoredAge = currentTimeMilliseconds - store.timestamp;
                     if(maxAgeMilliSeconds > 0
                             && (playlistStoredAge < 0
                             || playlistStoredAge > maxAgeMilliSeconds)) {
@@ -269,11 +269,11 @@ public class Audio574878_PlaylistManager extends IntentService{
         // A save already in progress is left to finish. Only loading, or saving while the status
         // is not SAVING, is cancelled when the service is destroyed.
         if(status != PlaylistStatus.SAVING && store != null &&
-             (store.isLoading() ||
-              store.isSaving())) {
+             (store.isPending() ||
+              store.isRunning())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -366,7 +366,7 @@ public class Audio574878_PlaylistManager extends IntentService{
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     playlistSource.id,
-                                    playlistSource.name);
+                                    playlistSource.title);
                             if (expander != null) {
 
                                 String[] files = resources.getStringArray(filesResId);
@@ -379,7 +379,7 @@ public class Audio574878_PlaylistManager extends IntentService{
                                 expander.flags = playlistSource.flags;
                                 expander.metadata = playlistSource.metadata;
 
-                                playlist = expander.setTracks(files, titles, descriptions, types).expand();
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             } else {
                                 playlist = null;
                             }
