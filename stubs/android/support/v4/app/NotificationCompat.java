@@ -3,6 +3,7 @@
 package android.support.v4.app;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 
 public class NotificationCompat {
@@ -21,6 +22,7 @@ public class NotificationCompat {
         public Builder setOnlyAlertOnce(boolean only) { builder.setOnlyAlertOnce(only); return this; }
         public Builder setOngoing(boolean ongoing) { builder.setOngoing(ongoing); return this; }
         public Builder setShowWhen(boolean show) { builder.setShowWhen(show); return this; }
+        public Builder setContentIntent(PendingIntent intent) { builder.setContentIntent(intent); return this; }
         public Builder setProgress(int max, int progress, boolean indeterminate) { builder.setProgress(max, progress, indeterminate); return this; }
 
         public Notification build() {
