@@ -1,10 +1,12 @@
 package com.soltevo.carole_samaha;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +21,8 @@ import java.net.URLConnection;
 
 /**
  * Sets a playlist track as the ringtone, notification sound or alarm sound: copies the track (a
- * bundled asset or a file on the device) into the public folder for that type, adds it to the
- * MediaStore and makes it the default with RingtoneManager. Answers with the local broadcast
+ * bundled asset or a file on the device) into the public folder for that type as a MediaStore
+ * entry and makes it the default with RingtoneManager. Answers with the local broadcast
  * RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
@@ -64,33 +66,46 @@ public class SetRingtoneService extends IntentService {
         } else if (type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
         }
-        File targetFolder = Environment.getExternalStoragePublicDirectory(directory);
-        targetFolder.mkdirs();
-        File target = new File(targetFolder, new File(item.url).getName());
-
-        // Bundled tracks are read from the assets as folder/file, others from their file.
-        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url)
-                : new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url);
-             OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-        }
-
+        String name = new File(item.url).getName();
+        ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-        if (uri == null) {
-            throw new IOException(getString(R.string.set_ringtone_not_added));
+        // Before Android 10 the copy is a file in the public folder; since then MediaStore
+        // places it in the folder and the copy is written through the content resolver.
+        File target = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            File targetFolder = Environment.getExternalStoragePublicDirectory(directory);
+            targetFolder.mkdirs();
+            target = new File(targetFolder, name);
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+
+        // Bundled tracks are read from the assets as folder/file, others from their file.
+        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url)
+                : new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url)) {
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException(getString(R.string.set_ringtone_not_added));
+            }
+            try (OutputStream out = target != null ? new FileOutputStream(target) : resolver.openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        }
     }
 }
