@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 
 public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+
     public static void startForegroundService(Context context, Intent intent) {
         context.startForegroundService(intent);
     }
