@@ -209,6 +209,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Preparing;
     }
 
+    public boolean isStopped() {
+        return state == PlaybackState.Stopped;
+    }
+
     public boolean isStreaming() {
         return currentItem != null && currentItem.type.isStream();
     }
