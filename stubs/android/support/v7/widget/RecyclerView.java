@@ -102,10 +102,10 @@ public class RecyclerView extends FrameLayout {
             @Override
             @SuppressWarnings("unchecked")
             public View getView(int position, View convertView, ViewGroup parent) {
-                VH holder = convertView == null ? null : (VH) convertView.getTag(android.R.id.content);
+                VH holder = convertView == null ? null : (VH) convertView.getTag();
                 if (holder == null) {
                     holder = onCreateViewHolder(parent, getItemViewType(position));
-                    holder.itemView.setTag(android.R.id.content, holder);
+                    holder.itemView.setTag(holder);
                 }
                 holder.position = position;
                 onBindViewHolder(holder, position);

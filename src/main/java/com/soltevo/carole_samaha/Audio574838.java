@@ -69,7 +69,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     TrackInfoTask metadataTask;
-    private CacheListener cacheListener;
+    private PlaylistLoadTask cacheListener;
     private Toast statusToast = null;
     private static boolean defaultEnabled = true;
     volatile String lastBad7Html;
@@ -97,7 +97,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -157,7 +157,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service is pointed at this screen's cache file each time it binds.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -351,7 +351,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
     }
 
     private void loadPlaylistFromCache(long maxAgeMillis) {
@@ -554,7 +554,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
             // the result is FALSE.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isWifiNetwork = NetworkState.isWifi();
-                boolean hasGoodConnection = NetworkState.isConnected();
+                boolean hasGoodConnection = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     // The current item is compared only when the service is playing this same
                     // playlist. Otherwise AudioItem.empty() is used, so no playlist row counts as
@@ -788,7 +788,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
     /// Checks whether the cache service has a file for the given cache file name.
     private boolean isCachedFile(String cachedFileName) {
         return audioCacheService != null && cachedFileName != null && cachedFileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(cachedFileName)).exists();
+                && new File(audioCacheService.getCachePath(cachedFileName)).exists();
     }
 
     private void setAsRingtone(int trackIndex, int ringtoneType) {
@@ -1071,7 +1071,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", id);
                                 autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
                                 if (tempPlaylist != null) {
-                                    autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+                                    autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID", tempPlaylist.id);
                                 }
                                 autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX", Audio574838_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1317,7 +1317,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no service round trip. The key must match the one in expandPlaylist.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio574838/playlist_1014848_865048_574838";
                 expander = expander.withResources(this,
                         R.array.Audio574838_track_files,
@@ -1365,7 +1365,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1477,6 +1477,9 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
+                if (isPlayingCurrentPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 hasHandled = true;
                 break;
@@ -2159,7 +2162,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent loaderIntent = new Intent("com.soltevo.carole_samaha.Audio574838.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio574838_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio574838/playlist_1014848_865048_574838";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
@@ -2404,7 +2407,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         boolean startWhenActionReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startWhenActionReady = false;
         } else {
             // Start once the refresh action exists.
@@ -2415,7 +2418,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         refreshAnimating = false;
     }

@@ -263,6 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void play(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
+        if (index == -1) index = 0; // no current track yet: play starts at the first
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             // The playlist isn't here: its manager loads it, and the track starts when it is loaded.

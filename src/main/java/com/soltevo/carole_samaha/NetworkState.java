@@ -25,4 +25,14 @@ public final class NetworkState
 
         return info != null && info.isConnected ();
     }
+
+    /** True when the connection is over Wi-Fi. */
+    public static boolean isWifi ()
+    {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService (Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo info = manager.getActiveNetworkInfo ();
+
+        return info != null && info.isConnected () && info.getType () == ConnectivityManager.TYPE_WIFI;
+    }
 }
