@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -64,33 +65,53 @@ public class SetRingtoneService extends IntentService {
         } else if (type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
         }
-        File targetFolder = Environment.getExternalStoragePublicDirectory(directory);
-        targetFolder.mkdirs();
-        File target = new File(targetFolder, new File(item.url).getName());
+        String name = new File(item.url).getName();
 
-        // Bundled tracks are read from the assets as folder/file, others from their file.
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // From Android 10 the MediaStore makes the file in the folder named, and the app writes
+            // it through the new entry.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException(getString(R.string.set_ringtone_not_added));
+            }
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                copy(item, folder, out);
+            }
+        } else {
+            File targetFolder = Environment.getExternalStoragePublicDirectory(directory);
+            targetFolder.mkdirs();
+            File target = new File(targetFolder, name);
+            try (OutputStream out = new FileOutputStream(target)) {
+                copy(item, folder, out);
+            }
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException(getString(R.string.set_ringtone_not_added));
+            }
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+
+    /** Copies the track: bundled tracks are read from the assets as folder/file, others from their file. */
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url)
-                : new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url);
-             OutputStream out = new FileOutputStream(target)) {
+                : new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url)) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
         }
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-        if (uri == null) {
-            throw new IOException(getString(R.string.set_ringtone_not_added));
-        }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
 }
