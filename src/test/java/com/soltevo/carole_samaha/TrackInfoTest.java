@@ -39,7 +39,7 @@ public class TrackInfoTest {
         Tags listener = new Tags();
         AssetInfoTask task = new AssetInfoTask(listener);
         task.execute(new AssetFileDescriptor[]{
-                RuntimeEnvironment.getApplication().getAssets().openFd("audio/track1.mp3")});
+                RuntimeEnvironment.getApplication().getAssets().openFd("Audio574838/playlist_1014848_865048_574838/track1.mp3")});
         finish(task);
         assertTags(listener, "Tone in A", "Test Tones", "Sine Tones", "2024");
     }
@@ -47,7 +47,7 @@ public class TrackInfoTest {
     @Test
     public void readsTagsOfFileByUrl() throws Exception {
         byte[] file;
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("audio/track3.mp3")) {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("Audio574838/playlist_1014848_865048_574838/track3.mp3")) {
             file = in.readAllBytes();
         }
         Tags listener = new Tags();
