@@ -1479,8 +1479,9 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
             case R.id.goto_current_track: {
                 if (isPlayingCurrentPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                } else
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 hasHandled = true;
                 break;
             }
