@@ -2294,7 +2294,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
-        // Deferred autoplay runs only when the service is preparing, or is paused on a different
+        // Deferred autoplay runs only when the service is stopped, or is paused on a different
         // list. Either way the request is consumed, so it never fires twice.
         if (playlist != null && audioService != null) {
             Playlist servicePlaylist = null;
@@ -2302,7 +2302,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist = audioService.getPlaylist();
                 boolean isPlaylistSame = playlist.matches(servicePlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame)) {
                     playTrackAt(autoPlayTrackValue);
                 }
                 autoPlayTrackValue = -1;
@@ -2311,7 +2311,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist = audioService.getPlaylist();
                 boolean isPlaylistSame = playlist.matches(servicePlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;

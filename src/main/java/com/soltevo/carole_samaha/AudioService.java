@@ -205,10 +205,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Paused;
     }
 
-    public boolean isPreparing() {
-        return state == PlaybackState.Preparing;
-    }
-
     public boolean isStopped() {
         return state == PlaybackState.Stopped;
     }
