@@ -307,7 +307,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean allowDownloads = NetworkState.isWifi();
-				boolean allowQueued = NetworkState.isConnected();
+				boolean allowQueued = NetworkState.isAvailable();
 				if (owner.audioService != null) {
 					// check play state of items by linking them to the audio service
 					boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
