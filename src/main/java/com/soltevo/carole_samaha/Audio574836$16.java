@@ -4,7 +4,7 @@ package com.soltevo.carole_samaha;
  * Listener for a download of the given item: a result is passed on to the activity, and some
  * errors keep the raw response.
  */
-final class Audio574836$16 implements Downloader.AudioListener
+final class Audio574836$16 implements MetadataFetchTask.ResultListener
 {
   final Audio574836 activity;
   final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio574836$16 implements Downloader.AudioListener
   }
 
   @Override
-  public final void onResult(AudioResult result)
+  public final void onMetadataFetched(TrackMetadata result)
   {
-    Audio574836.access$3300(this.activity, this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.soltevo.carole_samaha;
 /**
  * Callback that fills in the activity's track-info fields for the item and opens dialog 2.
  */
-final class Audio574836$17 implements TrackInfoCallback
+final class Audio574836$17 implements ResultListener
 {
   final Audio574836 activity;
   final AudioItem item;
@@ -15,11 +15,11 @@ final class Audio574836$17 implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onResult(TagParser trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown in its place.
     this.activity.removeDialog(3);
-    Audio574836.access$5300(this.activity);
+    this.activity.pendingTask = null;
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -38,9 +38,16 @@ final class Audio574836$17 implements TrackInfoCallback
     this.activity.trackInfoShoutcast = "";
     // Title and description come from the item whether or not track info arrived.
     this.activity.trackInfoDescription = this.item.description;
-    Audio574836.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio574836.access$5500(this.activity);
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
+  }
+
+  @Override
+  public final void onUnableToRetrieve(String message)
+  {
+    // Tags that can't be read count as no track info.
+    onResult(null);
   }
 }

@@ -21,15 +21,15 @@ final class Audio574836$18
   {
     // Dialog 3 is removed before dialog 2 is shown in its place.
     this.activity.removeDialog(3);
-    Audio574836.access$5300(this.activity);
-    Audio574836.access$5500(this.activity);
+    this.activity.pendingTask = null;
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio574836.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

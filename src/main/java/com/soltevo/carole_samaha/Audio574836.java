@@ -235,15 +235,15 @@ public class Audio574836 extends AndromoActivity
                 // zero.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // Adopt the service's copy of the same playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -289,8 +289,8 @@ public class Audio574836 extends AndromoActivity
             cacheServiceBound = true;
 
             // File names the cache service uses to store its data
-            audioCacheService.setCacheDataFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Audio574836_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNeeded("Audio574836_cache.dat");
         }
 
         @Override
@@ -328,7 +328,7 @@ public class Audio574836 extends AndromoActivity
             if (seekBar == null)
                 return;
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -399,7 +399,7 @@ public class Audio574836 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getDefaultColor(this);
 
         // True if the track info dialog is showing or its info is being fetched
         boolean trackInfoActive;
@@ -448,7 +448,7 @@ public class Audio574836 extends AndromoActivity
 
         // With no playlist held by the playlist manager, an expandable playlist is loaded from its
         // saved file. A fixed playlist is built directly from the resource arrays.
-        if (!Audio574836_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio574836_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio574836_track_types,
                     R.array.Audio574836_track_files);
             if (playlistExpandable) {
@@ -460,18 +460,18 @@ public class Audio574836 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio574836/playlist_1014848_865048_574836";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.key = "Audio574836/playlist_1014848_865048_574836";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio574836_track_files,
                         R.array.Audio574836_track_titles,
                         R.array.Audio574836_track_descriptions,
                         R.array.Audio574836_track_types);
                 // These settings mirror expandPlaylist(), so a playlist built here and one
                 // expanded by the manager carry the same folder, modes and owner.
-                loaded.loadMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleModeSetting();
                 loaded.repeatMode = getRepeatModeSetting();
-                loaded.ownerClassName = getClass().getName();
+                loaded.ownerClass = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -492,7 +492,7 @@ public class Audio574836 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -575,7 +575,7 @@ public class Audio574836 extends AndromoActivity
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent requestIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -606,14 +606,14 @@ public class Audio574836 extends AndromoActivity
 
         else if (viewId == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent requestIntent = new Intent(audioService.getPreviousAction(),
+                Intent requestIntent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(requestIntent);
             }
             else {
                 // Move the current-track indicator without playing
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -634,7 +634,7 @@ public class Audio574836 extends AndromoActivity
             else {
                 // Move the current-track indicator without playing
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -802,7 +802,7 @@ public class Audio574836 extends AndromoActivity
 
         // Expand or load the playlist if needed
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.resume();
 
             // On return to the activity, a playlist the manager has just expanded is expanded
             // again, and a saved one is reloaded if it is recent enough.
@@ -987,8 +987,8 @@ public class Audio574836 extends AndromoActivity
             // Sharing prefers what the service is actually playing, which may belong to another
             // playlist. Only when the service has no media does it fall back to this playlist's
             // current item.
-            if (audioService != null && audioService.hasMedia()) {
-                String title = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getCurrentTitle();
                 if (title != null && title.length() > 0) {
                     if (!title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -996,10 +996,10 @@ public class Audio574836 extends AndromoActivity
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUri()) {
+                if (currentItem != null && currentItem.showsUrl()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += currentItem.uri;
+                    text += currentItem.url;
                 }
             }
             else if (playlist != null) {
@@ -1014,7 +1014,7 @@ public class Audio574836 extends AndromoActivity
             // intent never carries an empty message.
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        ThemeColors.getDisplayName(this, themeColor));
+                        ThemeColors.getAppName(this, themeColor));
             }
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1060,7 +1060,7 @@ public class Audio574836 extends AndromoActivity
 
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
             builder.a(R.string.track_info_dialog_title);
             builder.a(trackInfoView);
@@ -1283,20 +1283,20 @@ public class Audio574836 extends AndromoActivity
             if (item != null) {
 
                 // Live streams get their info from the stream metadata
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isStream()) {
 
                     // A live stream's metadata is fetched only when its URL differs from
                     // lastBadHtml. For the URL recorded there, the dialog opens straight away with
                     // empty metadata.
-                    if (isNewErrorPage(item.uri)) {
+                    if (isNewErrorPage(item.url)) {
 
                         pendingItem = item;
-                        MetadataResultListener result = new MetadataResultListener(this, item);
+                        MetadataFetchTask.ResultListener result = new Audio574836$16(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(result);
                         pendingTask = task;
 
-                        task.execute(item.uri);
+                        task.execute(item.url);
                         return;
                     }
 
@@ -1306,7 +1306,7 @@ public class Audio574836 extends AndromoActivity
 
                 // Otherwise read the info from the file
                 pendingItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                ResultListener callback = new Audio574836$17(this, item);
 
                 if (item.isAsset()) {
 
@@ -1315,7 +1315,7 @@ public class Audio574836 extends AndromoActivity
 
                     try {
 
-                        String relativePath = item.uri;
+                        String relativePath = item.url;
 
                         // Prepend folder path if needed
                         String subfolder = playlist.folder;
@@ -1334,21 +1334,21 @@ public class Audio574836 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new TrackInfoErrorRunnable(this, item));
+                            handler.post(new Audio574836$18(this, item));
                         return;
                     }
                 }
 
                 RemoteInfoTask task = new RemoteInfoTask(callback);
                 pendingTask = task;
-                task.execute(item.uri);
+                task.execute(item.url);
                 return;
             }
 
             // Reached when no item was pending. The posted runnable handles that case outside this
             // callback.
             if (handler != null)
-                handler.post(new NoPendingItemRunnable(this));
+                handler.post(new Audio574836$19(this));
             } break;
 
         default:
@@ -1374,9 +1374,9 @@ public class Audio574836 extends AndromoActivity
         switch (groupId) {
         case GROUP_SHOW_TRACK_INFO:
             if (playlist != null) {
-                AudioItem foundItem = playlist.get(selectedPosition);
+                AudioItem foundItem = playlist.getItem(selectedPosition);
                 if (foundItem != null) {
-                    foundItem.trackType.isLiveStream();
+                    foundItem.type.isStream();
                     pendingItem = foundItem;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
                 }
@@ -1417,12 +1417,12 @@ public class Audio574836 extends AndromoActivity
             if (shareMenuEnabled) {
                 Intent sharingIntent = null;
                 if (playlist != null) {
-                    AudioItem foundItem = playlist.get(selectedPosition);
+                    AudioItem foundItem = playlist.getItem(selectedPosition);
                     if (foundItem != null) {
                         String text = describeItem(foundItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    ThemeColors.getDisplayName(this, themeColor));
+                                    ThemeColors.getAppName(this, themeColor));
                         }
                         sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
@@ -1447,10 +1447,10 @@ public class Audio574836 extends AndromoActivity
         case GROUP_PLAY_THEN_CACHE_FILE_ITEM:
             if (playlist != null) {
 
-                AudioItem queueItem = playlist.get(selectedPosition);
+                AudioItem queueItem = playlist.getItem(selectedPosition);
                 if (queueItem != null &&
                     queueItem.isCacheable() &&
-                    !queueItem.trackType.isLiveStream()) {
+                    !queueItem.type.isStream()) {
 
                     // Each PendingIntent gets its own request code from IdGenerator, so intents
                     // for different tracks do not replace one another.
@@ -1509,7 +1509,7 @@ public class Audio574836 extends AndromoActivity
                     // When the cache service is not bound, the same request is sent as a
                     // started-service intent, so it does not depend on the connection.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadWithAutoplay(queueItem.uri, false, true, createIntentPending);
+                        audioCacheService.startDownload(queueItem.url, false, true, createIntentPending);
                     }
                     else {
                         Intent intent = new Intent(
@@ -1518,7 +1518,7 @@ public class Audio574836 extends AndromoActivity
                                                   getApplicationContext(),
                                                   AudioCacheService.class);
                         intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI",
-                                        queueItem.uri);
+                                        queueItem.url);
                         intent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY",
                                         true);
                         intent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT",
@@ -1536,15 +1536,15 @@ public class Audio574836 extends AndromoActivity
         case GROUP_CACHE_FILE_ITEM:
             if (playlist != null) {
 
-                AudioItem queueItem = playlist.get(selectedPosition);
+                AudioItem queueItem = playlist.getItem(selectedPosition);
 
                 // Live streams can't be cached
                 if (queueItem != null &&
                     queueItem.isCacheable() &&
-                    !queueItem.trackType.isLiveStream()) {
+                    !queueItem.type.isStream()) {
 
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(queueItem.uri);
+                        audioCacheService.download(queueItem.url);
                     }
                     else {
                         Intent intent = new Intent(
@@ -1553,7 +1553,7 @@ public class Audio574836 extends AndromoActivity
                                                   getApplicationContext(),
                                                   AudioCacheService.class);
                         intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI",
-                                        queueItem.uri);
+                                        queueItem.url);
                         intent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY",
                                         false);
 
@@ -1567,9 +1567,9 @@ public class Audio574836 extends AndromoActivity
             // Unlike the other cache actions, this one has no fallback intent and does nothing
             // while the cache service is unbound.
             if (playlist != null && audioCacheService != null) {
-                AudioItem queueItem = playlist.get(selectedPosition);
+                AudioItem queueItem = playlist.getItem(selectedPosition);
                 if (queueItem != null) {
-                    audioCacheService.setNoCache(queueItem.uri);
+                    audioCacheService.cancelDownload(queueItem.url);
                 }
             }
             break;
@@ -1588,11 +1588,11 @@ public class Audio574836 extends AndromoActivity
 
                 // Pause, stop and reset act on the service only if it holds this playlist and the
                 // selected row is its current track.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(selectedPosition)) {
+                if (playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isCurrent(selectedPosition)) {
 
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent requestIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1604,11 +1604,11 @@ public class Audio574836 extends AndromoActivity
         case GROUP_STOP_ITEM:
             if (audioService != null && playlist != null) {
 
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(selectedPosition)) {
+                if (playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isCurrent(selectedPosition)) {
 
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent requestIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1622,18 +1622,18 @@ public class Audio574836 extends AndromoActivity
 
                 // Rewind the track to its start
                 boolean changed = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(selectedPosition)) {
+                if (playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isCurrent(selectedPosition)) {
 
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setPlaybackPosition(playlist.getUri(selectedPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(selectedPosition), 0);
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getUri(selectedPosition), 0);
+                    audioCacheService.setProgress2(playlist.getUrl(selectedPosition), 0);
                     changed = true;
                 }
 
@@ -1649,10 +1649,10 @@ public class Audio574836 extends AndromoActivity
         case GROUP_REMOVE_CACHED_FILE_ITEM:
             if (playlist != null) {
 
-                AudioItem queueItem = playlist.get(selectedPosition);
+                AudioItem queueItem = playlist.getItem(selectedPosition);
                 if (queueItem != null) {
                     if (audioCacheService != null)
-                        audioCacheService.deleteCachedFile(queueItem.uri);
+                        audioCacheService.deleteCached(queueItem.url);
                     else {
                         Intent intent = new Intent(
                                 "com.soltevo.carole_samaha.AudioCache.action.DELETE",
@@ -1660,7 +1660,7 @@ public class Audio574836 extends AndromoActivity
                                 getApplicationContext(),
                                 AudioCacheService.class);
                         intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI",
-                                    queueItem.uri);
+                                    queueItem.url);
 
                         startService(intent);
                     }
@@ -1751,7 +1751,7 @@ public class Audio574836 extends AndromoActivity
 //------------------------------------------------------------------
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
 
         if (trackIndex < 0)
             return;
@@ -1763,13 +1763,13 @@ public class Audio574836 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 
         // Menu items are added only for a valid index. The ringtone item also requires telephony,
         // matching the check in setRingtoneFromItem().
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1843,7 +1843,7 @@ public class Audio574836 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1901,7 +1901,7 @@ public class Audio574836 extends AndromoActivity
                 // has no playlist or is using this one.
                 boolean replaceServicePlaylist = true;
                 if (audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     replaceServicePlaylist = false;
                 }
 
@@ -1929,7 +1929,7 @@ public class Audio574836 extends AndromoActivity
 
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -1950,7 +1950,7 @@ public class Audio574836 extends AndromoActivity
 
                 boolean replaceServicePlaylist = true;
                 if (audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     replaceServicePlaylist = false;
                 }
 
@@ -1973,7 +1973,7 @@ public class Audio574836 extends AndromoActivity
 
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2031,7 +2031,7 @@ public class Audio574836 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     updatePlayPauseButtons(true);
                     startBlinking();
@@ -2141,7 +2141,7 @@ public class Audio574836 extends AndromoActivity
 
             if (playlist != null) {
 
-                return playlist.isSamePlaylist(audioService.getPlaylist());
+                return playlist.matches(audioService.getPlaylist());
             }
         }
         return false;
@@ -2182,7 +2182,7 @@ public class Audio574836 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private static String getEventName() {
@@ -2246,14 +2246,14 @@ public class Audio574836 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareLoader();
+                Playlist.checkState();
                 // The service's playlist is only reconciled when it does not already match the
                 // activity's current playlist. When the two are the same playlist under different
                 // objects, the service's current index is carried over to the new object, so the
                 // highlighted row and the playing track stay in step after a reload or an
                 // expansion.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2263,13 +2263,13 @@ public class Audio574836 extends AndromoActivity
                     // in the new playlist, first by item identity and then by URI. This finds it
                     // even when the reloaded list has reordered or rebuilt the items.
                     if (currentIndex == -1 ||
-                        !AudioItem.isSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentPlaying = audioService.getCurrentItem();
                         if (currentPlaying != null) {
                             currentIndex = newPlaylist.indexOf(currentPlaying);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUri(currentPlaying.uri);
+                                currentIndex = newPlaylist.indexOfUrl(currentPlaying.url);
                         }
                         else {
                             currentIndex = -1;
@@ -2291,7 +2291,7 @@ public class Audio574836 extends AndromoActivity
             // pass a playlist here therefore always make it the service's playlist when the
             // service is bound.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2325,9 +2325,9 @@ public class Audio574836 extends AndromoActivity
 
             if (autoPlayTrack >= 0) {
 
-                boolean serviceHasThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (((audioService.isStopped()) ||
+                if (((audioService.getState() == AudioService.PlaybackState.Stopped) ||
                      (audioService.isPaused() && serviceHasThisPlaylist == false))) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2335,9 +2335,9 @@ public class Audio574836 extends AndromoActivity
             }
             else if (autoPlayPending) {
 
-                boolean serviceHasThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (((audioService.isStopped()) ||
+                if (((audioService.getState() == AudioService.PlaybackState.Stopped) ||
                      (audioService.isPaused() && serviceHasThisPlaylist == false))) {
                     playTrackAt(0);
                 }
@@ -2363,7 +2363,7 @@ public class Audio574836 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
 
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -2380,11 +2380,11 @@ public class Audio574836 extends AndromoActivity
                     }
 
                     if (changeTitleText) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     // Initialize to current progress
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2538,7 +2538,7 @@ public class Audio574836 extends AndromoActivity
 
             // Reshuffle the service's playlist unless it has the same order
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
 
                 servicePlaylist.shuffle();
             }
@@ -2693,7 +2693,7 @@ public class Audio574836 extends AndromoActivity
         // onCreateOptionsMenu() to start it later.
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2706,7 +2706,7 @@ public class Audio574836 extends AndromoActivity
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2735,14 +2735,14 @@ public class Audio574836 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.folder = "Audio574836/playlist_1014848_865048_574836";
+        expander.key = "Audio574836/playlist_1014848_865048_574836";
 
-        expander.loadMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
 
         expander.repeatMode = getRepeatModeSetting();
 
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The parameters are passed to the PlaylistManager in a Playlist object.
         Audio574836_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2807,7 +2807,7 @@ public class Audio574836 extends AndromoActivity
 
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcastInfo = item.shoutcastInfo;
+                String shoutcastInfo = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2844,16 +2844,16 @@ public class Audio574836 extends AndromoActivity
                 }
 
                 // Append the address if it should be shared
-                if (item.hasShareableUri()) {
+                if (item.showsUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.uri;
+                    description += item.url;
                 }
             }
             else {
-                if (item.uri != null && item.uri.length() > 0) {
-                    description = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    description = item.url;
                 }
             }
         }
@@ -2973,10 +2973,10 @@ public class Audio574836 extends AndromoActivity
 
         // If no color was given, look up the toolbar theme's color
         if (textColor == -1) {
-            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (id != 0) {
                 defaultTint =
-                        ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, id));
+                        ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, id));
             }
         }
         else {
@@ -2986,10 +2986,10 @@ public class Audio574836 extends AndromoActivity
         // The secondary color for the mode indicators is derived from the toolbar theme, with
         // defaultTint as the fallback.
         activeTint = defaultTint;
-        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (id != 0) {
             activeTint =
-                    ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, id), defaultTint);
+                    ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, id), defaultTint);
         }
 
         // Set transport button colors
@@ -3035,7 +3035,7 @@ public class Audio574836 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -3057,13 +3057,13 @@ public class Audio574836 extends AndromoActivity
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
 
                     // Live streams can't be used
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isStream()) {
 
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -3163,8 +3163,8 @@ public class Audio574836 extends AndromoActivity
         if (audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent requestIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -3186,7 +3186,7 @@ public class Audio574836 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         if (pendingTask != null) {
             pendingTask = null;
@@ -3218,10 +3218,10 @@ public class Audio574836 extends AndromoActivity
 
                         newTitle = item.title;
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
 
                             newTitle = item.title + newLine + newLine +
-                            metadata.getTitle();
+                            metadata.getSongTitle();
                         }
                         // A streamStatus of 0 is shown as offline, and any other value as online.
                         trackInfoShoutcast = getString(((metadata.streamStatus != 0) ?
@@ -3248,7 +3248,7 @@ public class Audio574836 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The result of this call is ignored.
-                    isNewErrorPage(item.uri);
+                    isNewErrorPage(item.url);
                 }
             });
         }
@@ -3270,40 +3270,40 @@ public class Audio574836 extends AndromoActivity
                 boolean onWifi = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
-                    boolean useLive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean useLive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = useLive ?
                                   activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int itemCount = activity.playlist.size();
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
 
-                        final AudioItem item = activity.playlist.get(itemIndex);
+                        final AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item == null) {
                             continue;
                         }
 
-                        final String streamUrl = item.uri;
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        final String streamUrl = item.url;
+                        boolean isCurrent = item.isSame(currentItem);
 
                         if (activity.audioCacheService.isTracked(streamUrl)) {
 
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // A file counts as cached only while the device is connected and
                                 // the file exists; otherwise the cached flag is cleared.
                                 if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(streamUrl, false);
+                                    activity.audioCacheService.setDownloaded(streamUrl, false);
                                     changed = true;
                                 }
                             }
                             // Check whether downloaded files still exist
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (connected && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(streamUrl, true);
+                                    activity.audioCacheService.setDownloaded(streamUrl, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3312,8 +3312,8 @@ public class Audio574836 extends AndromoActivity
 
                             // Restart queued downloads
                             if (onWifi && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isStream()) {
+                                    activity.audioCacheService.download(item.url);
                                 }
                             }
                             // Only the current item can be playing
@@ -3321,7 +3321,7 @@ public class Audio574836 extends AndromoActivity
                                       state == CacheItem.CacheState.STREAMING) &&
                                      (!useLive || !isCurrent)) {
 
-                                activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3341,7 +3341,7 @@ public class Audio574836 extends AndromoActivity
                                 continue;
                             }
 
-                            activity.audioCacheService.setState(streamUrl, newState);
+                            activity.audioCacheService.setItemStatus(streamUrl, newState);
                             changed = true;
                         }
                     }
@@ -3350,30 +3350,30 @@ public class Audio574836 extends AndromoActivity
                     final int itemCount = activity.playlist.size();
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
 
-                        final AudioItem item = activity.playlist.get(itemIndex);
+                        final AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item == null) {
                             continue;
                         }
 
-                        final String streamUrl = item.uri;
+                        final String streamUrl = item.url;
                         if (activity.audioCacheService.isTracked(streamUrl)) {
 
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(streamUrl, false);
+                                activity.audioCacheService.setDownloaded(streamUrl, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (connected && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(streamUrl, true);
+                                    activity.audioCacheService.setDownloaded(streamUrl, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
