@@ -943,11 +943,15 @@ public class Audio574836 extends AndromoActivity
 
         boolean handled = false;
 
-        // This always shows the "no current track" message and never scrolls the list.
+        // Scrolls the list to the track playing from this playlist, else shows "no current track".
         if (id == R.id.goto_current_track) {
 
-            Toast.makeText(this, R.string.no_current_track,
-                    Toast.LENGTH_LONG).show();
+            if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
+            }
 
             handled = true;
         }
@@ -2327,7 +2331,7 @@ public class Audio574836 extends AndromoActivity
 
                 boolean serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (((audioService.getState() == AudioService.PlaybackState.Stopped) ||
+                if (((audioService.isStopped()) ||
                      (audioService.isPaused() && serviceHasThisPlaylist == false))) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2337,7 +2341,7 @@ public class Audio574836 extends AndromoActivity
 
                 boolean serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (((audioService.getState() == AudioService.PlaybackState.Stopped) ||
+                if (((audioService.isStopped()) ||
                      (audioService.isPaused() && serviceHasThisPlaylist == false))) {
                     playTrackAt(0);
                 }
@@ -3266,8 +3270,8 @@ public class Audio574836 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean connected = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isWifiConnected();
+                boolean connected = NetworkState.isAvailable();
+                boolean onWifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     boolean useLive = activity.playlist.matches(activity.audioService.getPlaylist());
