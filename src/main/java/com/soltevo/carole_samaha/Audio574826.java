@@ -55,10 +55,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio574826 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentResolver parentActivityResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentActivityResolver parentActivityResolver = new AndromoActivity.ParentActivityResolver();
 
     private int toolbarColor;
     // AUDIO SERVICE
@@ -81,7 +81,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             updateControls();
             // When the service is already paused on this activity's playlist, the elapsed-time
             // label starts blinking so the paused state is visible as soon as the controls appear.
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -95,15 +95,15 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0)
                 {
                     audioService.setPlaylist(Audio574826.this.playlist);
-                    audioService.startPosition = 0;
-                    audioService.setSingleTrackMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (Audio574826.this.playlist.matches(playlist))
                 {
                     Audio574826.this.playlist = playlist;
-                    audioService.startPosition = 0;
-                    audioService.setSingleTrackMode(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(playlist);
                 }
@@ -138,7 +138,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
     // AUDIO CACHE SERVICE
     private AudioCacheService audioCacheService;
     private boolean           cacheServiceBound;
-    private CacheStatusTask   cacheStatusTask;
+    private CacheListener     cacheStatusTask;
     /**
      * Binding to AudioCacheService. On connect it selects the shared cache file, and loads this
      * activity's own cache file only if that is needed.
@@ -292,8 +292,8 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
     private int rotation = -1;
 
     /**
-     * Builds the share text "title (album, artist, genre) uri", leaving out any empty parts. For
-     * example, title "Song" with only a genre "Pop" gives "Song (Pop)". A track without a title
+     * Builds the share text "title (album, artist, year) uri", leaving out any empty parts. For
+     * example, title "Song" with only a year "1999" gives "Song (1999)". A track without a title
      * falls back to its URI. The result is always wrapped in the listening_to string, so it is
      * never empty even for a null item.
      */
@@ -307,7 +307,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean addAlbum = album != null && album.length() > 0;
                 boolean addArtist = artist != null && artist.length() > 0;
@@ -339,18 +339,18 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
 
                 // The URI is added only for shareable items, with a single space between it and
                 // the text before it.
-                if (item.isShareable())
+                if (item.showsUrl())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.uri;
+                    text += item.url;
                 }
             }
             else
             {
-                String title = item.uri;
+                String title = item.url;
                 if (title != null && title.length() > 0)
-                    text = item.uri;
+                    text = item.url;
             }
         }
 
@@ -482,10 +482,10 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackMetadata.empty())
         {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -534,7 +534,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isTrackChanged(item.uri);
+                    isTrackChanged(item.url);
                 }
             });
         }
@@ -567,7 +567,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 // above, it is left alone. This keeps the service from being reshuffled into a
                 // second random order that differs from the list on screen.
                 boolean isSame = this.playlist != null &&
-                        servicePlaylist.hasSameOrder(this.playlist);
+                        servicePlaylist.isSameList(this.playlist);
                 if (!isSame)
                     // Randomize the playlist order
                     servicePlaylist.shuffle();
@@ -646,7 +646,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(drawable);
                     // The primary-color filter set here is replaced by the SRC_IN filter below, so
                     // ALL_TRACKS ends up in defaultColor.
-                    color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(color);
                     color = defaultColor;
                     break;
@@ -821,10 +821,10 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             // There is already a playlist for the service, merge with it
-            Playlist.beginMerge();
+            Playlist.checkState();
             // The identity test is made against the field, not the argument. The two are the same
             // object in every caller shown.
-            if (!servicePlaylist.isIdentical((Object)playlist))
+            if (!servicePlaylist.equalsPlaylist((Object)playlist))
             {
                 boolean canUpdate = servicePlaylist.matches(uiPlaylist);
                 // A playlist that does not match is not merged at all, and the service keeps its
@@ -847,7 +847,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                         c = uiPlaylist.indexOf(item);
                         if (c == -1)
                             // Search by URI instead
-                            c = uiPlaylist.indexOfUri(item.uri);
+                            c = uiPlaylist.indexOfUrl(item.url);
                     }
                 }
 
@@ -856,12 +856,12 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     uiPlaylist.setCurrentIndex(c);
             }
             // Take over the state of the service playlist
-            uiPlaylist.state = audioService.getState();
+            uiPlaylist.playbackState = audioService.getState();
         }
         // Reached both after a merge and when the service had no playlist yet. It is skipped only
         // by the early return for a mismatch.
         audioService.setPlaylist(uiPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -885,11 +885,11 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
 
                 // valueOf throws when the extra is missing or holds an unknown name, so the sender
                 // must always include a valid State name.
-                switch (AudioService.State.valueOf(currentState))
+                switch (AudioService.PlaybackState.valueOf(currentState))
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         updatePlayButtons(true);
                         hideBlink();
                         if (seekBar != null)
@@ -945,7 +945,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 // the service is stopped, so a stale title is not shown.
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 setTrackTitle(nowPlaying);
@@ -1024,11 +1024,11 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     if (merge)
                     {
                         audioService.setPlaylist(Audio574826.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -1074,7 +1074,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     if (merge)
                     {
                         audioService.setPlaylist(Audio574826.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1218,10 +1218,10 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarColor == -1)
         {
-            int styleResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (styleResId != 0)
             {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleResId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleResId));
                 defaultColor = toolbarColor;
             }
         }
@@ -1229,10 +1229,10 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             defaultColor = toolbarColor;
 
         selectedColor = defaultColor;
-        int styleResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (styleResId != 0)
         {
-            selectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleResId), defaultColor);
+            selectedColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, styleResId), defaultColor);
         }
 
         int id;
@@ -1300,7 +1300,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isStream())
                     {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
@@ -1356,7 +1356,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
 
         // The item is taken from the adapter rather than the playlist. With no adapter, or an
         // index out of range, nothing is played.
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
             item = (AudioItem)adapter.getItem(index);
@@ -1366,8 +1366,8 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setSingleTrackMode(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                            this, audioService.getClass());
                 intent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", index);
@@ -1448,11 +1448,11 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander ex =
                 new Playlist.PlaylistExpander(Audio574826.this);
-        ex.path = "Audio574826/playlist_1014848_865048_574826";
+        ex.key = "Audio574826/playlist_1014848_865048_574826";
         ex.expandMode = Playlist.ExpandMode.AUTOMATIC;
         ex.shuffleMode = getShuffleMode();
         ex.repeatMode = getRepeatMode();
-        ex.className = getClass().getName();
+        ex.ownerClass = getClass().getName();
         Audio574826_PlaylistManager.setLoadedPlaylist(ex.build());
         i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILES_RES_ID",
                    R.array.Audio574826_track_files);
@@ -1478,12 +1478,12 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             return;
 
         if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                                                        playlist,
                                                        R.layout.audio_list_row_audio574826));
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1630,7 +1630,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listeningColor == -1)
-            listeningColor = ThemeColors.getDefaultLabelId(this);
+            listeningColor = ThemeColors.getDefaultColor(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -1695,8 +1695,8 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 // main thread. No manager service is involved.
                 Playlist.PlaylistExpander ex =
                         new Playlist.PlaylistExpander(Audio574826.this);
-                ex.path = "Audio574826/playlist_1014848_865048_574826";
-                ex = ex.fromResources(Audio574826.this,
+                ex.key = "Audio574826/playlist_1014848_865048_574826";
+                ex = ex.withResources(Audio574826.this,
                                     R.array.Audio574826_track_files,
                                     R.array.Audio574826_track_titles,
                                     R.array.Audio574826_track_descriptions,
@@ -1704,7 +1704,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 ex.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 ex.shuffleMode = getShuffleMode();
                 ex.repeatMode = getRepeatMode();
-                ex.className = getClass().getName();
+                ex.ownerClass = getClass().getName();
                 playlist = ex.build();
 
                 refreshAdapter();
@@ -1732,7 +1732,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Make ad
-        AdManager.loadContentAd(
+        AdManager.loadAd(
                 this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1807,7 +1807,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // Send media player the message to start streaming
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1840,7 +1840,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, the command goes to the service. Otherwise
                 // only the highlighted row moves in the UI playlist.
                 if (isPlaylistActive())
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
                     playlist.previous();
@@ -1857,7 +1857,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1917,18 +1917,18 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         {
             String text = "";
             if (audioService != null &&
-                    audioService.isPrepared())
+                    audioService.hasTrack())
             {
-                String t = audioService.getNowPlayingText();
+                String t = audioService.getCurrentTitle();
                 if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, t);
 
                 AudioItem audio = audioService.getCurrentItem();
-                if (audio != null && audio.isShareable())
+                if (audio != null && audio.showsUrl())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += audio.uri;
+                    text += audio.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1939,7 +1939,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             // When there is nothing to share, a generic "listening to" text with the theme label
             // is used.
             if (text.length() == 0)
-                text = getString(R.string.listening_to, ThemeColors.getLabel(this, listeningColor));
+                text = getString(R.string.listening_to, ThemeColors.getAppName(this, listeningColor));
             final Intent s = new Intent(android.content.Intent.ACTION_SEND);
             s.setType("text/plain");
             s.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -2093,7 +2093,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
      * is the track index, which onContextItemSelected reads back.
      */
     @Override
-    public void onItemContextMenu (ContextMenu menu, int index)
+    public void onCreateContextMenu (ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2169,7 +2169,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                             {
                                 String text = listeningText(audio);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, ThemeColors.getLabel(this, listeningColor));
+                                    text = getString(R.string.listening_to, ThemeColors.getAppName(this, listeningColor));
 
                                 s = new Intent(android.content.Intent.ACTION_SEND);
                                 s.setType("text/plain");
@@ -2192,7 +2192,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                         {
                             // The result of this call is discarded. Dialog 3 then fetches and
                             // shows the pending item's info.
-                            audio.trackType.isLiveStream();
+                            audio.type.isStream();
                             pendingTrackItem = audio;
                             showDialog(3);
                         }
@@ -2202,8 +2202,8 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         audio = playlist.getItem(id);
-                        if (audio != null && audio.isDownloadable() &&
-                                !audio.trackType.isLiveStream())
+                        if (audio != null && audio.isCacheable() &&
+                                !audio.type.isStream())
                         {
                             // The id makes this PendingIntent distinct, so PendingIntents for
                             // other downloads do not replace it.
@@ -2220,7 +2220,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
 
                             if (uiPlaylist != null)
                                 play.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID",
-                                              uiPlaylist.id);
+                                              uiPlaylist.playlistId);
 
                             play.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX",
                                           Audio574826_PlaylistManager.getActionPrefix());
@@ -2246,14 +2246,14 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Start or resume the file download
                                 if (audioCacheService != null)
-                                    audioCacheService.startDownload(audio.uri, false, true, pi);
+                                    audioCacheService.startDownload(audio.url, false, true, pi);
                                 else
                                 {
                                     Intent download = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD",
                                                                         null, getApplicationContext(),
                                                                         AudioCacheService.class);
                                     download.putExtra("com.soltevo.carole_samaha.extra.FROM_URI",
-                                                             audio.uri);
+                                                             audio.url);
                                     // Autoplay after download
                                     download.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", true);
                                     download.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT", pi);
@@ -2275,19 +2275,19 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         audio = playlist.getItem(id);
-                        if (audio != null && audio.isDownloadable() &&
-                                !audio.trackType.isLiveStream())
+                        if (audio != null && audio.isCacheable() &&
+                                !audio.type.isStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audio.uri);
+                                audioCacheService.download(audio.url);
                             }
                             else
                             {
                                 Intent download = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD",
                                                                     null, getApplicationContext(),
                                                                     AudioCacheService.class);
-                                download.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audio.uri);
+                                download.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audio.url);
                                 // Don't autoplay
                                 download.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", false);
                                 startService(download);
@@ -2301,7 +2301,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                         audio = playlist.getItem(id);
                         if (audio != null)
                         {
-                            audioCacheService.cancelDownload(audio.uri);
+                            audioCacheService.cancelDownload(audio.url);
                         }
                     }
                     break;
@@ -2320,8 +2320,8 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = merge && playlist.isCurrent(id);
                         if (merge && isCurrent)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setSingleTrackMode(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent resume = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(resume);
                         }
@@ -2334,8 +2334,8 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = merge && playlist.isCurrent(id);
                         if (merge && isCurrent)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setSingleTrackMode(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
                         }
@@ -2353,16 +2353,16 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                         // when the cache service is bound.
                         if (isCurrent && isSelected)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setSingleTrackMode(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(id), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
                             changed = true;
                         }
 
@@ -2383,7 +2383,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(audio.uri);
+                                audioCacheService.deleteCached(audio.url);
                             }
                             else
                             {
@@ -2391,7 +2391,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                                 Intent delete = new Intent("com.soltevo.carole_samaha.AudioCache.action.DELETE",
                                                                   null, getApplicationContext(),
                                                                   AudioCacheService.class);
-                                delete.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audio.uri);
+                                delete.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audio.url);
                                 startService(delete);
                             }
                         }
@@ -2453,7 +2453,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2594,7 +2594,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is at most one day old.
         if (playlistExpandable)
         {
-            AdManager.resetSession();
+            AdManager.resume();
             PlaylistStatus stat = Audio574826_PlaylistManager.getStoredStatus(this);
             if (stat == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2879,23 +2879,23 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isStream())
                 {
                     // This is a stream
-                    if (isTrackChanged(item.uri))
+                    if (isTrackChanged(item.url))
                     {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public void onTrackInfo (TrackMetadata metadata)
+                            public void onMetadataFetched (TrackMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                     else
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2918,7 +2918,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try
                         {
-                            String pathname = item.uri;
+                            String pathname = item.url;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 pathname = folder + "/" + pathname;
@@ -2947,7 +2947,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             }
@@ -3054,7 +3054,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             {
                 // SEEK BAR
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The maximum and the position share one unit, since seekTo receives the raw
                     // progress value.
@@ -3063,7 +3063,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
 
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -3170,7 +3170,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(
+        AdManager.loadAd(
                 this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -3193,8 +3193,8 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
                     // The service's current track only counts when the service is playing this
@@ -3211,8 +3211,8 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
+                            String uri = item.url;
+                            boolean isCurrent = item.isSame(current);
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3227,29 +3227,29 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 // This reads the state captured in cacheItem before the updates
                                 // above. A change made just now through setState is not seen in
                                 // this iteration.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when CacheConditions allows it, and
                                 // never for live streams or tracks that are not downloadable.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isStream())
+                                        activity.audioCacheService.download(item.url);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3258,21 +3258,21 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                             // record is left untouched.
                             if (active && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     else
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3289,7 +3289,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3305,12 +3305,12 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Only records in the DOWNLOADED state need repair here; every
                                     // other state is skipped.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
