@@ -76,7 +76,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds only a reference to the service, and get() may return null. For
             // that reason every later use checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // When the service is already paused on this activity's playlist, the elapsed-time
@@ -148,7 +148,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNeeded("Audio574826_cache.dat");
@@ -1504,7 +1504,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // It never interrupts playback that is already running, or paused, on this list.
                 boolean merge = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() ||
+                if (audioService.getState() == AudioService.PlaybackState.Stopped ||
                         (audioService.isPaused() && !merge))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1512,7 +1512,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean merge = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() ||
+                if (audioService.getState() == AudioService.PlaybackState.Stopped ||
                         (audioService.isPaused() && !merge))
                     playTrack(0);
             }
@@ -2220,7 +2220,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
 
                             if (uiPlaylist != null)
                                 play.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID",
-                                              uiPlaylist.playlistId);
+                                              uiPlaylist.id);
 
                             play.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX",
                                           Audio574826_PlaylistManager.getActionPrefix());
@@ -2903,12 +2903,29 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    ResultListener listener = new ResultListener()
                     {
                         @Override
-                        public void onTrackInfo (TrackMetadata metadata)
+                        public void onResult (TagParser tags)
                         {
-                            showTrackInfo(item, metadata);
+                            // Called on the main thread. The title and description stay the
+                            // item's; the file's tags give the artist, album and year.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            fillTrackInfo(item, TrackMetadata.empty());
+                            trackInfoArtist = tags.artist;
+                            trackInfoAlbum = tags.album;
+                            trackInfoYear = tags.year;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                        }
+
+                        @Override
+                        public void onUnableToRetrieve (String message)
+                        {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset())
