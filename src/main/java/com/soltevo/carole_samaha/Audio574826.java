@@ -138,7 +138,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
     // AUDIO CACHE SERVICE
     private AudioCacheService audioCacheService;
     private boolean           cacheServiceBound;
-    private CacheListener     cacheStatusTask;
+    private PlaylistLoadTask  cacheStatusTask;
     /**
      * Binding to AudioCacheService. On connect it selects the shared cache file, and loads this
      * activity's own cache file only if that is needed.
@@ -1174,7 +1174,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -1504,7 +1504,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // It never interrupts playback that is already running, or paused, on this list.
                 boolean merge = playlist.matches(audioService.getPlaylist());
-                if (audioService.getState() == AudioService.PlaybackState.Stopped ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !merge))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1512,7 +1512,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean merge = playlist.matches(audioService.getPlaylist());
-                if (audioService.getState() == AudioService.PlaybackState.Stopped ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !merge))
                     playTrack(0);
             }
@@ -1948,7 +1948,10 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.goto_current_track)
         {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlaylistActive() && playlist.isValidIndex(playlist.getCurrentIndex()))
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
         else if (id == R.id.shuffle_mode_on)
@@ -3042,7 +3045,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
     private void hideRefresh()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         refreshPending = false;
     }
 
@@ -3211,7 +3214,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null)
             {
                 boolean storageAvailable = NetworkState.isWifi();
-                boolean downloadAllowed = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null)
                 {
                     // The service's current track only counts when the service is playing this
