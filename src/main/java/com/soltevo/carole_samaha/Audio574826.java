@@ -3256,10 +3256,10 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 // This reads the state captured in cacheItem before the updates
-                                // above. A change made just now through setState is not seen in
+                                // above. A change made just now through setItemStatus is not seen in
                                 // this iteration.
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads start only when CacheConditions allows it, and
+                                // Queued downloads start only when NetworkState allows it, and
                                 // never for live streams or tracks that are not downloadable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
