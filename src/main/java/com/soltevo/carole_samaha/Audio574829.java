@@ -110,7 +110,7 @@ public class Audio574829 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusHandler cacheHandler;
+    private CacheListener cacheHandler;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -144,7 +144,7 @@ public class Audio574829 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service through a reference whose get() can return null, so
             // every use below checks audioService again instead of relying on the cast.
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -160,12 +160,12 @@ public class Audio574829 extends AndromoActivity
                 // start position and auto-resume are cleared so nothing resumes on its own.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -197,7 +197,7 @@ public class Audio574829 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before loadIfNeeded, so loading reads into the
             // expected file.
@@ -235,7 +235,7 @@ public class Audio574829 extends AndromoActivity
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // -1 means the position is unknown. The bar still gets -1 as progress, but the text
             // shows 0:00.
             if (position != -1) {
@@ -302,14 +302,14 @@ public class Audio574829 extends AndromoActivity
 
                     itemTitle += ")";
                 }
-                if (item.hasLink()) {
+                if (item.showsUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += item.uri;
+                    itemTitle += item.url;
                 }
             } else {
-                itemTitle = item.uri;
+                itemTitle = item.url;
                 if (itemTitle == null || itemTitle.length() <= 0) {
                     itemTitle = "";
                 }
@@ -434,7 +434,7 @@ public class Audio574829 extends AndromoActivity
                             ? item.title + recordSeparator + recordSeparator + metadata.getSongTitle()
                             : item.title;
                     // A non-zero status is shown as online.
-                    String statusValue = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    String statusValue = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     shoutcastInfo = statusValue + recordSeparator +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + recordSeparator +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + recordSeparator +
@@ -455,7 +455,7 @@ public class Audio574829 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(2);
                 // The boolean result is not used here.
-                isTrackInfoChanged(item.uri);
+                isTrackInfoChanged(item.url);
             }
         });
     }
@@ -504,7 +504,7 @@ public class Audio574829 extends AndromoActivity
             // The service list is shuffled only when its order differs from the local one, or when
             // there is no local list. This avoids shuffling a shared instance twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !audioPlaylist.hasSameOrder(playlist)
+                    (playlist != null ? !audioPlaylist.isSameList(playlist)
                             : true)) {
                 audioPlaylist.shuffle();
             }
@@ -544,7 +544,7 @@ public class Audio574829 extends AndromoActivity
                     drawableIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(drawableIcon);
                     // This colour filter is replaced by the filter applied after the switch.
-                    imageView.setColorFilter(ThemeUtils.getColorAttribute(Audio574829.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(Audio574829.this, R.attr.colorPrimary));
                     break;
                 case OFF:
                 default:
@@ -622,7 +622,7 @@ public class Audio574829 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -680,9 +680,9 @@ public class Audio574829 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 // The return value is not used here.
-                Playlist.verify();
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!audioPlaylist.equalsPlaylist(playlist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // restore the position
@@ -691,14 +691,14 @@ public class Audio574829 extends AndromoActivity
                     // item the service reports as current. Otherwise the current item is searched
                     // for in the new list, first by item and then by uri.
                     if (newListIndex == -1
-                            || !AudioItem.same(audioPlaylist.getItem(newListIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(newListIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // try to match the item via cache item URL
                             newListIndex = newPlaylist.indexOf(currentItem);
                             if (newListIndex == -1) {
                                 // no match with cache detail, try via the stream URL
-                                newListIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                newListIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             newListIndex = -1;
@@ -712,10 +712,10 @@ public class Audio574829 extends AndromoActivity
                 }
                 // Carries the service's playback state over, so the list handed back reflects
                 // whether it was playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -744,11 +744,11 @@ public class Audio574829 extends AndromoActivity
     private void applyToolbarColors(int accentColor) {
 
         if (accentColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceAttribute(Audio574829.this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResId(Audio574829.this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                final Context themedContext = ThemeUtils.getThemedContext(Audio574829.this, toolbarThemeId);
+                final Context themedContext = ThemeUtils.createThemedContext(Audio574829.this, toolbarThemeId);
 
-                activeColor = ThemeUtils.getActiveColor(themedContext);
+                activeColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             activeColor = accentColor;
@@ -756,11 +756,11 @@ public class Audio574829 extends AndromoActivity
         // set inactive to the same initially
         inactiveColor = activeColor;
         // now try to set it to less than active if a theme color available
-        int toolbarThemeId = ThemeUtils.getResourceAttribute(Audio574829.this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResId(Audio574829.this, R.attr.toolbar_theme);
         // Inactive falls back to the active colour when there is no toolbar theme, so both
         // indicators then look active.
         if (toolbarThemeId != 0) {
-            final Context themedContext = ThemeUtils.getThemedContext(Audio574829.this, toolbarThemeId);
+            final Context themedContext = ThemeUtils.createThemedContext(Audio574829.this, toolbarThemeId);
 
             inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
@@ -829,7 +829,7 @@ public class Audio574829 extends AndromoActivity
         }
 
         if (item != null) {
-            if (item.type.isLiveStream()) {
+            if (item.type.isStream()) {
                 Toast.makeText(Audio574829.this, getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
@@ -882,8 +882,8 @@ public class Audio574829 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 // The play action is sent as a started-service intent, so playback outlives this
                 // activity's binding.
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio574829.this, audioService.getClass());
@@ -959,13 +959,13 @@ public class Audio574829 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.soltevo.carole_samaha.Audio574829.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio574829_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio574829/playlist_1014848_865048_574829";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio574829/playlist_1014848_865048_574829";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio574829_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = getClass().getName();
+        Audio574829_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio574829_track_files);
         intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.TITLES_RES_ID",
@@ -1009,10 +1009,10 @@ public class Audio574829 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another list.
                 // Playback already under way for this list is never restarted by a relaunch.
-                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The pending flags are cleared even when playback was skipped, so auto-play is
@@ -1020,8 +1020,8 @@ public class Audio574829 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1101,7 +1101,7 @@ public class Audio574829 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", pos);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1118,7 +1118,7 @@ public class Audio574829 extends AndromoActivity
             return false;
         }
         Playlist audioServicePlaylist = audioService.getPlaylist();
-        if (!playlist.isSameAs(audioServicePlaylist)) {
+        if (!playlist.matches(audioServicePlaylist)) {
             return false;
         }
         return true;
@@ -1149,7 +1149,7 @@ public class Audio574829 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshProgressShown = false;
         } else {
             refreshProgressShown = true;
@@ -1168,7 +1168,7 @@ public class Audio574829 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
@@ -1187,16 +1187,16 @@ public class Audio574829 extends AndromoActivity
         // reset to zero and "no track".
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // Set to actual max of playing stream when known
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when it is unset or still shows no_track, so an error
                 // or custom text survives refreshes.
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     // Update progress
                     seekBar.setProgress(currentPosition);
@@ -1262,7 +1262,7 @@ public class Audio574829 extends AndromoActivity
         Intent intent = new Intent("com.soltevo.carole_samaha.Audio574829.PlaylistManager.action.SAVE", null,
                 Audio574829.this, Audio574829_PlaylistManager.class);
         intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio574829_PlaylistManager.setPlaylist(playlist);
+        Audio574829_PlaylistManager.setLoadedPlaylist(playlist);
         // handle the save asynchronously
         startService(intent);
     }
@@ -1300,7 +1300,7 @@ public class Audio574829 extends AndromoActivity
 
     /* CONTEXT MENU CALLBACK */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1398,7 +1398,7 @@ public class Audio574829 extends AndromoActivity
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The service resumes at the list's current index, or 0 when there is no list.
             playIntent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1445,7 +1445,7 @@ public class Audio574829 extends AndromoActivity
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                playlist.next(Playlist.NextReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1528,7 +1528,7 @@ public class Audio574829 extends AndromoActivity
                             // buildNowPlayingText never returns empty, since it wraps
                             // listening_to, so this fallback covers only an empty format result.
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, ThemeColors.getColorName(Audio574829.this, accentColor));
+                                shareString = getString(R.string.listening_to, ThemeColors.getAppName(Audio574829.this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1550,7 +1550,7 @@ public class Audio574829 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1559,10 +1559,10 @@ public class Audio574829 extends AndromoActivity
             case 11: // download and play
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                         // Separate request codes keep the play PendingIntent and the load
                         // PendingIntent from replacing each other.
-                        int playRequestCode = RequestCodes.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.soltevo.carole_samaha.audio.action.PLAY",
@@ -1581,7 +1581,7 @@ public class Audio574829 extends AndromoActivity
                         // the service can start it after the download without this activity.
                         Intent loadIntent = Audio574829_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1591,11 +1591,11 @@ public class Audio574829 extends AndromoActivity
                         // With a bound cache service the call is direct. Otherwise an intent
                         // starts the cache service with the same uri and auto-play data.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                            audioCacheService.startDownload(audioItem.url, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
@@ -1609,13 +1609,13 @@ public class Audio574829 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.download(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1627,7 +1627,7 @@ public class Audio574829 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -1640,18 +1640,18 @@ public class Audio574829 extends AndromoActivity
             case 16: // pause
                 // Pause and stop act only on the row the service is playing from this list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 return true;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1661,16 +1661,16 @@ public class Audio574829 extends AndromoActivity
                     boolean updateProgress = false;
                     // For the playing row the player also seeks to 0. For any other row only the
                     // saved cache position is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         updateProgress = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         updateProgress = true;
                     }
                     if (updateProgress) {
@@ -1686,11 +1686,11 @@ public class Audio574829 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1748,7 +1748,7 @@ public class Audio574829 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not set, so the theme accent is used only when no colour has been assigned.
         if (accentColor == -1) {
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = ThemeColors.getDefaultColor(this);
         }
         boolean gettingTrackInfo;
         // A restored bundle brings back the dialog state and refresh flags. A parcelled
@@ -1791,7 +1791,7 @@ public class Audio574829 extends AndromoActivity
         autoPlayPending = savedInstanceState == null && !fromNotification;
         // When the playlist manager is active, this activity waits for its broadcasts instead of
         // loading or building again.
-        if (!Audio574829_PlaylistManager.isActive(this)) {
+        if (!Audio574829_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio574829_track_types,
                     R.array.Audio574829_track_files);
             if (playlistExpandable) {
@@ -1802,16 +1802,16 @@ public class Audio574829 extends AndromoActivity
             } else {
                 // Non-expandable playlists are built from the resource arrays at once, with the
                 // stored shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio574829/playlist_1014848_865048_574829";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio574829_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio574829/playlist_1014848_865048_574829";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio574829_track_files,
                         R.array.Audio574829_track_titles,
                         R.array.Audio574829_track_descriptions,
                         R.array.Audio574829_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1825,7 +1825,7 @@ public class Audio574829 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1911,7 +1911,7 @@ public class Audio574829 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1935,26 +1935,26 @@ public class Audio574829 extends AndromoActivity
             String shareString = "";
             // A prepared service's now-playing text is used unless it is empty or no_track.
             // Otherwise the list's current item is used.
-            if (audioService != null && audioService.isPrepared()) {
-                String track = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String track = audioService.getCurrentTitle();
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                     shareString = getString(R.string.listening_to, track);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasLink()) {
+                if (item1 != null && item1.showsUrl()) {
                     // there is a link in the playing item,
                     // include the link in the string
                     if (shareString.length() > 0) {
                         shareString = shareString + " ";
                     }
-                    shareString = shareString + item1.uri;
+                    shareString = shareString + item1.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currItem = playlist.getCurrentItem();
                 shareString = buildNowPlayingText(currItem);
             }
             if (shareString.length() == 0) {
-                shareString = getString(R.string.listening_to, ThemeColors.getColorName(Audio574829.this, accentColor));
+                shareString = getString(R.string.listening_to, ThemeColors.getAppName(Audio574829.this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2123,21 +2123,21 @@ public class Audio574829 extends AndromoActivity
                 // other item uses the remote task.
                 final AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.type.isStream()) {
                         // get track info
-                        if (isTrackInfoChanged(trackItem.uri)) {
+                        if (isTrackInfoChanged(trackItem.url)) {
                             pendingItem = trackItem;
-                            TrackInfoTask.TrackInfoHandler trackInfoHandler = new TrackInfoTask.TrackInfoHandler() {
+                            MetadataFetchTask.ResultListener trackInfoHandler = new MetadataFetchTask.ResultListener() {
 
                                 @Override
-                                public void setTrackInfo(TrackMetadata metadata, String html) {
+                                public void onMetadataFetched(TrackMetadata metadata) {
                                     showTrackInfo(trackItem, metadata);
                                 }
 
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(trackInfoHandler);
                             pendingTask = fetchTask;
-                            fetchTask.execute(new String[]{trackItem.uri});
+                            fetchTask.execute(new String[]{trackItem.url});
                         } else {
                             // do not reload same page as last time
                             showTrackInfo(trackItem, TrackMetadata.empty());
@@ -2145,18 +2145,23 @@ public class Audio574829 extends AndromoActivity
                         break;
                     }
                     pendingItem = trackItem;
-                    TrackInfoTask.TrackInfoHandler trackInfoHandler = new TrackInfoTask.TrackInfoHandler() {
+                    ResultListener trackInfoHandler = new ResultListener() {
 
                         @Override
-                        public void setTrackInfo(TrackMetadata metadata, String html) {
-                            showTrackInfo(trackItem, metadata);
+                        public void onResult(TagParser tags) {
+                            showTrackInfo(trackItem, TrackMetadata.empty());
+                        }
+
+                        @Override
+                        public void onUnableToRetrieve(String message) {
+                            showTrackInfo(trackItem, TrackMetadata.empty());
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoHandler);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoHandler);
                         pendingTask = assetTask;
                         try {
-                            String fileName = trackItem.uri;
+                            String fileName = trackItem.url;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when it is set. An empty folder
                             // means the asset root.
@@ -2177,9 +2182,9 @@ public class Audio574829 extends AndromoActivity
                         }
                         break;
                     }
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoHandler);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoHandler);
                     pendingTask = remoteTask;
-                    remoteTask.execute(new String[]{trackItem.uri});
+                    remoteTask.execute(new String[]{trackItem.url});
                 } else {
                     if (handler != null) {
                         handler.post(new Runnable() {
@@ -2274,7 +2279,7 @@ public class Audio574829 extends AndromoActivity
         // Coming back to an expandable list re-expands it if it was expanded, or reloads it if it
         // was saved, with one day as the age limit.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio574829_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2386,7 +2391,7 @@ public class Audio574829 extends AndromoActivity
 
         // Saves an expandable list on stop unless the manager is already loading or saving.
         if (playlistExpandable) {
-            if (!Audio574829_PlaylistManager.isBusy(Audio574829.this)) savePlaylist();
+            if (!Audio574829_PlaylistManager.isSavingOrExpanding(Audio574829.this)) savePlaylist();
         }
 
         if (cacheTask != null) {
@@ -2469,11 +2474,11 @@ public class Audio574829 extends AndromoActivity
                 // Checked before the playlist is replaced, because the comparison must use the old
                 // list. An empty service playlist counts as the same.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // settings should now be restored
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist currPlaylist = Audio574829_PlaylistManager.getPlaylist();
+                Playlist currPlaylist = Audio574829_PlaylistManager.getLoadedPlaylist();
                 if (currPlaylist != null) {
                     playlist = currPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2488,7 +2493,7 @@ public class Audio574829 extends AndromoActivity
                         // Hands the new instance to the service only when it was already on this
                         // list or had none.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2503,11 +2508,11 @@ public class Audio574829 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.soltevo.carole_samaha.Audio574829.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // settings should now be restored
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist currPlaylist = Audio574829_PlaylistManager.getPlaylist();
+                Playlist currPlaylist = Audio574829_PlaylistManager.getLoadedPlaylist();
                 if (currPlaylist != null) {
                     playlist = currPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2518,7 +2523,7 @@ public class Audio574829 extends AndromoActivity
                     // update only after samePlaylist has been checked for
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2568,7 +2573,7 @@ public class Audio574829 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayControls(true);
                         stopTitleBlink();
@@ -2642,21 +2647,21 @@ public class Audio574829 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Only items of the service's own playlist can be playing. Otherwise the empty
                     // item matches nothing.
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = audioItem.url;
+                            boolean isCurrentItem = audioItem.isSame(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag without a readable file is cleared. A
@@ -2666,37 +2671,37 @@ public class Audio574829 extends AndromoActivity
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items resume downloading when downloads are allowed,
                                 // except live streams and items that cannot be cached.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2705,9 +2710,9 @@ public class Audio574829 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2720,8 +2725,8 @@ public class Audio574829 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = audioItem.url;
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2729,13 +2734,13 @@ public class Audio574829 extends AndromoActivity
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
