@@ -110,7 +110,7 @@ public class Audio574829 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheHandler;
+    private PlaylistLoadTask cacheHandler;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -1962,7 +1962,11 @@ public class Audio574829 extends AndromoActivity
             startActivity(shareIntent);
             returnValue = true;
         } else if (itemId == R.id.goto_current_track) {
-            Toast.makeText(Audio574829.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingCurrentPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(Audio574829.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
 
             returnValue = true;
         } else if (itemId == R.id.shuffle_mode_off) {
@@ -2148,8 +2152,25 @@ public class Audio574829 extends AndromoActivity
                     ResultListener trackInfoHandler = new ResultListener() {
 
                         @Override
-                        public void onResult(TagParser tags) {
-                            showTrackInfo(trackItem, TrackMetadata.empty());
+                        public void onResult(final TagParser tags) {
+                            pendingTask = null;
+                            pendingItem = null;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // A file shows its tags under the playlist title.
+                                    removeDialog(3);
+                                    trackInfoTitle = trackItem.title;
+                                    trackInfoArtist = tags.artist;
+                                    trackInfoAlbum = tags.album;
+                                    trackInfoYear = tags.year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = trackItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
                         }
 
                         @Override
@@ -2648,7 +2669,7 @@ public class Audio574829 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = NetworkState.isWifi();
-                boolean canDownload = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     // Only items of the service's own playlist can be playing. Otherwise the empty
                     // item matches nothing.
