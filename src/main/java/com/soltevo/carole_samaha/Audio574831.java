@@ -147,7 +147,7 @@ public class Audio574831 extends AndromoActivity
 	AudioItem trackInfoItem;
 
 	/** The task to actually obtain the track info. */
-	MetadataTask extraTrackInfoTask;
+	TrackInfoTask extraTrackInfoTask;
 
 	volatile String lastBadHtml;
 
@@ -176,7 +176,7 @@ public class Audio574831 extends AndromoActivity
     /** Our {@link Playlist}. */
 	private Playlist playlist;
 
-	private CheckStatusTask statusTask;
+	private PlaylistLoadTask statusTask;
 
     /**
      * The seek bar.
@@ -279,14 +279,14 @@ public class Audio574831 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			Audio574831.this.audioService
-                    = (AudioService)(((ServiceBinder)binder).reference.get());
+                    = (AudioService)(((ServiceBinder)binder).serviceRef.get());
 
 			Audio574831.this.serviceBound = true;
 			Audio574831.this.refreshPlaybackUi();
 
 			// A paused track of this playlist starts the blinking time display at once after
 			// binding.
-			if ((Audio574831.this.audioService != null) && (Audio574831.this.isPlayingCurrentPlaylist()) && (Audio574831.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+			if ((Audio574831.this.audioService != null) && (Audio574831.this.isPlayingCurrentPlaylist()) && (Audio574831.this.audioService.getState() == AudioService.PlaybackState.Paused))
 				Audio574831.this.startBlinking();
 
 			if ((Audio574831.this.playlist != null) && (Audio574831.this.audioService != null))
@@ -297,11 +297,11 @@ public class Audio574831 extends AndromoActivity
 					// If the service already holds this same playlist, the service's object is
 					// adopted. The list then shows the service's current index, shuffle order and
 					// state, not the copy built in onCreate.
-					if (Audio574831.this.playlist.isSamePlaylist(playlist))
+					if (Audio574831.this.playlist.matches(playlist))
 					{
 						Audio574831.this.playlist = playlist;
-						Audio574831.this.audioService.retryCount = 0;
-						Audio574831.this.audioService.setAutoResume(false);
+						Audio574831.this.audioService.startIndex = 0;
+						Audio574831.this.audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio574831.this.recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -315,8 +315,8 @@ public class Audio574831 extends AndromoActivity
 					// and auto-resume are reset so that handing it over does not restart playback
 					// by itself.
 					Audio574831.this.audioService.setPlaylist(Audio574831.this.playlist);
-					Audio574831.this.audioService.retryCount = 0;
-					Audio574831.this.audioService.setAutoResume(false);
+					Audio574831.this.audioService.startIndex = 0;
+					Audio574831.this.audioService.setAutoStart(false);
 				}
 
 				// An explicit AutoPlayTrack from the launching intent wins over the plain
@@ -351,10 +351,10 @@ public class Audio574831 extends AndromoActivity
 		{
 			// The cache file names are set again on every connect, before any cache call from this
 			// activity.
-			Audio574831.this.audioCacheService = (AudioCacheService)(((ServiceBinder)binder).reference.get());
+			Audio574831.this.audioCacheService = (AudioCacheService)(((ServiceBinder)binder).serviceRef.get());
 			Audio574831.this.cacheBound = true;
-			Audio574831.this.audioCacheService.setCacheFile("audio_cache.dat");
-			Audio574831.this.audioCacheService.setPlaylistCacheFile("Audio574831_cache.dat");
+			Audio574831.this.audioCacheService.setCurrentFile("audio_cache.dat");
+			Audio574831.this.audioCacheService.loadIfNeeded("Audio574831_cache.dat");
 		}
 
 		@Override
@@ -394,7 +394,7 @@ public class Audio574831 extends AndromoActivity
 			{
 				if (Audio574831.this.seekBar != null)
 				{
-					int position = Audio574831.this.audioService.getCurrentPosition();
+					int position = Audio574831.this.audioService.getPosition();
 					// -1 means the service has no position. The time shows "0:00".
 					if (position != -1)
 					{
@@ -487,7 +487,7 @@ public class Audio574831 extends AndromoActivity
 
 		if (accentColor == -1)
 		{
-			accentColor = ThemeColors.getDefault(this);
+			accentColor = ThemeColors.getDefaultColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -538,7 +538,7 @@ public class Audio574831 extends AndromoActivity
 		// If this is the first run of this activity and we're not coming from a notification, try to auto-play.
 		this.autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
-		if (!Audio574831_PlaylistManager.isBusy(this))
+		if (!Audio574831_PlaylistManager.isLoading(this))
 		{
 			// Expandable playlists are loaded asynchronously from the saved file. Others are built
 			// here from the resource arrays.
@@ -552,8 +552,8 @@ public class Audio574831 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio574831/playlist_1014848_865048_574831";
-				Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio574831_track_files, R.array.Audio574831_track_titles, R.array.Audio574831_track_descriptions, R.array.Audio574831_track_types);
+				expander.key = "Audio574831/playlist_1014848_865048_574831";
+				Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Audio574831_track_files, R.array.Audio574831_track_titles, R.array.Audio574831_track_descriptions, R.array.Audio574831_track_types);
 				filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filledExpander.shuffleMode = getShuffleMode();
 				filledExpander.repeatMode = getRepeatMode();
@@ -579,7 +579,7 @@ public class Audio574831 extends AndromoActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume.
 		setVolumeControlStream(3);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// "window" is Context.WINDOW_SERVICE.
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -602,18 +602,18 @@ public class Audio574831 extends AndromoActivity
 		if ((!this.serviceBound) && (!this.serviceBinding))
 		{
 			this.serviceBinding = true;
-			Intent serviceIntent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
-			serviceIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+			Intent serviceIntent = new Intent("com.soltevo.carole_samaha.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.player.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.soltevo.carole_samaha.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.soltevo.carole_samaha.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.soltevo.carole_samaha.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.soltevo.carole_samaha.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.soltevo.carole_samaha.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
@@ -622,8 +622,8 @@ public class Audio574831 extends AndromoActivity
 		}
 
 		if (this.ringtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.player.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.soltevo.carole_samaha.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.soltevo.carole_samaha.SetRingtoneService.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
@@ -631,11 +631,11 @@ public class Audio574831 extends AndromoActivity
 			}
 		}
 		if (this.playlistReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.player.Audio574831.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.player.Audio574831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.player.Audio574831.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.player.Audio574831.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.player.Audio574831.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.soltevo.carole_samaha.Audio574831.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.soltevo.carole_samaha.Audio574831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.soltevo.carole_samaha.Audio574831.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.soltevo.carole_samaha.Audio574831.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.soltevo.carole_samaha.Audio574831.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
@@ -669,7 +669,7 @@ public class Audio574831 extends AndromoActivity
 		super.onStop();
 
 		// Save the current playlist, if appropriate.
-		if (this.playlistIsExpandable && !Audio574831_PlaylistManager.isSaved(this))
+		if (this.playlistIsExpandable && !Audio574831_PlaylistManager.isBusy(this))
 		{
 			savePlaylist();
 		}
@@ -805,7 +805,7 @@ public class Audio574831 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -834,8 +834,8 @@ public class Audio574831 extends AndromoActivity
 
 		// Update the playlist if appropriate.
 		if (this.playlistIsExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio574831_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio574831_PlaylistManager.readStatus(this);
 
 			// An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is
 			// at most one day old (86400000 ms).
@@ -897,10 +897,10 @@ public class Audio574831 extends AndromoActivity
 	{
         if (swatchColor == -1)
 		{
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
 			{
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.primaryColor = swatchColor;
             }
         }
@@ -911,10 +911,10 @@ public class Audio574831 extends AndromoActivity
         }
 
 		this.textColor = this.primaryColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			this.textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
+			this.textColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
         ImageView i = (ImageView)findViewById(R.id.play);
@@ -954,7 +954,7 @@ public class Audio574831 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist()
 	{
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
     }
 
     private void refreshPlaybackUi()
@@ -980,7 +980,7 @@ public class Audio574831 extends AndromoActivity
 				}
 			} else {
 				this.seekBar.setEnabled(true);
-				if (!this.audioService.isTrackLoaded()) {
+				if (!this.audioService.hasTrack()) {
 					this.seekBar.setProgress(0);
 				} else {
 					this.seekBar.setMax(this.audioService.getDuration());
@@ -988,8 +988,8 @@ public class Audio574831 extends AndromoActivity
 					// the status is the "no track" text. This keeps an error message shown by the
 					// receiver.
 					if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track)))
-						setTitleText(this.audioService.getNowPlayingText());
-					int currPosition = this.audioService.getCurrentPosition();
+						setTitleText(this.audioService.getCurrentTitle());
+					int currPosition = this.audioService.getPosition();
 					if (currPosition != -1) {
 						this.seekBar.setProgress(currPosition);
 						setCurrentTimeText(TimeFormatter.format(currPosition));
@@ -1035,7 +1035,7 @@ public class Audio574831 extends AndromoActivity
 	{
         // One preferences file holds the shuffle and repeat modes. List position and track state
         // go to the activity's own getPreferences file instead.
-        return getSharedPreferences("com.example.player.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.soltevo.carole_samaha.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -1111,7 +1111,7 @@ public class Audio574831 extends AndromoActivity
             // The service's playlist is reshuffled only when it does not already share our shuffle
             // order. This stops one shared order from being shuffled twice and the list from
             // diverging from what the service plays.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !extraPlaylist.sharesShuffleOrder(this.playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !extraPlaylist.isSameList(this.playlist)))
                 extraPlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -1184,7 +1184,7 @@ public class Audio574831 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The filter set here is replaced by the one applied after the switch.
-                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -1249,6 +1249,9 @@ public class Audio574831 extends AndromoActivity
         switch (item.getItemId())
 		{
             case R.id.goto_current_track:
+				if (isPlayingCurrentPlaylist() && this.playlist.isValidIndex(this.playlist.getCurrentIndex()))
+					this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+				else
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				processed = true;
                 break;
@@ -1295,18 +1298,18 @@ public class Audio574831 extends AndromoActivity
 			case R.id.share:
 			{
 				String playingText = "";
-				if ((this.audioService != null) && this.audioService.isTrackLoaded())
+				if ((this.audioService != null) && this.audioService.hasTrack())
 				{
-					String track = this.audioService.getNowPlayingText();
+					String track = this.audioService.getCurrentTitle();
 					if ((track != null) && (track.length() > 0) && (!track.equals(getString(R.string.no_track))))
 						playingText = getString(R.string.listening_to, track);
 
 					AudioItem i = this.audioService.getCurrentItem();
-					if ((i != null) && i.isRemote())
+					if ((i != null) && i.showsUrl())
 					{
 						if (playingText.length() > 0)
 							playingText = playingText + " ";
-						playingText = playingText + i.uri;
+						playingText = playingText + i.url;
 					}
 				}
 				else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -1317,7 +1320,7 @@ public class Audio574831 extends AndromoActivity
 				// With no playing text, the share text is built from the label for the accent
 				// color.
 				String shareText = playingText.length() == 0
-						? getString(R.string.listening_to, ThemeColors.getLabel(this, this.accentColor)) : playingText;
+						? getString(R.string.listening_to, ThemeColors.getAppName(this, this.accentColor)) : playingText;
 
 				Intent sendIntent = new Intent("android.intent.action.SEND");
 				sendIntent.setType("text/plain");
@@ -1458,14 +1461,14 @@ public class Audio574831 extends AndromoActivity
 				// Example: the title "Song" with artist "A" and year "1999" becomes "Song (A,
 				// 1999)". For a remote item, a space and the URI follow. With no title, the URI
 				// alone is used.
-				nowPlaying = currItem.isRemote() ? (track.length() > 0 ? track + " " : track) + currItem.uri : track;
+				nowPlaying = currItem.showsUrl() ? (track.length() > 0 ? track + " " : track) + currItem.url : track;
 			}
 			else
 			{
-				String uri = currItem.uri;
+				String uri = currItem.url;
 				if ((uri != null) && (uri.length() > 0))
 				{
-					nowPlaying = currItem.uri;
+					nowPlaying = currItem.url;
 				}
 			}
 		}
@@ -1598,7 +1601,7 @@ public class Audio574831 extends AndromoActivity
 	private boolean isCachedFilePresent(String path)
 	{
 		return (this.audioCacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(this.audioCacheService.getFilePath(path)).exists();
+				&& new File(this.audioCacheService.getCachePath(path)).exists();
 	}
 
 	private void playTrackAt(int trackIndex)
@@ -1613,12 +1616,12 @@ public class Audio574831 extends AndromoActivity
 		if ((itemAfter != null) && (this.audioService != null))
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			// Tell service which track to play.
-			playIntent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
+			playIntent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
 
 			// Clearing the cached view makes refreshPlaybackUi look it up again and rewrite the
@@ -1706,10 +1709,10 @@ public class Audio574831 extends AndromoActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: item title "Radio" with stream title "News" gives "Radio", two line
 			// separators, then "News". An empty stream title leaves just "Radio".
-			this.trackInfoTitle = metadata.getTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+			this.trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -1752,7 +1755,7 @@ public class Audio574831 extends AndromoActivity
 					Audio574831.this.trackInfoScrollY = 0;
 					Audio574831.this.showingTrackInfo = true;
 					Audio574831.this.showDialog(DIALOG_TRACK_INFO);
-					Audio574831.this.isNewHtml(item.uri);
+					Audio574831.this.isNewHtml(item.url);
 				}
 			});
 		}
@@ -1771,20 +1774,20 @@ public class Audio574831 extends AndromoActivity
 			Playlist activePlaylist = this.audioService.getPlaylist();
 			if (activePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.checkState();
 				// When the service's playlist equals ours, the index needs no remapping.
-				if (!activePlaylist.isEqual(this.playlist))
+				if (!activePlaylist.equalsPlaylist((Object) this.playlist))
 				{
 					// A service playing a different playlist is left untouched. Its playback state
 					// is not copied either.
-					if (!activePlaylist.isSamePlaylist(newPlaylist))
+					if (!activePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 					int newIndex = activePlaylist.getCurrentIndex();
 					// If the service's index is -1 or no longer points at its current item, the
 					// item is searched in the new list, first as an object and then by URI.
-					if ((newIndex == -1) || (!AudioItem.areSame(activePlaylist.get(newIndex), this.audioService.getCurrentItem())))
+					if ((newIndex == -1) || (!AudioItem.areSame(activePlaylist.getItem(newIndex), this.audioService.getCurrentItem())))
 					{
 						AudioItem previousNode = this.audioService.getCurrentItem();
 						if (previousNode != null)
@@ -1792,7 +1795,7 @@ public class Audio574831 extends AndromoActivity
 							newIndex = newPlaylist.indexOf(previousNode);
 							if (newIndex == -1)
 							{
-								newIndex = newPlaylist.indexOf(previousNode.uri);
+								newIndex = newPlaylist.indexOfUrl(previousNode.url);
 							}
 						}
 						else
@@ -1809,10 +1812,10 @@ public class Audio574831 extends AndromoActivity
 				}
 				// The service's playback state is copied so the adapter shows the same state as
 				// the player.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -1843,10 +1846,10 @@ public class Audio574831 extends AndromoActivity
 		{
 			if (this.autoPlayTrack >= 0)
 			{
-				boolean restoreTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean restoreTrack = this.playlist.matches(this.audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on a different
 				// playlist. A paused track of this same playlist is left for the user to resume.
-				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!restoreTrack)))
+				if ((this.audioService.getState() == AudioService.PlaybackState.Stopped) || ((this.audioService.isPaused()) && (!restoreTrack)))
 				{
 					playTrackAt(this.autoPlayTrack);
 				}
@@ -1858,8 +1861,8 @@ public class Audio574831 extends AndromoActivity
 				// flag.
 				if (!this.autoPlayPending)
 					return;
-				boolean restoreTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!restoreTrack)))
+				boolean restoreTrack = this.playlist.matches(this.audioService.getPlaylist());
+				if ((this.audioService.getState() == AudioService.PlaybackState.Stopped) || ((this.audioService.isPaused()) && (!restoreTrack)))
 				{
 					playTrackAt(0);
 				}
@@ -1883,7 +1886,7 @@ public class Audio574831 extends AndromoActivity
 	{
 		if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
 		{
-			AudioItem item = this.playlist.get(position);
+			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Context menu group ids: 6 is track info, 1 ringtone, 2 notification, 3 alarm, 4
@@ -1962,12 +1965,12 @@ public class Audio574831 extends AndromoActivity
 						{
 							if (this.playlist != null)
 							{
-								AudioItem selected = this.playlist.get(position);
+								AudioItem selected = this.playlist.getItem(position);
 								if (selected != null)
 								{
 									String nowPlayingText = buildNowPlayingText(selected);
 									String shareText = nowPlayingText.length() == 0
-											? getString(R.string.listening_to, ThemeColors.getLabel(this, this.accentColor)) : nowPlayingText;
+											? getString(R.string.listening_to, ThemeColors.getAppName(this, this.accentColor)) : nowPlayingText;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1997,48 +2000,48 @@ public class Audio574831 extends AndromoActivity
 							case 11:
 								if (this.playlist != null)
 								{
-									AudioItem selected = this.playlist.get(position);
+									AudioItem selected = this.playlist.getItem(position);
 									// Only cacheable items that are not live streams are
 									// downloaded. A pending play intent is sent once the download
 									// completes.
-									if ((selected != null) && selected.isCacheable() && (!selected.type.isLiveStream()))
+									if ((selected != null) && selected.isCacheable() && (!selected.type.isStream()))
 									{
 										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = this.playlist;
 										String title = selected.title;
-										Intent playIntent = new Intent("com.example.player.audio.action.PLAY", null, this, AudioService.class);
-										playIntent.putExtra("com.example.player.extra.TRACK_INDEX", position);
-										playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+										Intent playIntent = new Intent("com.soltevo.carole_samaha.audio.action.PLAY", null, this, AudioService.class);
+										playIntent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", position);
+										playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
 										if (currentPlaylist != null)
 										{
 											// The playlist id, manager prefix and load intent let
 											// the service rebuild the playlist when the activity
 											// is gone.
-											playIntent.putExtra("com.example.player.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+											playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID", currentPlaylist.id);
 										}
-										playIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio574831_PlaylistManager.getPrefix());
+										playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX", Audio574831_PlaylistManager.getPrefix());
 										if ((title != null) && (!title.isEmpty()))
 										{
-											playIntent.putExtra("com.example.player.extra.TITLE", title);
+											playIntent.putExtra("com.soltevo.carole_samaha.extra.TITLE", title);
 										}
-										Intent loadIntent = Audio574831_PlaylistManager.getLoadIntent(this, "Audio574831_playlist.json");
-										playIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
+										Intent loadIntent = Audio574831_PlaylistManager.createLoadIntent(this, "Audio574831_playlist.json");
+										playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_LOAD_INTENT",
 												PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent completedIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (completedIntent != null)
 										{
 											if (this.audioCacheService != null)
 											{
-												this.audioCacheService.download(selected.uri, false, true, completedIntent);
+												this.audioCacheService.startDownload(selected.url, false, true, completedIntent);
 												// With a bound cache service, the download starts
 												// directly. Otherwise the request is sent to the
 												// cache service by intent.
 												break;
 											}
-											Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.example.player.extra.FROM_URI", selected.uri);
-											downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-											downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", completedIntent);
+											Intent downloadIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+											downloadIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", selected.url);
+											downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", true);
+											downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT", completedIntent);
 											startService(downloadIntent);
 											break;
 										}
@@ -2051,17 +2054,17 @@ public class Audio574831 extends AndromoActivity
 							case 12:
 								if (this.playlist != null)
 								{
-									AudioItem selected = this.playlist.get(position);
-									if ((selected != null) && selected.isCacheable() && (!selected.type.isLiveStream()))
+									AudioItem selected = this.playlist.getItem(position);
+									if ((selected != null) && selected.isCacheable() && (!selected.type.isStream()))
 									{
 										if (this.audioCacheService != null)
 										{
-											this.audioCacheService.queueDownload(selected.uri);
+											this.audioCacheService.download(selected.url);
 											return true;
 										}
-										serviceIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra("com.example.player.extra.FROM_URI", selected.uri);
-										serviceIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
+										serviceIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										serviceIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", selected.url);
+										serviceIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", false);
 										startService(serviceIntent);
 										return true;
 									}
@@ -2071,10 +2074,10 @@ public class Audio574831 extends AndromoActivity
 							case 13:
 								if ((this.playlist != null) && (this.audioCacheService != null))
 								{
-									AudioItem selected = this.playlist.get(position);
+									AudioItem selected = this.playlist.getItem(position);
 									if (selected != null)
 									{
-										this.audioCacheService.cancelDownload(selected.uri);
+										this.audioCacheService.cancelDownload(selected.url);
 										return true;
 									}
 								}
@@ -2089,10 +2092,10 @@ public class Audio574831 extends AndromoActivity
 
 							case 16:
 								if ((this.audioService != null) && (this.playlist != null)
-										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+										&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position))
 								{
-									this.audioService.retryCount = 0;
-									this.audioService.setAutoResume(false);
+									this.audioService.startIndex = 0;
+									this.audioService.setAutoStart(false);
 									startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
@@ -2100,10 +2103,10 @@ public class Audio574831 extends AndromoActivity
 
 							case 17:
 								if ((this.audioService != null) && (this.playlist != null)
-										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+										&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position))
 								{
-									this.audioService.retryCount = 0;
-									this.audioService.setAutoResume(false);
+									this.audioService.startIndex = 0;
+									this.audioService.setAutoStart(false);
 									startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
@@ -2116,18 +2119,18 @@ public class Audio574831 extends AndromoActivity
 									// Group 18 rewinds the playing track and clears the stored
 									// position. For other tracks, only the stored position is
 									// reset, which needs the cache service.
-									if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+									if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position))
 									{
-										this.audioService.retryCount = 0;
-										this.audioService.setAutoResume(false);
+										this.audioService.startIndex = 0;
+										this.audioService.setAutoStart(false);
 										this.audioService.seekTo(0);
 										if (this.audioCacheService != null)
-											this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+											this.audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
 										changed = true;
 									}
 									else if (this.audioCacheService != null)
 									{
-										this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+										this.audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
 										changed = true;
 									}
 									if (changed)
@@ -2145,16 +2148,16 @@ public class Audio574831 extends AndromoActivity
 							case 19:
 								if (this.playlist != null)
 								{
-									AudioItem selected = this.playlist.get(position);
+									AudioItem selected = this.playlist.getItem(position);
 									if (selected != null)
 									{
 										if (this.audioCacheService != null)
 										{
-											this.audioCacheService.delete(selected.uri);
+											this.audioCacheService.deleteCached(selected.url);
 											return true;
 										}
-										serviceIntent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra("com.example.player.extra.FROM_URI", selected.uri);
+										serviceIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+										serviceIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", selected.url);
 										startService(serviceIntent);
 										return true;
 									}
@@ -2173,12 +2176,12 @@ public class Audio574831 extends AndromoActivity
 			}
 			else if (this.playlist != null)
 			{
-				AudioItem selected = this.playlist.get(position);
+				AudioItem selected = this.playlist.getItem(position);
 				if (selected != null)
 				{
 					// Track info shows a wait dialog. onPrepareDialog for that dialog starts the
 					// fetch for trackInfoItem.
-					selected.type.isLiveStream();
+					selected.type.isStream();
 					this.trackInfoItem = selected;
 					showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
 				}
@@ -2371,10 +2374,10 @@ public class Audio574831 extends AndromoActivity
 		{
 			if (this.playlist != null)
 			{
-				AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.get(trackIndex) : null;
+				AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.type.isStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2387,9 +2390,9 @@ public class Audio574831 extends AndromoActivity
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+					intent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -2646,44 +2649,49 @@ public class Audio574831 extends AndromoActivity
 			final AudioItem item = this.trackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.type.isStream())
 				{
 					// A stream whose URI matches the last failed one is not fetched again. It
 					// shows without metadata.
-					if (isNewHtml(item.uri))
+					if (isNewHtml(item.url))
 					{
 						this.trackInfoItem = item;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataTask.Listener<TrackMetadata>()
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener()
 						{
 							@Override
-							public void onMetadataReady(TrackMetadata metadata)
+							public void onMetadataFetched(TrackMetadata metadata)
 							{
 								Audio574831.this.showStreamInfo(item, metadata);
 							}
 						});
 						this.extraTrackInfoTask = fetchTask;
-						fetchTask.execute(new String[]{item.uri});
+						fetchTask.execute(new String[]{item.url});
 						return;
 					}
 					showStreamInfo(item, TrackMetadata.empty());
 					return;
 				}
 				this.trackInfoItem = item;
-				MetadataTask.Listener<AudioItem> tagsListener = new MetadataTask.Listener<AudioItem>()
+				ResultListener tagsListener = new ResultListener()
 				{
 					@Override
-					public void onMetadataReady(AudioItem tags)
+					public void onUnableToRetrieve(String message)
+					{
+						onResult(null);
+					}
+
+					@Override
+					public void onResult(TagParser tags)
 					{
 						Audio574831.this.extraTrackInfoTask = null;
 						Audio574831.this.trackInfoItem = null;
 						Audio574831.this.removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
 						// A null result from the tag task falls back to the playlist item's own
 						// fields. The description always comes from the item.
-						AudioItem source = tags != null ? tags : item;
-						Audio574831.this.trackInfoTitle = source.title;
-						Audio574831.this.trackInfoAlbum = source.album;
-						Audio574831.this.trackInfoArtist = source.artist;
-						Audio574831.this.trackInfoYear = source.year;
+						Audio574831.this.trackInfoTitle = tags != null ? tags.title : item.title;
+						Audio574831.this.trackInfoAlbum = tags != null ? tags.album : item.album;
+						Audio574831.this.trackInfoArtist = tags != null ? tags.artist : item.artist;
+						Audio574831.this.trackInfoYear = tags != null ? tags.year : item.year;
 						Audio574831.this.trackInfoShoutcast = "";
 						Audio574831.this.trackInfoDescription = item.description;
 						Audio574831.this.trackInfoScrollY = 0;
@@ -2697,7 +2705,7 @@ public class Audio574831 extends AndromoActivity
 					this.extraTrackInfoTask = assetTask;
 					try
 					{
-						String uri = item.uri;
+						String uri = item.url;
 						String folder = this.playlist.folder;
 						// Example: folder "audio" and URI "a.mp3" open the asset "audio/a.mp3". A
 						// null or empty folder uses the URI alone.
@@ -2728,7 +2736,7 @@ public class Audio574831 extends AndromoActivity
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(tagsListener);
 				this.extraTrackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{item.uri});
+				remoteTask.execute(new String[]{item.url});
 				return;
 			}
 			// No item to fetch, as after cancel or restore, simply closes the wait dialog.
@@ -2758,12 +2766,12 @@ public class Audio574831 extends AndromoActivity
 			if (this.audioService != null)
 			{
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.retryCount = 0;
+				this.audioService.startIndex = 0;
 
 				Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Tell service which track to play.
-				playIntent.putExtra("com.example.player.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-				playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+				playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
 				getEventName();
@@ -2790,7 +2798,7 @@ public class Audio574831 extends AndromoActivity
 			// only the list selection moves.
 			if (isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.playlist != null)
 			{
@@ -2814,7 +2822,7 @@ public class Audio574831 extends AndromoActivity
 			}
 			else if (this.playlist != null)
 			{
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2863,10 +2871,10 @@ public class Audio574831 extends AndromoActivity
 
     private void expandPlaylist()
 	{
-		Intent updateIntent = new Intent("com.example.player.Audio574831.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574831_PlaylistManager.class);
+		Intent updateIntent = new Intent("com.soltevo.carole_samaha.Audio574831.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574831_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio574831/playlist_1014848_865048_574831";
+		expander.key = "Audio574831/playlist_1014848_865048_574831";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2874,15 +2882,15 @@ public class Audio574831 extends AndromoActivity
 
 		// The manager is given an empty shell with our modes. The service fills it from the
 		// resource arrays named below and saves it afterwards.
-		Audio574831_PlaylistManager.setPlaylist(expander.build());
+		Audio574831_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		updateIntent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574831_track_files);
-		updateIntent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574831_track_titles);
-		updateIntent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio574831_track_descriptions);
-		updateIntent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio574831_track_types);
-		updateIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio574831_playlist.json");
+		updateIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574831_track_files);
+		updateIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574831_track_titles);
+		updateIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio574831_track_descriptions);
+		updateIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio574831_track_types);
+		updateIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", "Audio574831_playlist.json");
 		// Saving after expanding is what lets loadPlaylist find a fresh file later.
-		updateIntent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		updateIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(updateIntent);
 
 		this.startRefreshProgress();
@@ -2890,20 +2898,20 @@ public class Audio574831 extends AndromoActivity
 
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent loadIntent = new Intent("com.example.player.Audio574831.PlaylistManager.action.LOAD", null, this, Audio574831_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.soltevo.carole_samaha.Audio574831.PlaylistManager.action.LOAD", null, this, Audio574831_PlaylistManager.class);
 
-		loadIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio574831_playlist.json");
-		loadIntent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		loadIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", "Audio574831_playlist.json");
+		loadIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent saveIntent = new Intent("com.example.player.Audio574831.PlaylistManager.action.SAVE", null, this, Audio574831_PlaylistManager.class);
-		saveIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio574831_playlist.json");
+		Intent saveIntent = new Intent("com.soltevo.carole_samaha.Audio574831.PlaylistManager.action.SAVE", null, this, Audio574831_PlaylistManager.class);
+		saveIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", "Audio574831_playlist.json");
 		// The manager is given our playlist before the save intent is sent, since the service
 		// reads it from there.
-		Audio574831_PlaylistManager.setPlaylist(this.playlist);
+		Audio574831_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(saveIntent);
 	}
 
@@ -2913,8 +2921,8 @@ public class Audio574831 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.player.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.soltevo.carole_samaha.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.soltevo.carole_samaha.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2929,18 +2937,18 @@ public class Audio574831 extends AndromoActivity
 			// expanded cases.
 			boolean attachToService = true;
 
-			if ("com.example.player.Audio574831.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.soltevo.carole_samaha.Audio574831.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// The loaded playlist is not pushed to the service when none is bound, or when the
 				// service is playing another playlist.
 				if ((Audio574831.this.audioService == null)
-						|| ((Audio574831.this.audioService.getPlaylist() != null) && (!Audio574831.this.audioService.getPlaylist().isSamePlaylist(Audio574831.this.playlist))))
+						|| ((Audio574831.this.audioService.getPlaylist() != null) && (!Audio574831.this.audioService.getPlaylist().matches(Audio574831.this.playlist))))
 				{
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio574831.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio574831.this.getShuffleMode();
-				Playlist loadedPlaylist = Audio574831_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio574831_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					Audio574831.this.playlist = loadedPlaylist;
@@ -2958,33 +2966,33 @@ public class Audio574831 extends AndromoActivity
 					if (attachToService)
 					{
 						Audio574831.this.audioService.setPlaylist(Audio574831.this.playlist);
-						Audio574831.this.audioService.retryCount = 0;
+						Audio574831.this.audioService.startIndex = 0;
 					}
 					Audio574831.this.refreshPlaybackUi();
 
 					if ((Audio574831.this.audioService != null) && (Audio574831.this.isPlayingCurrentPlaylist())
-							&& (Audio574831.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+							&& (Audio574831.this.audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						Audio574831.this.startBlinking();
 					}
 				}
 				return;
 			}
-			if ("com.example.player.Audio574831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			if ("com.soltevo.carole_samaha.Audio574831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				Audio574831.this.expandPlaylist();
 				return;
 			}
-			if ("com.example.player.Audio574831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			if ("com.soltevo.carole_samaha.Audio574831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if ((Audio574831.this.audioService == null)
-						|| ((Audio574831.this.audioService.getPlaylist() != null) && (!Audio574831.this.audioService.getPlaylist().isSamePlaylist(Audio574831.this.playlist))))
+						|| ((Audio574831.this.audioService.getPlaylist() != null) && (!Audio574831.this.audioService.getPlaylist().matches(Audio574831.this.playlist))))
 				{
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio574831.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio574831.this.getShuffleMode();
-				Playlist expandedPlaylist = Audio574831_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio574831_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					Audio574831.this.playlist = expandedPlaylist;
@@ -2996,16 +3004,16 @@ public class Audio574831 extends AndromoActivity
 					if (attachToService)
 					{
 						Audio574831.this.audioService.setPlaylist(Audio574831.this.playlist);
-						Audio574831.this.audioService.retryCount = 0;
+						Audio574831.this.audioService.startIndex = 0;
 					}
 				}
 				Audio574831.this.stopRefreshProgress();
 				return;
 			}
-			if (!"com.example.player.Audio574831.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.player.Audio574831.PlaylistManager.broadcast.ERROR".equals(action))
+			if (!"com.soltevo.carole_samaha.Audio574831.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.soltevo.carole_samaha.Audio574831.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String playlistStatus = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+				String playlistStatus = intent.getStringExtra("com.soltevo.carole_samaha.PlaylistManager.extra.STATUS");
 				if (playlistStatus != null)
 				{
 					PlaylistStatus status = PlaylistStatus.valueOf(playlistStatus);
@@ -3044,16 +3052,16 @@ public class Audio574831 extends AndromoActivity
 			if (!Audio574831.this.isPlayingCurrentPlaylist())
 				return;
 
-			if ("com.example.player.broadcast.STATE_CHANGED".equals(action))
+			if ("com.soltevo.carole_samaha.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateString = intent.getStringExtra("com.example.player.extra.STATE");
-				intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+				String stateString = intent.getStringExtra("com.soltevo.carole_samaha.extra.STATE");
+				intent.getIntExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
 				// A null or unknown state string makes valueOf throw.
 				switch (AudioService.PlaybackState.valueOf(stateString))
 				{
 					case Preparing:
 						if (Audio574831.this.audioService != null)
-							Audio574831.this.setTitleText(Audio574831.this.audioService.getNowPlayingText());
+							Audio574831.this.setTitleText(Audio574831.this.audioService.getCurrentTitle());
 						Audio574831.this.updatePlayPauseButtons(true);
 						Audio574831.this.stopBlinking();
 						if (Audio574831.this.seekBar != null)
@@ -3089,24 +3097,24 @@ public class Audio574831 extends AndromoActivity
 				}
 				return;
 			}
-			if ("com.example.player.broadcast.POSITION_CHANGED".equals(action))
+			if ("com.soltevo.carole_samaha.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (Audio574831.this.seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.soltevo.carole_samaha.extra.SEEK_POSITION", 0);
 					Audio574831.this.seekBar.setProgress(position);
 					Audio574831.this.setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
-			if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			if ("com.soltevo.carole_samaha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlayingString = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+				String nowPlayingString = intent.getStringExtra("com.soltevo.carole_samaha.extra.NOW_PLAYING_TEXT");
 				if ((nowPlayingString != null) && (nowPlayingString.length() != 0))
 				{
 					// A new now-playing text is blanked while the player is stopped. An empty or
 					// missing text shows "no track".
-					if ((Audio574831.this.audioService != null) && (Audio574831.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((Audio574831.this.audioService != null) && (Audio574831.this.audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (Audio574831.this.statusText != null)
 							&& (!Audio574831.this.statusText.equals(Audio574831.this.getString(R.string.no_track))))
 					{
@@ -3121,10 +3129,10 @@ public class Audio574831 extends AndromoActivity
 				Audio574831.this.setTitleText(nowPlayingString);
 				return;
 			}
-			if (!"com.example.player.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.player.broadcast.ERROR".equals(action))
+			if (!"com.soltevo.carole_samaha.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.soltevo.carole_samaha.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.soltevo.carole_samaha.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 				{
 					Audio574831.this.setTitleText(errorMessage);
@@ -3148,69 +3156,69 @@ public class Audio574831 extends AndromoActivity
 			boolean changed = false;
 			if ((playlist != null) && (this.activity.audioCacheService != null))
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isAvailable();
 				if (this.activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem track = this.activity.playlist.get(i);
+						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null)
 						{
-							String uri = track.uri;
-							boolean isCurrentTrack = track.isSameTrack(currentItem);
-							if (this.activity.audioCacheService.contains(uri))
+							String uri = track.url;
+							boolean isCurrentTrack = track.isSame(currentItem);
+							if (this.activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// A track marked cached whose file is gone, or whose storage
 									// is unavailable, is marked uncached.
-									if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.path)))
+									if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										this.activity.audioCacheService.setCached(uri, false);
+										this.activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download is marked cached if its file exists.
 									// Otherwise it is reset to NONE.
-									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.path))
+									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										this.activity.audioCacheService.setCached(uri, true);
+										this.activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued tracks are queued again only when downloads are allowed.
-								if (downloadAllowed && (state == CacheItem.State.QUEUED))
+								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (track.isCacheable() && (!track.type.isLiveStream()))
+									if (track.isCacheable() && (!track.type.isStream()))
 									{
-										this.activity.audioCacheService.queueDownload(track.uri);
+										this.activity.audioCacheService.download(track.url);
 									}
 								}
-								else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentTrack)))
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentTrack)))
 								{
-									this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentTrack)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (this.activity.audioService.isPlaying())
 								{
-									newState = this.activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									newState = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
@@ -3220,9 +3228,9 @@ public class Audio574831 extends AndromoActivity
 									{
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								this.activity.audioCacheService.setState(uri, newState);
+								this.activity.audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3234,36 +3242,36 @@ public class Audio574831 extends AndromoActivity
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem track = this.activity.playlist.get(i);
+						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null)
 						{
-							String uri = track.uri;
-							if (this.activity.audioCacheService.contains(uri))
+							String uri = track.url;
+							if (this.activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								// With no service, only file presence is reconciled. Playback
 								// states are not touched.
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
-									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.path))
+									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
-									this.activity.audioCacheService.setCached(uri, false);
+									this.activity.audioCacheService.setDownloaded(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.path))
+									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										this.activity.audioCacheService.setCached(uri, true);
+										this.activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
