@@ -1849,7 +1849,7 @@ public class Audio574831 extends AndromoActivity
 				boolean restoreTrack = this.playlist.matches(this.audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on a different
 				// playlist. A paused track of this same playlist is left for the user to resume.
-				if ((this.audioService.getState() == AudioService.PlaybackState.Stopped) || ((this.audioService.isPaused()) && (!restoreTrack)))
+				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!restoreTrack)))
 				{
 					playTrackAt(this.autoPlayTrack);
 				}
@@ -1862,7 +1862,7 @@ public class Audio574831 extends AndromoActivity
 				if (!this.autoPlayPending)
 					return;
 				boolean restoreTrack = this.playlist.matches(this.audioService.getPlaylist());
-				if ((this.audioService.getState() == AudioService.PlaybackState.Stopped) || ((this.audioService.isPaused()) && (!restoreTrack)))
+				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!restoreTrack)))
 				{
 					playTrackAt(0);
 				}
