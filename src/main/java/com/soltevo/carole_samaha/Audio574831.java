@@ -1252,7 +1252,7 @@ public class Audio574831 extends AndromoActivity
 				if (isPlayingCurrentPlaylist() && this.playlist.isValidIndex(this.playlist.getCurrentIndex()))
 					this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
 				else
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				processed = true;
                 break;
 
