@@ -97,7 +97,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastFailedUri;
     private Playlist playlist;
-    private ServiceConnectionHelper cacheSession;
+    private PlaylistLoadTask cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -138,7 +138,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 playbackBound = true;
                 refreshPlaybackUi();
                 if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -152,12 +152,12 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     // does not trigger a retry or resume.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     } else if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // The adapter must see the adopted instance too, otherwise row
                         // highlighting would follow the activity's old copy.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -192,12 +192,12 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 // The shared cache file name is common to all audio screens, while the second name
                 // is specific to this activity.
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio574878_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.loadIfNeeded("Audio574878_cache.dat");
             }
 
             @Override
@@ -331,7 +331,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     nextIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the index defaults to the first track.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -355,7 +355,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, the service moves the track. Otherwise
                 // only the local cursor moves and the list is redrawn, with nothing played.
                 if (this.isPlayingCurrentPlaylist()) {
-                    nextIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    nextIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     this.startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -371,7 +371,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -464,7 +464,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0) {
                                     // If the text comes out empty, a generic "listening to" line
                                     // using the app label is shared instead.
-                                    String appLabel = ThemeColors.getName(this, this.defaultColor);
+                                    String appLabel = ThemeColors.getAppName(this, this.defaultColor);
                                     shareText = this.getString(R.string.listening_to, appLabel);
                                 }
 
@@ -496,7 +496,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuPosition);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isStream();
                             this.gettingTrackInfoItem = audioItem;
                             this.showDialog(3);
                         }
@@ -510,11 +510,11 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(menuPosition);
                         // Live streams and items that cannot be cached are never offered for
                         // download.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                             // Each PendingIntent gets a new request code. Intents that differ only
                             // in extras would otherwise resolve to the same PendingIntent and
                             // overwrite each other's track index.
-                            requestCode = IdGenerator.nextId();
+                            requestCode = IdGenerator.next();
                             playlist = this.playlist;
                             String trackTitle = audioItem.title;
                             Intent actionPlayIntent = new Intent("com.soltevo.carole_samaha.audio.action.PLAY", null, this, AudioService.class);
@@ -524,7 +524,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                                 actionPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            actionPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX", Audio574878_PlaylistManager.getPrefix());
+                            actionPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX", Audio574878_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 actionPlayIntent.putExtra("com.soltevo.carole_samaha.extra.TITLE", trackTitle);
                             }
@@ -533,17 +533,17 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                             // service can reload this playlist when the download finishes and
                             // autoplay starts.
                             intent = Audio574878_PlaylistManager.createLoadIntent(this, "Audio574878_playlist.json");
-                            PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), intent, 0);
+                            PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
                             actionPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
                             PendingIntent pendingActionPlayIntent = PendingIntent.getService(this, requestCode, actionPlayIntent, 0);
                             if (pendingActionPlayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is requested by intent, with AUTOPLAY set to true.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, pendingActionPlayIntent);
+                                    audioCacheService.startDownload(audioItem.url, false, true, pendingActionPlayIntent);
                                 } else {
                                     downloadIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT", pendingActionPlayIntent);
                                     this.startService(downloadIntent);
@@ -562,12 +562,12 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(menuPosition);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.url);
                             } else {
                                 shareIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.uri);
+                                shareIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
                                 shareIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", false);
                                 this.startService(shareIntent);
                             }
@@ -582,7 +582,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(menuPosition);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -598,8 +598,8 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the track the service is currently playing
                         // from this playlist.
                         if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(menuPosition)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(intent);
                             return true;
@@ -609,8 +609,8 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && this.playlist != null) {
                         if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(menuPosition)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(intent);
                             return true;
@@ -624,15 +624,15 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                         // stored resume position. For any other track only the stored position is
                         // reset, which needs the cache service.
                         if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(menuPosition)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(this.playlist.getUriAt(menuPosition), 0);
+                                audioCacheService.setProgress2(this.playlist.getUrl(menuPosition), 0);
                             }
                             removeSuccess = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(this.playlist.getUriAt(menuPosition), 0);
+                            audioCacheService.setProgress2(this.playlist.getUrl(menuPosition), 0);
                             removeSuccess = true;
                         }
 
@@ -651,10 +651,10 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(menuPosition);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.url);
                             } else {
                                 shareIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.uri);
+                                shareIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
                                 this.startService(shareIntent);
                             }
 
@@ -731,7 +731,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         boolean showTrackInfo = false;
         // The default color is looked up only once per instance.
         if (this.defaultColor == -1) {
-            this.defaultColor = ThemeColors.getDefault(this);
+            this.defaultColor = ThemeColors.getDefaultColor(this);
         }
 
         if (savedState != null) {
@@ -785,12 +785,12 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio574878/playlist_1014848_865048_574878";
-                expander = expander.fromResources(this, R.array.Audio574878_track_files, R.array.Audio574878_track_titles, R.array.Audio574878_track_descriptions, R.array.Audio574878_track_types);
+                expander.key = "Audio574878/playlist_1014848_865048_574878";
+                expander = expander.withResources(this, R.array.Audio574878_track_files, R.array.Audio574878_track_titles, R.array.Audio574878_track_descriptions, R.array.Audio574878_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClass = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -810,7 +810,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -831,7 +831,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the collected track info. Any close path clears showingTrackInfo
                 // so the state is not saved as showing.
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -906,7 +906,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -940,19 +940,19 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The service's now-playing text is used only when a track is prepared. The
                 // placeholder "no track" text is never shared.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String nowPlayingText = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlayingText = this.audioService.getCurrentTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem nowPlayingTrack = this.audioService.getCurrentItem();
-                    if (nowPlayingTrack != null && nowPlayingTrack.shouldShareUri()) {
+                    if (nowPlayingTrack != null && nowPlayingTrack.showsUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + nowPlayingTrack.uri;
+                        nowPlaying = nowPlaying + nowPlayingTrack.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -960,7 +960,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
 
                 // An empty result falls back to the generic line using the app label.
                 if (nowPlaying.length() == 0) {
-                    String appLabel = ThemeColors.getName(this, this.defaultColor);
+                    String appLabel = ThemeColors.getAppName(this, this.defaultColor);
                     nowPlaying = this.getString(R.string.listening_to, appLabel);
                 }
 
@@ -1004,7 +1004,11 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.isPlayingCurrentPlaylist() && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 ret = true;
         }
 
@@ -1209,19 +1213,19 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 // lookup that later replaces it with dialog 2.
                 final AudioItem trackInfoItem = this.gettingTrackInfoItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.trackType.isLiveStream()) {
+                    if (trackInfoItem.type.isStream()) {
                         // Live streams are queried for stream metadata. A URI equal to
                         // lastFailedUri skips the query and shows empty metadata at once.
-                        if (this.isNewFailedUri(trackInfoItem.uri)) {
+                        if (this.isNewFailedUri(trackInfoItem.url)) {
                             this.gettingTrackInfoItem = trackInfoItem;
-                            MetadataFetchCallback fetchCallback = new MetadataFetchCallback() {
-                                public final void onFetchCompleted(boolean succeeded, TrackMetadata metadata) {
+                            MetadataFetchTask.ResultListener fetchCallback = new MetadataFetchTask.ResultListener() {
+                                public final void onMetadataFetched(TrackMetadata metadata) {
                                     showTrackInfo(trackInfoItem, metadata);
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(fetchCallback);
                             this.trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{trackInfoItem.uri});
+                            fetchTask.execute(new String[]{trackInfoItem.url});
                             return;
                         }
 
@@ -1232,7 +1236,17 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     this.gettingTrackInfoItem = trackInfoItem;
                     // The callback may arrive off the main thread, so the dialog work is posted to
                     // the handler.
-                    TrackInfoCallback infoCallback = new TrackInfoCallback() {
+                    ResultListener infoCallback = new ResultListener() {
+                        // A file shows its tags under its playlist title and description; tags
+                        // that cannot be read leave those two alone.
+                        public final void onResult(TagParser tags) {
+                            onTrackInfoRetrieved(true, trackInfoItem.title, tags.album, tags.artist, tags.year, trackInfoItem.description);
+                        }
+
+                        public final void onUnableToRetrieve(String message) {
+                            onTrackInfoRetrieved(false, trackInfoItem.title, "", "", "", trackInfoItem.description);
+                        }
+
                         public final void onTrackInfoRetrieved(boolean succeeded, String title, String album, String artist, String year, String description) {
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
@@ -1256,7 +1270,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = true;
                                         showDialog(2);
                                         // The result of this check is not used here.
-                                        isNewFailedUri(trackInfoItem.uri);
+                                        isNewFailedUri(trackInfoItem.url);
                                     }
                                 });
                             }
@@ -1268,7 +1282,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String assetPath = trackInfoItem.uri;
+                            String assetPath = trackInfoItem.url;
                             String assetFolder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1297,7 +1311,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                        isNewFailedUri(trackInfoItem.uri);
+                                        isNewFailedUri(trackInfoItem.url);
                                     }
                                 });
                             }
@@ -1307,7 +1321,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
 
                     RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
                     this.trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{trackInfoItem.uri});
+                    remoteTask.execute(new String[]{trackInfoItem.url});
                     return;
                 }
 
@@ -1405,8 +1419,8 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         // manager's status. An expanded playlist is expanded again, and a saved one is reloaded if
         // it is under 24 hours old.
         if (this.playlistIsExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Audio574878_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus playlistStatus = Audio574878_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1621,7 +1635,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             this.playTrack(position);
             getAnalyticsEventName();
@@ -1725,7 +1739,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons; it tells them apart by the button value.
-        new android.support.v7.app.c.a_2(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).a().show();
     }
 
     private void requestWriteSettingsAndSet(int requestCode, int trackIndex) {
@@ -1842,7 +1856,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    boolean isLiveStream = audioItem.trackType.isLiveStream();
+                    boolean isLiveStream = audioItem.type.isStream();
                     if (!isLiveStream) {
                         // Notification and alarm sounds work without telephony; only a ringtone
                         // (type 1) needs it.
@@ -1919,7 +1933,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUri(item.uri);
+                    isNewFailedUri(item.url);
                 }
             });
         }
@@ -1933,8 +1947,8 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
                     // A service playlist that differs in content and does not match is left
                     // untouched, so another screen's playback is not replaced.
                     if (!servicePlaylist.matches(loadedPlaylist)) {
@@ -1945,12 +1959,12 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched for in the loaded list, and -1 means
                     // not found.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceTrack = this.audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             trackIndex = loadedPlaylist.indexOf(serviceTrack);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOf(serviceTrack.uri);
+                                trackIndex = loadedPlaylist.indexOfUrl(serviceTrack.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1963,11 +1977,11 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The service's state is copied so the list can mark the playing row.
-                loadedPlaylist.playerState = this.audioService.getState();
+                loadedPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2045,8 +2059,8 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.errorCount = 0;
-                this.audioService.setAutoResume(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", trackIndex);
                 this.startService(intent);
@@ -2079,14 +2093,14 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.soltevo.carole_samaha.Audio574878.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio574878_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio574878/playlist_1014848_865048_574878";
+        expander.key = "Audio574878/playlist_1014848_865048_574878";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         // The playlist template is passed through a static field on the manager; the intent
         // carries only resource ids.
-        Audio574878_PlaylistManager.setPlaylist(expander.build());
+        Audio574878_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574878_track_files);
         expandIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574878_track_titles);
         expandIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio574878_track_descriptions);
@@ -2111,7 +2125,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", position);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2168,7 +2182,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is reshuffled only if its order differs from the local one. When
             // both share an order, shuffling again would make the two lists disagree.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameList(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2207,7 +2221,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the SRC_IN filter below, so ALL_TRACKS ends up
                     // in the accent color.
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iconColor = this.accentColor;
                     break;
                 default:
@@ -2311,14 +2325,14 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.soltevo.carole_samaha.Audio574878.PlaylistManager.action.SAVE", null, this, Audio574878_PlaylistManager.class);
         saveIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", "Audio574878_playlist.json");
         // The manager reads the playlist from its static field when it handles the save intent.
-        Audio574878_PlaylistManager.setPlaylist(playlist);
+        Audio574878_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(saveIntent);
     }
 
     private void startRefreshAnimation() {
         // Without a refresh item yet, the animation starts once the menu is created
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2328,7 +2342,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
 
         progressWhenReady = false;
@@ -2353,12 +2367,12 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
             String timeText;
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when it is unset or shows the "no track"
                     // placeholder, so a newer status text is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getCurrentTitle());
                     }
 
                     int position = this.audioService.getPosition();
@@ -2509,17 +2523,17 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = nowPlaying + ")";
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
 
-                    nowPlaying = nowPlaying + audioItem.uri;
+                    nowPlaying = nowPlaying + audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = audioItem.uri;
+                    nowPlaying = audioItem.url;
                 }
             }
         }
@@ -2534,18 +2548,18 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         if (titleColor != -1) {
             this.accentColor = titleColor;
         } else {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         }
 
         // The inactive color defaults to the accent color and is replaced by the theme's disabled
         // variant when the theme resolves.
         this.inactiveColor = this.accentColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.resolveTheme(this, theme), this.accentColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), this.accentColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -2621,8 +2635,8 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean itemChanged = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageReadable = NetworkState.isStorageReadable();
-                boolean connected = NetworkState.isConnected();
+                boolean storageReadable = NetworkState.isWifi();
+                boolean connected = NetworkState.isAvailable();
                 if (this.activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // The empty item matches no track, so no row is marked active when another
@@ -2634,22 +2648,22 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < numTracks && !this.isCancelled(); ++trackIndex) {
                         AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String activeUri = audioItem.uri;
-                            boolean isActiveItem = audioItem.isSameAs(activeItem);
-                            if (this.activity.audioCacheService.contains(activeUri)) {
+                            String activeUri = audioItem.url;
+                            boolean isActiveItem = audioItem.isSame(activeItem);
+                            if (this.activity.audioCacheService.isTracked(activeUri)) {
                                 CacheItem cacheInfo = this.activity.audioCacheService.getCacheItem(activeUri);
-                                if (cacheInfo.cached) {
+                                if (cacheInfo.downloaded) {
                                     // An entry marked cached whose file is missing or unreadable
                                     // is no longer marked cached.
                                     if (!(storageReadable && this.activity.cacheFileExists(cacheInfo.fileName))) {
-                                        this.activity.audioCacheService.setCached(activeUri, false);
+                                        this.activity.audioCacheService.setDownloaded(activeUri, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && this.activity.cacheFileExists(cacheInfo.fileName)) {
-                                        this.activity.audioCacheService.setCached(activeUri, true);
+                                        this.activity.audioCacheService.setDownloaded(activeUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(activeUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(activeUri, CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -2657,11 +2671,11 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheInfo.state;
                                 // Queued downloads are re-queued only while connected.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                        this.activity.audioCacheService.download(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !isActiveItem)) {
-                                    this.activity.audioCacheService.setState(activeUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(activeUri, CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -2683,7 +2697,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                                     activeState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                this.activity.audioCacheService.setState(activeUri, activeState);
+                                this.activity.audioCacheService.setItemStatus(activeUri, activeState);
                                 itemChanged = true;
                             }
                         }
@@ -2695,24 +2709,24 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < numTracks && !this.isCancelled(); ++trackIndex) {
                         AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String activeUri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(activeUri)) {
+                            String activeUri = audioItem.url;
+                            if (this.activity.audioCacheService.isTracked(activeUri)) {
                                 CacheItem cacheInfo = this.activity.audioCacheService.getCacheItem(activeUri);
-                                if (cacheInfo.cached) {
+                                if (cacheInfo.downloaded) {
                                     if (storageReadable && this.activity.cacheFileExists(cacheInfo.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setCached(activeUri, false);
+                                    this.activity.audioCacheService.setDownloaded(activeUri, false);
                                 } else {
                                     if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageReadable && this.activity.cacheFileExists(cacheInfo.fileName)) {
-                                        this.activity.audioCacheService.setCached(activeUri, true);
+                                        this.activity.audioCacheService.setDownloaded(activeUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(activeUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(activeUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2763,7 +2777,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio574878_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio574878_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2775,7 +2789,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2791,7 +2805,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio574878_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio574878_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2801,7 +2815,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2855,7 +2869,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         updatePlayPauseButtons(true);
