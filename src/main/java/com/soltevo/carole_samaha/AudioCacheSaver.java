@@ -30,10 +30,15 @@ public class AudioCacheSaver extends IntentService
     {
         super.onCreate ();
 
-        // Started with startForegroundService
-        startForeground (R.id.audio_cache_notification,
-            new NotificationCompat.Builder (this, "audio_cache")
-                .setContentTitle (getString (R.string.status_saving_cache))
+        startSavingInForeground (this);
+    }
+
+    /** A service started with startForegroundService goes to the foreground with the "saving" notice. */
+    static void startSavingInForeground (android.app.Service service)
+    {
+        service.startForeground (R.id.audio_cache_notification,
+            new NotificationCompat.Builder (service, "audio_cache")
+                .setContentTitle (service.getString (R.string.status_saving_cache))
                 .setSmallIcon (android.R.drawable.stat_sys_download_done)
                 .build ());
     }

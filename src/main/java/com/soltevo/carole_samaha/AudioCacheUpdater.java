@@ -2,7 +2,6 @@ package com.soltevo.carole_samaha;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -34,12 +33,7 @@ public class AudioCacheUpdater extends IntentService
     {
         super.onCreate ();
 
-        // Started with startForegroundService
-        startForeground (R.id.audio_cache_notification,
-            new NotificationCompat.Builder (this, "audio_cache")
-                .setContentTitle (getString (R.string.status_saving_cache))
-                .setSmallIcon (android.R.drawable.stat_sys_download_done)
-                .build ());
+        AudioCacheSaver.startSavingInForeground (this);
     }
 
     @Override
