@@ -93,7 +93,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheStatusListener cacheStatusListener;
+    private PlaylistLoadTask cacheStatusListener;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Toast toast = null;
     private boolean playlistExpandable;
@@ -169,14 +169,14 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null)
                     playlistInUse = (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Repeat and shuffle modes are read before the playlist is replaced and copied
                 // onto the new instance. Without this, a loaded file would override the user's
                 // current modes.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist pl = Audio574841_PlaylistManager.getPlaylist();
+                Playlist pl = Audio574841_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null)
                 {
@@ -197,7 +197,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     if (playlistInUse)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition =
+                        audioService.startIndex =
                             0;
                     }
 
@@ -209,7 +209,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     (
                         audioService != null &&
                         isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                         AudioService.PlaybackState.Paused
                     )
                     {
@@ -240,11 +240,11 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null)
                     playlistInUse = (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist pl = Audio574841_PlaylistManager.getPlaylist();
+                Playlist pl = Audio574841_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null)
                 {
@@ -260,7 +260,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     if (playlistInUse)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition =
+                        audioService.startIndex =
                             0;
                     }
                 }
@@ -333,13 +333,13 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 activity.audioCacheService != null)
             {
                 boolean allowCache =
-                    CacheSettings.isCachingEnabled();
+                    NetworkState.isWifi();
                 boolean autoDownload =
-                    CacheSettings.isAutoDownloadEnabled();
+                    NetworkState.isAvailable();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingPlaylist = activity.playlist.hasSameId(
+                    boolean playingPlaylist = activity.playlist.matches(
                         activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that isSameTrack
                     // never matches any entry of this playlist.
@@ -356,14 +356,14 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String uriString = item.uri;
-                            boolean isCurrentSong = item.isSameTrack(
+                            String uriString = item.url;
+                            boolean isCurrentSong = item.isSame(
                                 currentServiceItem);
 
-                            if (activity.audioCacheService.hasItem(
+                            if (activity.audioCacheService.isTracked(
                                 uriString))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem
                                     (uriString);
 
                                 // A downloaded entry whose file is gone, or whose caching was
@@ -372,7 +372,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!(allowCache &&
                                         activity.isCacheFileAvailable(
-                                        cacheItem.filePath)))
+                                        cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(uriString,
                                             false);
@@ -384,7 +384,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (allowCache &&
                                         activity.isCacheFileAvailable(
-                                        cacheItem.filePath))
+                                        cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(
                                             uriString, true);
                                     else
@@ -407,9 +407,9 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                                     CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() &&
-                                        !item.trackType.isLiveStream())
+                                        !item.type.isStream())
                                         activity.audioCacheService.download(
-                                            item.uri);
+                                            item.url);
                                 }
                                 else if
                                 (
@@ -460,12 +460,12 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String uriString = item.uri;
+                            String uriString = item.url;
 
-                            if (activity.audioCacheService.hasItem(
+                            if (activity.audioCacheService.isTracked(
                                 uriString))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem
                                     (uriString);
 
                                 if (cacheItem.downloaded)
@@ -474,7 +474,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                                     // changes for this entry.
                                     if (allowCache &&
                                         activity.isCacheFileAvailable(
-                                        cacheItem.filePath))
+                                        cacheItem.fileName))
                                         continue;
 
                                     activity.audioCacheService.setDownloaded(uriString,
@@ -490,7 +490,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                                     if (allowCache &&
                                         activity.isCacheFileAvailable(
-                                        cacheItem.filePath))
+                                        cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(
                                             uriString, true);
                                     else
@@ -554,7 +554,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 if (isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() ==
+                    audioService.getState() ==
                     AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
@@ -574,21 +574,21 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     playlistInService.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
                     // When the service already plays this playlist, the service's instance is
                     // adopted so that the activity and service share one object with the same
                     // current index and state.
-                    if (playlist.hasSameId(
+                    if (playlist.matches(
                         playlistInService))
                     {
                         // Replace the playlist
                         playlist = playlistInService;
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
 
@@ -638,8 +638,8 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
             // before anything else uses the cache service.
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio574841_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNeeded("Audio574841_cache.dat");
         }
 
         @Override
@@ -661,7 +661,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     // -1 from getCurrentPosition means no position is known. The bar is given that
                     // value and the time shows 0:00.
@@ -670,7 +670,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(
                             pos);
                         setCurrentTimeText(
-                            TimeFormatter.formatTime(pos));
+                            TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -734,7 +734,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                         // Metadata status 0 is shown as offline and any other value as online. The
                         // listener counts and bitrate follow on separate lines.
                         infoDescriptionText = getString(
-                                (metadata.status != 0 ? R.string.metadata_status_online :
+                                (metadata.streamStatus != 0 ? R.string.metadata_status_online :
                                     R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                     metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
@@ -755,7 +755,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is ignored, and lastFailedUrl is not written here.
-                    isNewFailedUrl(item.uri);
+                    isNewFailedUrl(item.url);
                 }
             });
         }
@@ -782,7 +782,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null &&
             path != null &&
             path.length() > 0 &&
-            new File(audioCacheService.getCacheFilePath(path)).exists();
+            new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -802,13 +802,13 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.validateState();
+                Playlist.checkState();
 
                 // When the service already holds the current activity playlist object, no index
                 // remapping is needed and only the playback state is copied.
-                if (!servicePlaylist.isSame((Object)playlist))
+                if (!servicePlaylist.equalsPlaylist((Object)playlist))
                 {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     int servicePlaylistItem =
@@ -831,8 +831,8 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                             if (servicePlaylistItem == -1)
                                 servicePlaylistItem =
-                                    newPlaylist.indexOfUri(
-                                    serviceItem.uri);
+                                    newPlaylist.indexOfUrl(
+                                    serviceItem.url);
                         }
                         else
                             servicePlaylistItem = -1;
@@ -849,12 +849,12 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes the service's playback state so that the list shows the
                 // right playing or paused marker.
-                newPlaylist.playerState =
-                    audioService.getPlaybackState();
+                newPlaylist.playbackState =
+                    audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPosition =
+            audioService.startIndex =
                 0;
         }
     }
@@ -1065,16 +1065,16 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 final AudioItem curItem = pendingItem;
                 if (curItem != null)
                 {
-                    if (curItem.trackType.isLiveStream())
+                    if (curItem.type.isStream())
                     {
                         // Live streams: fetch the stream metadata unless
                         // this URL has already failed
-                        if (isNewFailedUrl(curItem.uri))
+                        if (isNewFailedUrl(curItem.url))
                         {
                             pendingItem = curItem;
 
-                            MetadataFetchTask.Listener listener =
-                                new MetadataFetchTask.Listener()
+                            MetadataFetchTask.ResultListener listener =
+                                new MetadataFetchTask.ResultListener()
                             {
                                 @Override
                                 public void onMetadataFetched(TrackMetadata metadata)
@@ -1085,7 +1085,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                             MetadataFetchTask metadataTask =
                                 new MetadataFetchTask(listener);
                             currentTask = metadataTask;
-                            metadataTask.execute(curItem.uri);
+                            metadataTask.execute(curItem.url);
                         }
                         else
                             showTrackInfo(curItem, TrackMetadata.empty());
@@ -1093,41 +1093,46 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = curItem;
-                        TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener()
+                        ResultListener listener =
+                            new ResultListener()
                         {
                             @Override
-                            public void onTrackInfoReady(String title, String album,
-                                String artist, String year)
+                            public void onResult(TagParser tags)
                             {
                                 currentTask = null;
                                 pendingItem = null;
                                 Audio574841.this.removeDialog(DIALOG_PROGRESS);
                                 // An empty title from the file tags falls back to the playlist
                                 // item's title.
-                                trackInfoTitle = (title != null && title.length() > 0 ?
-                                    title : curItem.title);
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = (tags.title != null && tags.title.length() > 0 ?
+                                    tags.title : curItem.title);
+                                trackInfoAlbum = tags.album;
+                                trackInfoArtist = tags.artist;
+                                trackInfoYear = tags.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = curItem.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
                             }
+
+                            @Override
+                            public void onUnableToRetrieve(String message)
+                            {
+                                showTrackInfo(curItem, null);
+                            }
                         };
 
                         // Asset or remote file?
                         if (curItem.isAsset())
                         {
-                            AssetTrackInfoTask task =
-                                new AssetTrackInfoTask(listener);
+                            AssetInfoTask task =
+                                new AssetInfoTask(listener);
                             currentTask = task;
 
                             try
                             {
-                                String fileName = curItem.uri;
+                                String fileName = curItem.url;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                                 String folderName = playlist.folder;
@@ -1159,10 +1164,10 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            RemoteTrackInfoTask task =
-                                new RemoteTrackInfoTask(listener);
+                            RemoteInfoTask task =
+                                new RemoteInfoTask(listener);
                             currentTask = task;
-                            task.execute(curItem.uri);
+                            task.execute(curItem.url);
                         }
                     }
                 }
@@ -1195,14 +1200,14 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 // the scroll position in onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
-                infoBuilder.setTitle(R.string.track_info_dialog_title)
-                    .setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                infoBuilder.a(R.string.track_info_dialog_title)
+                    .a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int b)
                     {
                         showingTrackInfo = false;
                     }
-                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                }).a(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
@@ -1210,7 +1215,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog trackInfoDialog = infoBuilder.create();
+                AlertDialog trackInfoDialog = infoBuilder.a();
                 return trackInfoDialog;
 
             case DIALOG_PROGRESS:
@@ -1391,7 +1396,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 // activity playlist. One that is identical was already shuffled above, and a
                 // second shuffle would reorder it twice.
                 if (playlist == null ||
-                    !servicePlaylist.isIdenticalTo(playlist))
+                    !servicePlaylist.isSameList(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -1451,8 +1456,8 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener)
-            .setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
+            .a(cancelListener).a().show();
     }
 
     private void showToast(String message)
@@ -1522,7 +1527,10 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -1572,9 +1580,9 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 // comes the activity playlist's current item, and last a generic line.
                 String songToShare = "";
 
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getCurrentTitle();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track)))
@@ -1582,12 +1590,12 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasShareableUri())
+                    if (currentItem != null && currentItem.showsUrl())
                     {
                         if (songToShare.length() > 0)
                             songToShare += " ";
 
-                        songToShare += currentItem.uri;
+                        songToShare += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1595,7 +1603,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                 if (songToShare.length() == 0)
                     songToShare = getString(R.string.listening_to,
-                        ThemeColors.getColorLabel(this, accentColor));
+                        ThemeColors.getAppName(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1781,7 +1789,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isStream())
                     {
                         Toast.makeText(Audio574841.this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1922,7 +1930,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = ThemeColors.getDefaultColor(this);
 
         boolean showTrackInfo = false;
 
@@ -1976,7 +1984,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
         // Load or build the playlist unless the playlist manager
         // is already running
-        if (!Audio574841_PlaylistManager.isRunning(this))
+        if (!Audio574841_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio574841_track_types, R.array.Audio574841_track_files);
@@ -1999,9 +2007,9 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from the resources now
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio574841/playlist_1014848_865048_574841";
+                expander.key = "Audio574841/playlist_1014848_865048_574841";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                     R.array.Audio574841_track_files,
                     R.array.Audio574841_track_titles,
                     R.array.Audio574841_track_descriptions,
@@ -2009,7 +2017,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -2057,7 +2065,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected can read the index back from getItemId.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int viewId)
+    public final void onCreateContextMenu(ContextMenu menu, int viewId)
     {
         // recyclerView item context menu
         if
@@ -2106,7 +2114,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2140,7 +2148,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 // While this playlist is playing, previous and next are sent to the service.
                 // Otherwise only the selection in the list moves.
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass()));
                 else
                 {
@@ -2169,7 +2177,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
 
@@ -2231,7 +2239,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
             this, Audio574841_PlaylistManager.class);
         intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME",
             "Audio574841_playlist.json");
-        Audio574841_PlaylistManager.setPlaylist(playlist);
+        Audio574841_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2428,7 +2436,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
     {
         int itemId = item.getItemId();
 
-        // Menu items built in onCreateItemContextMenu carry the playlist index as their id. -1
+        // Menu items built in onCreateContextMenu carry the playlist index as their id. -1
         // goes to the base class.
         if (itemId != -1)
         {
@@ -2482,7 +2490,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                         if (item0 != null)
                         {
-                            boolean isLiveStream = item0.trackType.isLiveStream();
+                            boolean isLiveStream = item0.type.isStream();
                             pendingItem = item0;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -2506,7 +2514,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                                 if (songToShare.length() == 0)
                                 {
                                     songToShare = getString(
-                                        R.string.listening_to, ThemeColors.getColorLabel(
+                                        R.string.listening_to, ThemeColors.getAppName(
                                             this, accentColor));
                                 }
 
@@ -2544,7 +2552,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                // Groups 11 to 19 are not added by onCreateItemContextMenu here. The numbers must
+                // Groups 11 to 19 are not added by onCreateContextMenu here. The numbers must
                 // match whatever menu supplies them.
                 case 11:
                     // Download the track and play it when done
@@ -2552,12 +2560,12 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item0 = playlist.getItem(itemId);
 
-                        if (item0 != null && item0.isCacheable() && !item0.trackType.isLiveStream())
+                        if (item0 != null && item0.isCacheable() && !item0.type.isStream())
                         {
                             // Two separate request codes keep the playlist load intent and the
                             // play intent as distinct PendingIntents, so neither replaces the
                             // other.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item0.title;
                             Intent playIntent = new Intent("com.soltevo.carole_samaha.audio.action.PLAY",
@@ -2570,7 +2578,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
 
                             playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio574841_PlaylistManager.getPrefix());
+                                Audio574841_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.soltevo.carole_samaha.extra.TITLE", title);
@@ -2580,7 +2588,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio574841_PlaylistManager.createLoadIntent(this,
                                 "Audio574841_playlist.json");
                             playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
 
@@ -2591,7 +2599,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                                 // start intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadWithAutoplay(item0.uri, false, true,
+                                    audioCacheService.startDownload(item0.url, false, true,
                                         autoPlayIntent);
                                 }
                                 else
@@ -2600,7 +2608,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                                         "com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI",
-                                        item0.uri);
+                                        item0.url);
                                     downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -2625,18 +2633,18 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item0 = playlist.getItem(itemId);
 
-                        if (item0 != null && item0.isCacheable() && !item0.trackType.isLiveStream())
+                        if (item0 != null && item0.isCacheable() && !item0.type.isStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item0.uri);
+                                audioCacheService.download(item0.url);
                                 return true;
                             }
 
                             Intent downloadIntent = new Intent(
                                 "com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item0.uri);
+                            downloadIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item0.url);
                             downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -2652,7 +2660,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                         if (item0 != null)
                         {
-                            audioCacheService.cancelDownload(item0.uri);
+                            audioCacheService.cancelDownload(item0.url);
                             return true;
                         }
                     }
@@ -2668,10 +2676,10 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause the current track
                     if (audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                     {
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                         return true;
@@ -2681,10 +2689,10 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop the current track
                     if (audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                     {
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                         return true;
@@ -2700,20 +2708,20 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                         // Rewind seeks the live player only for the current track. Any other track
                         // has only its stored resume position reset, which needs the cache
                         // service.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                         {
-                            audioService.playlistPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                             changed = true;
                         }
 
@@ -2740,14 +2748,14 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(item0.uri);
+                                audioCacheService.deleteCached(item0.url);
                                 return true;
                             }
 
                             Intent deleteIntent = new Intent(
                                 "com.soltevo.carole_samaha.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item0.uri);
+                            deleteIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item0.url);
                             startService(deleteIntent);
                             return true;
                         }
@@ -2871,7 +2879,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                return (playlist.hasSameId(
+                return (playlist.matches(
                     audioService.getPlaylist()));
             }
         }
@@ -3056,22 +3064,22 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                if (item.hasShareableUri())
+                if (item.showsUrl())
                 {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
 
-                    itemTitle += item.uri;
+                    itemTitle += item.url;
                 }
 
                 songToShare = itemTitle;
             }
             else
             {
-                String itemUri = item.uri;
+                String itemUri = item.url;
 
                 if (itemUri != null && itemUri.length() > 0)
-                    songToShare = item.uri;
+                    songToShare = item.url;
             }
         }
 
@@ -3083,12 +3091,12 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(
+            int toolbarTheme = ThemeUtils.getAttrResId(
                 this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this,
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this,
                     toolbarTheme));
             }
         }
@@ -3098,11 +3106,11 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
         // The tint starts equal to the normal color and becomes the theme's secondary color when a
         // toolbar theme is set. It marks inactive shuffle and repeat states.
         tintColor = normalColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, toolbarTheme),
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                 normalColor);
         }
 
@@ -3307,7 +3315,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3363,7 +3371,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
             {
                 // Play the requested track if the service is stopped,
                 // or paused on a different playlist
-                boolean match = playlist.hasSameId(
+                boolean match = playlist.matches(
                     audioService.getPlaylist());
 
                 if
@@ -3387,7 +3395,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                 // Play the first track if the service is stopped,
                 // or paused on a different playlist
-                boolean match = playlist.hasSameId(
+                boolean match = playlist.matches(
                     audioService.getPlaylist());
 
                 if
@@ -3419,7 +3427,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3427,15 +3435,15 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     // the "no track" text, so an error message stays visible.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String timeText;
 
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        timeText = TimeFormatter.formatTime(pos);
+                        timeText = TimeFormatter.format(pos);
                     }
                     else
                     {
@@ -3445,7 +3453,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                     setCurrentTimeText(timeText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     if (audioService.isPlaying())
                         seekBar.postDelayed(seekRunnable, 1000);
@@ -3465,7 +3473,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3531,12 +3539,12 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
 
-        expander.playlistPath = "Audio574841/playlist_1014848_865048_574841";
+        expander.key = "Audio574841/playlist_1014848_865048_574841";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
-        Audio574841_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClass = this.getClass().getName();
+        Audio574841_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio574841_track_files);
         intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.TITLES_RES_ID",
@@ -3572,8 +3580,8 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
         {
             // Start the service
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(), null, this,
@@ -3676,7 +3684,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                             setTrackTitle(
-                                audioService.getNowPlayingText());
+                                audioService.getCurrentTitle());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3749,7 +3757,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra(
                         "com.soltevo.carole_samaha.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if
@@ -3772,7 +3780,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 else if
                 (
                     audioService != null &&
-                    audioService.getPlaybackState() ==
+                    audioService.getState() ==
                     AudioService.PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(
@@ -3827,8 +3835,8 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
         // day old (1000 × 60 × 60 × 24 = 86400000 ms).
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Audio574841_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio574841_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
