@@ -341,7 +341,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean playingPlaylist = activity.playlist.matches(
                         activity.audioService.getPlaylist());
-                    // When another playlist is playing, an empty item is used so that isSameTrack
+                    // When another playlist is playing, an empty item is used so that isSame
                     // never matches any entry of this playlist.
                     AudioItem currentServiceItem = (playingPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -663,7 +663,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 {
                     int pos = audioService.getPosition();
 
-                    // -1 from getCurrentPosition means no position is known. The bar is given that
+                    // -1 from getPosition means no position is known. The bar is given that
                     // value and the time shows 0:00.
                     if (pos != -1)
                     {
