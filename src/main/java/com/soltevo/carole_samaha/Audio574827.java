@@ -72,14 +72,14 @@ public class Audio574827 extends AndromoActivity
          // With no playlist or no bound cache service there is nothing to reconcile, and the task
          // reports no change.
          if (activity.playlist != null && activity.audioCacheService != null) {
-            final boolean cachingAvailable = NetworkState.canCache();
-            final boolean downloadingAvailable = NetworkState.canDownload();
+            final boolean cachingAvailable = NetworkState.isWifi();
+            final boolean downloadingAvailable = NetworkState.isConnected();
             AudioItem serviceItem = null;
             final int nItems;
             if (activity.audioService != null) {
                // The service's current item matters only if the service is playing this same list.
                // Otherwise an empty item is used, so no row here matches it.
-               final boolean servicePlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               final boolean servicePlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
                serviceItem = servicePlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                nItems = activity.playlist.size();
                // The loop checks cancellation on every item, so onStop can end a long pass early;
@@ -89,19 +89,19 @@ public class Audio574827 extends AndromoActivity
                     ++index) {
                   final AudioItem item = activity.playlist.getItem(index);
                   if (item != null) {
-                     final String fromUri = item.uri;
-                     final boolean isServiceItem = item.isSameItem(serviceItem);
-                     if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                     final String fromUri = item.url;
+                     final boolean isServiceItem = item.isSame(serviceItem);
+                     if (activity.audioCacheService.isTracked(fromUri)) {
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                         // An entry marked cached whose file is gone, or that cannot be cached
                         // right now, is demoted so the row no longer shows it as available
                         // offline.
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            final boolean cached =
                               cachingAvailable &&
                               activity.isCached(cacheItem.fileName);
                            if (!cached) {
-                              activity.audioCacheService.setCached(fromUri, false);
+                              activity.audioCacheService.setDownloaded(fromUri, false);
                               itemChanged = true;
                            }
                         }
@@ -111,10 +111,10 @@ public class Audio574827 extends AndromoActivity
                               activity.isCached(cacheItem.fileName);
                            itemChanged = true;
                            if (cached) {
-                              activity.audioCacheService.setCached(fromUri, true);
+                              activity.audioCacheService.setDownloaded(fromUri, true);
                            }
                            else {
-                              activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                            }
                         }
 
@@ -126,14 +126,14 @@ public class Audio574827 extends AndromoActivity
                         if (downloadingAvailable && currentState == CacheItem.CacheState.QUEUED) {
                            if (item.isCacheable()) { // Streams not eligible for download
                               if (!item.type.isStream()) {
-                                 activity.audioCacheService.download(item.uri);
+                                 activity.audioCacheService.download(item.url);
                               }
                            }
                         }
                         else if (currentState == CacheItem.CacheState.PLAYING ||
                                  currentState == CacheItem.CacheState.STREAMING) {
                            if (!servicePlayingList || !isServiceItem) {
-                              activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                              activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                               itemChanged = true;
                            }
                         }
@@ -154,7 +154,7 @@ public class Audio574827 extends AndromoActivity
                            state = CacheItem.CacheState.PAUSED;
                         }
                         if (state != null) {
-                           activity.audioCacheService.setState(fromUri, state);
+                           activity.audioCacheService.setItemStatus(fromUri, state);
                            itemChanged = true;
                         }
                      }
@@ -168,15 +168,15 @@ public class Audio574827 extends AndromoActivity
                     ++index) {
                   final AudioItem item = activity.playlist.getItem(index);
                   if (item != null) {
-                     final String fromUri = item.uri;
-                     if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                     final String fromUri = item.url;
+                     if (activity.audioCacheService.isTracked(fromUri)) {
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            final boolean cached =
                               cachingAvailable &&
                               activity.isCached(cacheItem.fileName);
                            if (!cached) {
-                              activity.audioCacheService.setCached(fromUri, false);
+                              activity.audioCacheService.setDownloaded(fromUri, false);
                               itemChanged = true;
                            }
                         }
@@ -185,10 +185,10 @@ public class Audio574827 extends AndromoActivity
                               cachingAvailable &&
                               activity.isCached(cacheItem.fileName);
                            if (cached) {
-                              activity.audioCacheService.setCached(fromUri, true);
+                              activity.audioCacheService.setDownloaded(fromUri, true);
                            }
                            else {
-                              activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                            }
                            itemChanged = true;
                         }
@@ -274,7 +274,7 @@ public class Audio574827 extends AndromoActivity
                   break;
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getNowPlayingText());
+                     setTrackTitle(audioService.getCurrentTitle());
                   }
                   updatePlayPauseButtons(true);
                   hideTrackTimeLabel();
@@ -359,7 +359,7 @@ public class Audio574827 extends AndromoActivity
             final boolean playlistNeedsService =
                audioService != null &&
                (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSameAs(playlist));
+                audioService.getPlaylist().matches(playlist));
             // Repeat and shuffle modes are read from preferences before the swap, because the user
             // may have changed them while the load was running.
             final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -382,7 +382,7 @@ public class Audio574827 extends AndromoActivity
 
                if (playlistNeedsService) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
                refreshPlayerUi();
                if (audioService != null &&
@@ -399,7 +399,7 @@ public class Audio574827 extends AndromoActivity
             final boolean playlistNeedsService =
                audioService != null &&
                (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSameAs(playlist));
+                audioService.getPlaylist().matches(playlist));
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
             final Playlist newPlaylist = Audio574827_PlaylistManager.getLoadedPlaylist();
@@ -416,7 +416,7 @@ public class Audio574827 extends AndromoActivity
 
                if (playlistNeedsService) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The refresh spinner stops whether or not a playlist came back.
@@ -535,9 +535,9 @@ public class Audio574827 extends AndromoActivity
    private int pendingSoundType = -1;
    private int inactiveColor = -536870913;
    private Playlist playlist;
-   private PlaylistLoadTask cacheConnection;
+   private CacheListener cacheConnection;
    private PlaylistManagerReceiver playlistManagerReceiver;
-   private StreamType streamType = StreamType.STREAM;
+   private PlayerType streamType = PlayerType.STREAM;
    private Toast toast = null;
 
    private TextView currentTimeView;
@@ -583,13 +583,13 @@ public class Audio574827 extends AndromoActivity
                if (servicePlaylist == null ||
                    servicePlaylist.size() == 0) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
-                  audioService.setAutoPlay(false); // Do not start playing yet.
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false); // Do not start playing yet.
                }
-               else if (playlist.isSameAs(servicePlaylist)) {
+               else if (playlist.matches(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.retryCount = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   final PlaylistAdapter adapter =
                      (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
@@ -752,17 +752,17 @@ public class Audio574827 extends AndromoActivity
                nowPlayingText = name;
             }
 
-            if (item.isRemote()) {
+            if (item.showsUrl()) {
                if (nowPlayingText.length() > 0) {
                   nowPlayingText += " ";
                }
-               nowPlayingText += item.uri;
+               nowPlayingText += item.url;
             }
          }
          else {
-            final String fromUri = item.uri;
+            final String fromUri = item.url;
             if (fromUri != null && fromUri.length() > 0) {
-               nowPlayingText = item.uri;
+               nowPlayingText = item.url;
             }
          }
       }
@@ -870,7 +870,7 @@ public class Audio574827 extends AndromoActivity
     * and the item id carries the row index; onContextItemSelected decodes both.
     */
    @Override
-   public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+   public void onCreateContextMenu(final ContextMenu menu, final int index) {
       if (playlist != null &&
           playlist.isValidIndex(index)) {
          final AudioItem item = playlist.getItem(index);
@@ -925,7 +925,7 @@ public class Audio574827 extends AndromoActivity
             if (playlist == null) {
                servicePlaylist.shuffle();
             }
-            else if (!servicePlaylist.isIdenticalTo(playlist)) {
+            else if (!servicePlaylist.isSameList(playlist)) {
                servicePlaylist.shuffle();
             }
          }
@@ -998,7 +998,7 @@ public class Audio574827 extends AndromoActivity
                   final Intent nuIntent =
                      new Intent(this, SetRingtoneService.class);
                   nuIntent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.AUDIO_ITEM", item);
-                  nuIntent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                  nuIntent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   nuIntent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.RINGTONE_TYPE", type);
                   startService(nuIntent);
                }
@@ -1034,7 +1034,7 @@ public class Audio574827 extends AndromoActivity
       return
          audioService != null &&
          playlist != null &&
-         playlist.isSameAs(audioService.getPlaylist());
+         playlist.matches(audioService.getPlaylist());
    }
 
    /**
@@ -1046,7 +1046,7 @@ public class Audio574827 extends AndromoActivity
          audioCacheService != null &&
          fileName != null &&
          fileName.length() > 0 &&
-         new File(audioCacheService.getFilePath(fileName)).exists();
+         new File(audioCacheService.getCachePath(fileName)).exists();
    }
 
    @Override
@@ -1118,7 +1118,7 @@ public class Audio574827 extends AndromoActivity
                // another list's playback. It starts at the list's current index, or at 0 with no
                // list.
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
+               audioService.startIndex = 0;
                final Intent intent =
                   new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1148,11 +1148,11 @@ public class Audio574827 extends AndromoActivity
             // local cursor moves and the rows are redrawn.
             if (isServicePlayingList()) {
                final Intent intent =
-                  new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                  new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null) {
-               playlist.moveToPrevious();
+               playlist.previous();
                {
                   final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
@@ -1171,7 +1171,7 @@ public class Audio574827 extends AndromoActivity
                startService(intent);
             }
             else if (playlist != null) {
-               playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                {
                   final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
@@ -1280,7 +1280,7 @@ public class Audio574827 extends AndromoActivity
                      if (nowPlayingText.length() == 0) {
                         nowPlayingText =
                            getString(R.string.listening_to,
-                              ThemeColors.getDefaultTitle(this, accentColor));
+                              ThemeColors.getAppName(this, accentColor));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -1322,7 +1322,7 @@ public class Audio574827 extends AndromoActivity
                if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
                   // Each pending intent gets its own id, so separate downloads do not replace each
                   // other's intents.
-                  final int autoPlayIntentId = IdGenerator.nextId();
+                  final int autoPlayIntentId = IdGenerator.next();
                   final Playlist servicePlaylist = playlist;
                   final String trackTitle = item2.title;
                   final Intent autoPlayIntent =
@@ -1332,7 +1332,7 @@ public class Audio574827 extends AndromoActivity
 
                   if (servicePlaylist != null) {
                      autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID",
-                        servicePlaylist.id);
+                        servicePlaylist.playlistId);
                   }
                   autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX",
                      Audio574827_PlaylistManager.getActionPrefix());
@@ -1344,7 +1344,7 @@ public class Audio574827 extends AndromoActivity
                   // ends.
                   final Intent loadPlaylistIntent = Audio574827_PlaylistManager.createLoadIntent(
                         this, PLAYLIST_FILENAME);
-                  final int reloadPlaylistIntentId = IdGenerator.nextId();
+                  final int reloadPlaylistIntentId = IdGenerator.next();
                   final PendingIntent reloadPlaylistPendingIntent =
                      PendingIntent.getService(this, reloadPlaylistIntentId,
                         loadPlaylistIntent, 0);
@@ -1361,14 +1361,14 @@ public class Audio574827 extends AndromoActivity
                   // When the cache service is not bound, the download goes through an explicit
                   // service intent with the same extras.
                   if (audioCacheService != null) {
-                     audioCacheService.startDownload(item2.uri, false, true,
+                     audioCacheService.startDownload(item2.url, false, true,
                         pendingIntent);
                   }
                   else {
                      final Intent nuIntent =
                         new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
-                     nuIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item2.uri);
+                     nuIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item2.url);
                      nuIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", true);
                      nuIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT",
                         pendingIntent);
@@ -1386,13 +1386,13 @@ public class Audio574827 extends AndromoActivity
                final AudioItem item2 = playlist.getItem(index);
                if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.download(item2.uri);
+                     audioCacheService.download(item2.url);
                   }
                   else {
                      final Intent nuIntent =
                         new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
-                     nuIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item2.uri);
+                     nuIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item2.url);
                      nuIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", false);
                      startService(nuIntent);
                   }
@@ -1406,7 +1406,7 @@ public class Audio574827 extends AndromoActivity
                 audioCacheService != null) {
                final AudioItem item2 = playlist.getItem(index);
                if (item2 != null) {
-                  audioCacheService.cancelDownload(item2.uri);
+                  audioCacheService.cancelDownload(item2.url);
                }
             }
             break;
@@ -1424,13 +1424,13 @@ public class Audio574827 extends AndromoActivity
             // other rows are ignored.
             if (audioService == null ||
                 playlist == null ||
-                !playlist.isSameAs(audioService.getPlaylist()) ||
+                !playlist.matches(audioService.getPlaylist()) ||
                 !playlist.isCurrent(index)) {
                break;
             }
 
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent intent =
                new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1440,12 +1440,12 @@ public class Audio574827 extends AndromoActivity
 
             if (audioService == null ||
                 playlist == null ||
-                !playlist.isSameAs(audioService.getPlaylist()) ||
+                !playlist.matches(audioService.getPlaylist()) ||
                 !playlist.isCurrent(index)) {
                break;
             }
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent intent =
                new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1456,17 +1456,17 @@ public class Audio574827 extends AndromoActivity
          case 18: {
             if (audioService != null && playlist != null) {
                boolean changed = false;
-               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                  audioService.retryCount = 0;
-                  audioService.setAutoPlay(false);
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress(playlist.getUri(index), 0);
+                     audioCacheService.setProgress2(playlist.getUrl(index), 0);
                   }
                   changed = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setProgress(playlist.getUri(index), 0);
+                  audioCacheService.setProgress2(playlist.getUrl(index), 0);
                   changed = true;
                }
                if (changed) {
@@ -1484,13 +1484,13 @@ public class Audio574827 extends AndromoActivity
                final AudioItem item2 = playlist.getItem(index);
                if (item2 != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteCached(item2.uri);
+                     audioCacheService.deleteCached(item2.url);
                   }
                   else {
                      final Intent nuIntent =
                         new Intent("com.soltevo.carole_samaha.AudioCache.action.DELETE", null,
                            getApplicationContext(), AudioCacheService.class);
-                     nuIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item2.uri);
+                     nuIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item2.url);
                      startService(nuIntent);
                   }
                }
@@ -1566,7 +1566,7 @@ public class Audio574827 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (accentColor == -1) {
-         accentColor = ThemeColors.getAccentColor(this);
+         accentColor = ThemeColors.getDefaultColor(this);
       }
 
       boolean restoringTrackInfo;
@@ -1653,11 +1653,11 @@ public class Audio574827 extends AndromoActivity
          else {
             // A playlist that cannot be expanded is built at once from the resource arrays, with
             // no manager service.
-            final Playlist.PlaylistExpander expander =
-               new Playlist.PlaylistExpander(this);
-            expander.name = "Audio574827/playlist_1014848_865048_574827";
-            final Playlist.PlaylistExpander loadedExpander =
-               expander.loadTracks(this, R.array.Audio574827_track_files,
+            final Playlist.Builder expander =
+               new Playlist.Builder(this);
+            expander.key = "Audio574827/playlist_1014848_865048_574827";
+            final Playlist.Builder loadedExpander =
+               expander.withResources(this, R.array.Audio574827_track_files,
                   R.array.Audio574827_track_titles,
                   R.array.Audio574827_track_descriptions,
                   R.array.Audio574827_track_types);
@@ -1672,7 +1672,7 @@ public class Audio574827 extends AndromoActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       final Display display =
          ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1718,7 +1718,7 @@ public class Audio574827 extends AndromoActivity
             // The dialog's button and cancel listeners both clear showingTrackInfo so a recreated
             // activity does not reopen it.
             dialog =
-               new android.support.v7.app.c.a_2(this)
+               new android.support.v7.app.AlertDialog.Builder(this)
                   .a(R.string.track_info_dialog_title)
                   .a(trackInfoView)
                   .a(new DialogInterface.OnClickListener() {
@@ -1780,7 +1780,7 @@ public class Audio574827 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1849,8 +1849,8 @@ public class Audio574827 extends AndromoActivity
             // Shares what the service is playing if it has prepared a track, otherwise the local
             // current item. The URI is added for remote items.
             if (audioService != null &&
-                audioService.isPrepared()) {
-               final String nowPlaying = audioService.getNowPlayingText();
+                audioService.hasTrack()) {
+               final String nowPlaying = audioService.getCurrentTitle();
                if (nowPlaying != null &&
                    nowPlaying.length() > 0 &&
                    !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1858,11 +1858,11 @@ public class Audio574827 extends AndromoActivity
                }
                final AudioItem item2 = audioService.getCurrentItem();
                if (item2 != null &&
-                   item2.isRemote()) {
+                   item2.showsUrl()) {
                   if (nowPlayingText.length() > 0) {
                      nowPlayingText += " ";
                   }
-                  nowPlayingText += item2.uri;
+                  nowPlayingText += item2.url;
                }
             }
             else if (playlist != null &&
@@ -1872,7 +1872,7 @@ public class Audio574827 extends AndromoActivity
             if (nowPlayingText.length() == 0) {
                nowPlayingText =
                   getString(R.string.listening_to,
-                     ThemeColors.getDefaultTitle(this, accentColor));
+                     ThemeColors.getAppName(this, accentColor));
             }
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2129,17 +2129,17 @@ public class Audio574827 extends AndromoActivity
          else if (item.type.isStream()) {
             // Streams are queried only if the URI differs from the last one; a repeat shows the
             // dialog with empty metadata.
-            if (isNewHtml(item.uri)) {
+            if (isNewHtml(item.url)) {
                this.pendingTrackItem = item;
-               final StreamInfoTask task =
-                  new StreamInfoTask(new TrackInfoTask.Listener() {
+               final MetadataFetchTask task =
+                  new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
+                        public void onMetadataFetched(TrackMetadata metadata) {
                            showTrackInfo(item, metadata);
                         }
                      });
                currentTrackTask = task;
-               task.execute(new String[] {item.uri});
+               task.execute(new String[] {item.url});
             }
             else {
                showTrackInfo(item, TrackMetadata.empty());
@@ -2161,9 +2161,9 @@ public class Audio574827 extends AndromoActivity
                final AssetInfoTask task = new AssetInfoTask(listener);
                this.currentTrackTask = task;
                try {
-                  String filename = item.uri;
+                  String filename = item.url;
                   final String assetFolder =
-                     playlist.assetFolder;
+                     playlist.folder;
                   if (assetFolder != null && !"".equals(assetFolder)) {
                      filename = assetFolder + "/" + filename;
                   }
@@ -2184,9 +2184,9 @@ public class Audio574827 extends AndromoActivity
                }
             }
             else {
-               final UrlInfoTask task = new UrlInfoTask(listener);
+               final RemoteInfoTask task = new RemoteInfoTask(listener);
                this.currentTrackTask = task;
-               task.execute(new String[] {item.uri});
+               task.execute(new String[] {item.url});
             }
          }
       }
@@ -2286,7 +2286,7 @@ public class Audio574827 extends AndromoActivity
       // On return, the list is rebuilt if the manager has expanded it. It is reloaded, at most one
       // day old, if it was saved.
       if (playlistExpandable) {
-         AdManager.refresh();
+         AdManager.resume();
          final PlaylistStatus filesState = Audio574827_PlaylistManager.getStatus(this);
          if (filesState == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2361,7 +2361,7 @@ public class Audio574827 extends AndromoActivity
    protected void onStart() {
       super.onStart();
 
-      streamType = PodcastPreferences.getStreamType(this);
+      streamType = PodcastPreferences.getPlayerType(this);
 
       // Binds at most once; serviceBinding is cleared in onStop when the service is unbound.
       if (serviceBound == false &&
@@ -2495,10 +2495,10 @@ public class Audio574827 extends AndromoActivity
       // inactive color is always taken from the theme against that active color.
       if (instanceColor == -1) {
          final int toolbarThemeResId =
-            ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
          if (toolbarThemeResId != 0) {
-            activeColor = ThemeUtils.getForegroundColor(
-               ThemeUtils.obtainTheme(this, toolbarThemeResId));
+            activeColor = ThemeUtils.getTextColor(
+               ThemeUtils.createThemedContext(this, toolbarThemeResId));
          }
       }
       else {
@@ -2507,10 +2507,10 @@ public class Audio574827 extends AndromoActivity
 
       inactiveColor = activeColor;
       final int toolbarThemeResId =
-         ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
          inactiveColor = ThemeUtils.getInactiveColor(
-            ThemeUtils.obtainTheme(this, toolbarThemeResId), activeColor);
+            ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
       }
 
       final ImageView playView =
@@ -2578,9 +2578,9 @@ public class Audio574827 extends AndromoActivity
       final Intent intent =
          new Intent("com.soltevo.carole_samaha.Audio574827.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio574827_PlaylistManager.class);
-      final Playlist.PlaylistExpander expander =
-         new Playlist.PlaylistExpander(this);
-      expander.name = "Audio574827/playlist_1014848_865048_574827";
+      final Playlist.Builder expander =
+         new Playlist.Builder(this);
+      expander.key = "Audio574827/playlist_1014848_865048_574827";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
@@ -2702,8 +2702,8 @@ public class Audio574827 extends AndromoActivity
          adapter == null ? null : (AudioItem)adapter.getItem(index);
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.retryCount = 0;
-         audioService.setAutoPlay(false);
+         audioService.startIndex = 0;
+         audioService.setAutoStart(false);
          final Intent intent =
             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", index);
@@ -2808,7 +2808,7 @@ public class Audio574827 extends AndromoActivity
                editor.putInt("listIndex", x);
 
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2844,7 +2844,7 @@ public class Audio574827 extends AndromoActivity
    private void showConfirmDialog(String message,
              DialogInterface.OnClickListener listener,
              DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a_2(this)
+      new android.support.v7.app.AlertDialog.Builder(this)
          .b(message)
          .a(listener)
          .b(listener)
@@ -2902,11 +2902,11 @@ public class Audio574827 extends AndromoActivity
       if (result != null && result != TrackMetadata.empty()) {
          final String lineSeparator = System.getProperty("line.separator");
          trackInfoTitle =
-            result.getTitle().length() > 0 ?
-               item.title + lineSeparator + lineSeparator + result.getTitle() :
+            result.getSongTitle().length() > 0 ?
+               item.title + lineSeparator + lineSeparator + result.getSongTitle() :
                item.title;
          shoutcastText =
-            getString(result.status != 0 ?
+            getString(result.streamStatus != 0 ?
                R.string.metadata_status_online :
                R.string.metadata_status_offline) + lineSeparator +
             getString(R.string.metadata_current_listeners,
@@ -2947,7 +2947,7 @@ public class Audio574827 extends AndromoActivity
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACK_INFO);
-                  isNewHtml(item.uri);
+                  isNewHtml(item.url);
                }
             });
       }
@@ -2958,12 +2958,12 @@ public class Audio574827 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          final Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.resetState();
+            Playlist.checkState();
             // When the service list no longer matches the activity's list, the current track is
             // carried over only if the service list is the same playlist as the new one; otherwise
             // the method returns early and the service keeps its own list.
-            if (!servicePlaylist.matches(playlist)) {
-               if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.equalsPlaylist(playlist)) {
+               if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
                // The service index is trusted only if it is set and still points at the item the
@@ -2977,7 +2977,7 @@ public class Audio574827 extends AndromoActivity
                   if (serviceItem != null) {
                      serviceItemIndex = newPlaylist.indexOf(serviceItem);
                      if (serviceItemIndex == -1) {
-                        serviceItemIndex = newPlaylist.indexOfUri(serviceItem.uri);
+                        serviceItemIndex = newPlaylist.indexOfUrl(serviceItem.url);
                      }
                   }
                   else {
@@ -2994,10 +2994,10 @@ public class Audio574827 extends AndromoActivity
             }
             // Copies the live playback state so the new list shows the same playing, paused or
             // stopped status as the one it replaces.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.retryCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -3029,10 +3029,10 @@ public class Audio574827 extends AndromoActivity
          if (playlist != null &&
              audioService != null) {
             if (autoPlayTrack >= 0) {
-               final boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
+               final boolean playingSame = playlist.matches(audioService.getPlaylist());
                // Autoplay starts only if the service is stopped, or paused on another list; it
                // never interrupts playback already running.
-               if (audioService.isStopped() ||
+               if (audioService.getState() == AudioService.PlaybackState.Stopped ||
                    audioService.isPaused() && !playingSame) {
                   playTrack(autoPlayTrack);
                }
@@ -3040,8 +3040,8 @@ public class Audio574827 extends AndromoActivity
                autoPlayFirst = false;
             }
             else if (autoPlayFirst) {
-               final boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
-               if (audioService.isStopped() ||
+               final boolean playingSame = playlist.matches(audioService.getPlaylist());
+               if (audioService.getState() == AudioService.PlaybackState.Stopped ||
                    audioService.isPaused() && !playingSame) {
                   playTrack(0);
                }
@@ -3091,7 +3091,7 @@ public class Audio574827 extends AndromoActivity
                indicator.setImageDrawable(
                   getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                indicator.setColorFilter(
-                  ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                  ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                color = activeColor;
                break;
             }
@@ -3171,7 +3171,7 @@ public class Audio574827 extends AndromoActivity
          seekBar.setEnabled(true);
          // Duration and position are read only after the service has prepared a track; before that
          // the bar stays at 0.
-         if (!audioService.isPrepared()) {
+         if (!audioService.hasTrack()) {
             seekBar.setProgress(0);
          }
          else {
@@ -3179,7 +3179,7 @@ public class Audio574827 extends AndromoActivity
             if (trackTitleView == null ||
                 statusText == null ||
                 statusText.equals(getString(R.string.no_track))) {
-               setTrackTitle(audioService.getNowPlayingText());
+               setTrackTitle(audioService.getCurrentTitle());
             }
 
             final int time = audioService.getPosition();
