@@ -535,7 +535,7 @@ public class Audio574827 extends AndromoActivity
    private int pendingSoundType = -1;
    private int inactiveColor = -536870913;
    private Playlist playlist;
-   private CacheListener cacheConnection;
+   private PlaylistLoadTask cacheConnection;
    private PlaylistManagerReceiver playlistManagerReceiver;
    private PlayerType streamType = PlayerType.STREAM;
    private Toast toast = null;
@@ -566,7 +566,7 @@ public class Audio574827 extends AndromoActivity
             // The binder holds the service through a reference; if that reference is cleared,
             // audioService stays null and the steps below are skipped.
             audioService =
-               (AudioService)(((ServiceBinder)service).serviceReference.get());
+               (AudioService)(((ServiceBinder)service).serviceRef.get());
             serviceBound = true;
             refreshPlayerUi();
 
@@ -624,7 +624,7 @@ public class Audio574827 extends AndromoActivity
             // The cache service is bound the same way; it is told which cache file to use and
             // loads the named file only if needed.
             audioCacheService =
-               (AudioCacheService)(((ServiceBinder)service).serviceReference.get());
+               (AudioCacheService)(((ServiceBinder)service).serviceRef.get());
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1332,7 +1332,7 @@ public class Audio574827 extends AndromoActivity
 
                   if (servicePlaylist != null) {
                      autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID",
-                        servicePlaylist.playlistId);
+                        servicePlaylist.id);
                   }
                   autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX",
                      Audio574827_PlaylistManager.getActionPrefix());
@@ -1653,10 +1653,10 @@ public class Audio574827 extends AndromoActivity
          else {
             // A playlist that cannot be expanded is built at once from the resource arrays, with
             // no manager service.
-            final Playlist.Builder expander =
-               new Playlist.Builder(this);
+            final Playlist.PlaylistExpander expander =
+               new Playlist.PlaylistExpander(this);
             expander.key = "Audio574827/playlist_1014848_865048_574827";
-            final Playlist.Builder loadedExpander =
+            final Playlist.PlaylistExpander loadedExpander =
                expander.withResources(this, R.array.Audio574827_track_files,
                   R.array.Audio574827_track_titles,
                   R.array.Audio574827_track_descriptions,
@@ -2147,11 +2147,31 @@ public class Audio574827 extends AndromoActivity
          }
          else {
             this.pendingTrackItem = item;
-            final TrackInfoTask.Listener listener =
-               new TrackInfoTask.Listener() {
+            final ResultListener listener =
+               new ResultListener() {
                      @Override
-                     public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                     public void onResult(final TagParser tags) {
+                        currentTrackTask = null;
+                        pendingTrackItem = null;
+                        // As showTrackInfo, with the file's artist, album and year from its tags.
+                        handler.post(new Runnable() {
+                              @Override
+                              public void run() {
+                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                 fillTrackInfo(item, null);
+                                 trackInfoArtist = tags.artist;
+                                 trackInfoAlbum = tags.album;
+                                 trackInfoYear = tags.year;
+                                 trackInfoScrollY = 0;
+                                 showingTrackInfo = true;
+                                 showDialog(DIALOG_TRACK_INFO);
+                              }
+                           });
+                     }
+
+                     @Override
+                     public void onUnableToRetrieve(String message) {
+                        showTrackInfo(item, null);
                      }
                   };
 
@@ -2578,8 +2598,8 @@ public class Audio574827 extends AndromoActivity
       final Intent intent =
          new Intent("com.soltevo.carole_samaha.Audio574827.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio574827_PlaylistManager.class);
-      final Playlist.Builder expander =
-         new Playlist.Builder(this);
+      final Playlist.PlaylistExpander expander =
+         new Playlist.PlaylistExpander(this);
       expander.key = "Audio574827/playlist_1014848_865048_574827";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
