@@ -73,7 +73,7 @@ public class Audio574827 extends AndromoActivity
          // reports no change.
          if (activity.playlist != null && activity.audioCacheService != null) {
             final boolean cachingAvailable = NetworkState.isWifi();
-            final boolean downloadingAvailable = NetworkState.isConnected();
+            final boolean downloadingAvailable = NetworkState.isAvailable();
             AudioItem serviceItem = null;
             final int nItems;
             if (activity.audioService != null) {
@@ -1840,7 +1840,12 @@ public class Audio574827 extends AndromoActivity
             break;
          }
          case R.id.goto_current_track: {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isServicePlayingList() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+               layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            }
+            else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
          }
@@ -2684,7 +2689,7 @@ public class Audio574827 extends AndromoActivity
 
    private void hideRefreshItem() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.a(refreshItem);
       }
       progressPending = false;
    }
@@ -2880,7 +2885,7 @@ public class Audio574827 extends AndromoActivity
    private void showRefreshItem() {
       final boolean attach;
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.b(refreshItem);
          attach = false;
       }
       else {
@@ -3052,7 +3057,7 @@ public class Audio574827 extends AndromoActivity
                final boolean playingSame = playlist.matches(audioService.getPlaylist());
                // Autoplay starts only if the service is stopped, or paused on another list; it
                // never interrupts playback already running.
-               if (audioService.getState() == AudioService.PlaybackState.Stopped ||
+               if (audioService.isStopped() ||
                    audioService.isPaused() && !playingSame) {
                   playTrack(autoPlayTrack);
                }
@@ -3061,7 +3066,7 @@ public class Audio574827 extends AndromoActivity
             }
             else if (autoPlayFirst) {
                final boolean playingSame = playlist.matches(audioService.getPlaylist());
-               if (audioService.getState() == AudioService.PlaybackState.Stopped ||
+               if (audioService.isStopped() ||
                    audioService.isPaused() && !playingSame) {
                   playTrack(0);
                }
