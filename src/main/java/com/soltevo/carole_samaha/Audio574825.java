@@ -240,7 +240,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				switch (PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 
 						updatePlayPauseButtons(true);
@@ -349,7 +349,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 
                 // This is computed before the playlist field is replaced below, so it compares the
                 // service against the previous playlist's id.
-                autoUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                autoUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 dataPlaylist = Audio574825_PlaylistManager.getCurrentPlaylist();
 
                 if (dataPlaylist != null) {
@@ -366,10 +366,10 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 
                     if (autoUpdateService) {
 						// This runs after syncServicePlaylist, which may already have handed the
-						// playlist over. Resetting resumePosition to 0 means the service does not
+						// playlist over. Resetting startIndex to 0 means the service does not
 						// resume at an offset saved for the old list.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
                     refreshPlaybackUi();
@@ -388,7 +388,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				boolean autoUpdateService;
 				// As with the loaded case, this must be read before the field is replaced, or it
 				// would compare against the new playlist.
-				autoUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				autoUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode;
 				ShuffleMode shuffleMode;
 				repeatMode = loadRepeatMode();
@@ -409,7 +409,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 					// with this playlist.
 					if (autoUpdateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -472,15 +472,15 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 			boolean changedState = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 				boolean isCellular, isWifi;
-				isCellular = NetworkState.isCellular();
-				isWifi = NetworkState.isWifi();
+				isCellular = NetworkState.isWifi();
+				isWifi = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					Playlist servicePlaylist = owner.audioService.getPlaylist();
-					boolean autoUpdateCache = owner.playlist.hasSameId(servicePlaylist);
+					boolean autoUpdateCache = owner.playlist.matches(servicePlaylist);
 					// For a playlist the service is not playing, an empty item stands in so that
 					// isSameAs never marks any row as current.
 					AudioItem currentItem = autoUpdateCache ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = owner.playlist.getCount();
+					int itemCount = owner.playlist.size();
 					for (int i = 0; i < itemCount; ++i) {
 						if (isCancelled()) {
 							break;
@@ -489,9 +489,9 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 						AudioItem item;
 						item = owner.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							CacheItem cacheItem;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.isSame(currentItem);
 							if (owner.cacheService.isTracked(uri)) {
 								cacheItem = owner.cacheService.getCacheItem(uri);
 								boolean reset = false;
@@ -521,8 +521,8 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 								// Queued items are re-queued only on Wi-Fi, and only if they are
 								// cacheable and not live streams.
 								if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										owner.cacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isStream()) {
+										owner.cacheService.download(item.url);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!autoUpdateCache || !isCurrentItem) {
@@ -553,7 +553,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				} else {
 					// Without a bound audio service, only the downloaded flags are reconciled. No
 					// play-state markers are touched.
-					int itemCount = owner.playlist.getCount();
+					int itemCount = owner.playlist.size();
 					for (int i = 0; i < itemCount; ++i) {
 						if (isCancelled()) {
 							break;
@@ -562,7 +562,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 						AudioItem item;
 						item = owner.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							CacheItem cacheItem;
 							if (owner.cacheService.isTracked(uri)) {
 								cacheItem = owner.cacheService.getCacheItem(uri);
@@ -621,7 +621,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 			// We've bound to the AudioService, cast the IBinder and get
 			// AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -636,20 +636,20 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, always takes this screen's playlist
 				// so playback can start from it.
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Always tell service to update playlist if it hasn't been set.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// When the ids match, the screen adopts the service's playlist object so both
 					// share one current index and order. The adapter is pointed at the same
 					// object.
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Same playlist as the service's, take over the service's copy.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter;
 						adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -686,7 +686,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 			// We've bound to the AudioCacheService, cast the IBinder and get
 			// AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// The cache data file is loaded only if the cache service has not loaded it already.
@@ -715,14 +715,14 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive() == true) {
+				if (audioService.hasTrack() == true) {
 					int position = 0;
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					// A position of -1 means the service has none, which is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -858,7 +858,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 	private boolean isPlayingThisPlaylist() {
 		// Playlists are matched by id, not object identity, so a reloaded copy of the same list
 		// still counts.
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private Runnable progressUpdater = new Runnable() {
@@ -869,7 +869,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 
 				if (seekBar != null) {
 					// Track position has changed, update seekbar
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -915,11 +915,11 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		Intent intent;
 		intent = new Intent("com.soltevo.carole_samaha.Audio574825.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574825_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio574825/playlist_1014848_865048_574825";
+		expander.key = "Audio574825/playlist_1014848_865048_574825";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Playlist p = expander.build();
 		// The placeholder playlist is published before the expand request, so the manager expands
 		// this id and these modes.
@@ -952,13 +952,13 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// The comparison is against the field playlist, not newPlaylist. Both receiver
 				// callers assign the field first, so the two are the same object there.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
 					// A service playlist with a different id belongs to another screen. Returning
 					// here leaves the service untouched and does not copy its player state.
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item the
@@ -968,9 +968,9 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -984,10 +984,10 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				}
 				// The new playlist takes on the service's play state, so a paused or playing
 				// service is not shown as stopped after a reload.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1028,7 +1028,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		// never interrupts playback already running.
 		if (autoPlayTrackIndex >= 0) {
 			boolean isSamePlaylist;
-			isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+			isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
 			if ((audioService.isStopped()) ||
 				(audioService.isPaused() && !isSamePlaylist)) {
@@ -1039,7 +1039,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 			autoPlayTrackIndex = -1;
 		} else if (autoPlayPending) {
 			boolean isSamePlaylist;
-			isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+			isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
 			if ((audioService.isStopped()) ||
 				(audioService.isPaused() && !isSamePlaylist)) {
@@ -1057,7 +1057,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 
 	// Called when a track in the list is selected.
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1144,7 +1144,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 					if (playlist != null) {
 						// Player state and current index are stored only when a playlist exists.
 						// The list position is stored regardless.
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_PLAYLIST_CURRENT_ITEM, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1196,7 +1196,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				// The service playlist is shuffled only if it does not already share its order
 				// with this screen's playlist. When they share an order, the shuffle above already
 				// reordered both.
-				shuffleServicePlaylist = playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true;
+				shuffleServicePlaylist = playlist != null ? !servicePlaylist.isSameList(playlist) : true;
 				if (shuffleServicePlaylist) {
 					servicePlaylist.shuffle();
 				}
@@ -1233,7 +1233,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -1292,11 +1292,11 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.resumePosition = 0;
-		audioService.setResumePending(false);
+		audioService.startIndex = 0;
+		audioService.setAutoStart(false);
 
 		Intent intent;
-		intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+		intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", playlistIndex);
 		startService(intent);
 
@@ -1437,7 +1437,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isStream()) {
 						(Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG))
@@ -1498,7 +1498,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 			title = audio.title;
 			album = audio.album;
 			artist = audio.artist;
-			composer = audio.composer;
+			composer = audio.year;
 
 			// Prepare to build the string from components...
 			boolean hasAlbum;
@@ -1548,13 +1548,13 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				// Simplest case, we just have a track title
 				queryItem = title;
 			}
-			queryItem = audio.hasShareableUri() && queryItem.length() > 0 ? queryItem + " " : queryItem;
-			queryItem = audio.hasShareableUri() ? queryItem + audio.uri : queryItem;
+			queryItem = audio.showsUrl() && queryItem.length() > 0 ? queryItem + " " : queryItem;
+			queryItem = audio.showsUrl() ? queryItem + audio.url : queryItem;
 		} else {
 			// With no title, the bare URI is used instead. With neither, the result is
 			// listening_to applied to an empty string.
-			if (audio != null && audio.uri != null && audio.uri.length() > 0) {
-				queryItem = audio.uri;
+			if (audio != null && audio.url != null && audio.url.length() > 0) {
+				queryItem = audio.url;
 			}
 		}
 		analyticsText = getString(R.string.listening_to, queryItem);
@@ -1623,7 +1623,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 						// Show the shoutcast info
 						shoutcastText = "";
 						// Any non-zero server status counts as online.
-						shoutcastText += getString(track.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcastText += getString(track.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastText += breakLine;
 						shoutcastText += getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners);
 						shoutcastText += breakLine;
@@ -1650,7 +1650,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastFailed(audio.uri);
+					isDifferentFromLastFailed(audio.url);
 				}
 			});
 		}
@@ -1807,7 +1807,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ThemeColors.getThemeColor(this);
+			themeColor = ThemeColors.getDefaultColor(this);
 		}
 
 		wasDisplayingInfo = false;
@@ -1881,14 +1881,14 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				// Non-expandable playlists are built straight from the resource arrays and shown
 				// at once, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// This id must equal the one used in expandPlaylist, since hasSameId decides
+				// This id must equal the one used in expandPlaylist, since matches decides
 				// whether the service is playing this screen's list.
-				expander.id = "Audio574825/playlist_1014848_865048_574825";
-				Playlist.PlaylistExpander loader = expander.loadResources(this, R.array.Audio574825_track_files, R.array.Audio574825_track_titles, R.array.Audio574825_track_descriptions, R.array.Audio574825_track_types);
+				expander.key = "Audio574825/playlist_1014848_865048_574825";
+				Playlist.PlaylistExpander loader = expander.withResources(this, R.array.Audio574825_track_files, R.array.Audio574825_track_titles, R.array.Audio574825_track_descriptions, R.array.Audio574825_track_types);
 				loader.expandMode = ExpandMode.AUTOMATIC;
 				loader.shuffleMode = loadShuffleMode();
 				loader.repeatMode = loadRepeatMode();
-				loader.className = getClass().getName();
+				loader.ownerClass = getClass().getName();
 				playlist = loader.build();
 				refreshPlaylistAdapter();
 			}
@@ -1979,7 +1979,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
@@ -2001,18 +2001,18 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 
 				// An active service supplies the shared text from its now-playing text plus its
 				// current URI. Otherwise the playlist's current item is used.
-				if (audioService != null && audioService.isActive() == true) {
-					String playingText = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack() == true) {
+					String playingText = audioService.getCurrentTitle();
 					if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track))) {
 						queryItem = getString(R.string.listening_to, playingText);
 					}
 
 					AudioItem audio = audioService.getCurrentItem();
-					if (audio != null && audio.hasShareableUri()) {
+					if (audio != null && audio.showsUrl()) {
 						if (queryItem.length() > 0) {
 							queryItem += " ";
 						}
-						queryItem += audio.uri;
+						queryItem += audio.url;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2022,7 +2022,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 
 				// With nothing playing and no current track, the shared text names the app
 				// instead.
-				analyticsText = queryItem.length() == 0 ? getString(R.string.listening_to, ThemeColors.getAppLabel(this, themeColor)) : queryItem;
+				analyticsText = queryItem.length() == 0 ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor)) : queryItem;
 
 				android.content.Intent sendIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2098,9 +2098,9 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		// A title color of -1 means resolve it from the toolbar theme. If the theme has no toolbar
 		// style, the previous active color is kept.
 		if (titleTextColor == -1) {
-			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				titleTextColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
+				titleTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				activeIconColor = titleTextColor;
 			}
 		} else {
@@ -2110,9 +2110,9 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		// The inactive color defaults to the active one, so shuffle and repeat look unchanged when
 		// the theme offers no inactive color.
 		inactiveIconColor = activeIconColor;
-		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), activeIconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeIconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2165,9 +2165,9 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 	protected void onStop() {
 		super.onStop();
 
-		// Saving is skipped while the manager is still loading or expanding, so a half-built
+		// Saving is skipped while the manager is still saving or expanding, so a half-built
 		// playlist is not written.
-		if (playlistExpandable && !Audio574825_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio574825_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2227,7 +2227,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio574825_PlaylistManager.getStatus(this);
 
@@ -2242,7 +2242,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int playlistIndex) {
+	public final void onCreateContextMenu(ContextMenu menu, int playlistIndex) {
 		if (playlist != null && playlist.isValidIndex(playlistIndex)) {
 			AudioItem audio;
 			audio = playlist.getItem(playlistIndex);
@@ -2304,7 +2304,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 					AudioItem audioItem;
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.type.isStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_INFO);
 					}
@@ -2317,7 +2317,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 					item2 = playlist.getItem(itemId);
 					if (item2 != null) {
 						if (item2.isCacheable()) {
-							if (!item2.type.isLiveStream()) {
+							if (!item2.type.isStream()) {
 								// Separate request ids keep the play and load PendingIntents from
 								// replacing each other.
 								int requestId = IdGenerator.next();
@@ -2327,7 +2327,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 								playIntent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", itemId);
 								playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
 								if (playlist != null) {
-									playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID", playlist.id);
+									playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID", playlist.playlistId);
 								}
 								playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX", Audio574825_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
@@ -2342,11 +2342,11 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 								pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 								if (pendingIntent != null) {
 									if (cacheService != null) {
-										cacheService.startDownload(item2.uri, false, true, pendingIntent);
+										cacheService.startDownload(item2.url, false, true, pendingIntent);
 									} else {
 										Intent cacheIntent;
 										cacheIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item2.uri);
+										cacheIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item2.url);
 										cacheIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(cacheIntent);
@@ -2366,12 +2366,12 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 					audio = playlist.getItem(itemId);
 					if (audio != null) {
 						if (audio.isCacheable()) {
-							if (!audio.type.isLiveStream()) {
+							if (!audio.type.isStream()) {
 								if (cacheService != null) {
-									cacheService.queueDownload(audio.uri);
+									cacheService.download(audio.url);
 								} else {
 									intent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audio.uri);
+									intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audio.url);
 									intent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -2385,7 +2385,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				if (playlist != null && cacheService != null) {
 					audio = playlist.getItem(itemId);
 					if (audio != null) {
-						cacheService.removeCachedFile(audio.uri);
+						cacheService.cancelDownload(audio.url);
 					}
 				}
 				break;
@@ -2395,10 +2395,10 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 					audio = playlist.getItem(itemId);
 					if (audio != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audio.uri);
+							cacheService.deleteCached(audio.url);
 						} else {
 							intent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audio.uri);
+							intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audio.url);
 							startService(intent);
 						}
 					}
@@ -2409,17 +2409,17 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				if (playlist != null && audioService != null) {
 					// The service is rewound only when it is on this track of this playlist. In
 					// every case the cached progress for the item is zeroed.
-					if (playlist.hasSameId(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(itemId)) {
-						audioService.resumePosition = 0;
-						audioService.setResumePending(false);
+					if (playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrent(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+							cacheService.setProgress2(playlist.getUrl(itemId), 0);
 						}
 						result = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+						cacheService.setProgress2(playlist.getUrl(itemId), 0);
 						result = true;
 					}
 					if (result) {
@@ -2464,19 +2464,19 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 
 			case MENU_GROUP_PAUSE_PLAYBACK:
 				// Pause and stop act only when the selected row is the one the service is playing.
-				if (audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
-					intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 
 			case MENU_GROUP_STOP_PLAYBACK:
-				if (audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
-					intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2491,7 +2491,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 							analyticsText = buildNowPlayingText(audio);
 							// Empty share text falls back to listening_to with the app label.
 							if (analyticsText.length() == 0) {
-								analyticsText = getString(R.string.listening_to, ThemeColors.getAppLabel(this, themeColor));
+								analyticsText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2669,8 +2669,8 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.startIndex = 0;
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes this playlist at its current index, or index 0 without a
 					// playlist.
 					intent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2681,19 +2681,19 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// With the service on another playlist, prev and next only move this list's
 				// current index. Nothing is played.
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2708,10 +2708,10 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter<?> adapter;
 					adapter = recyclerView.getAdapter();
@@ -2961,22 +2961,22 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 			final AudioItem audio = pendingItem;
 			if (audio != null) {
 				// Live streams get their info from the stream metadata.
-				if (audio.type.isLiveStream()) {
+				if (audio.type.isStream()) {
 					// A live stream whose URL matches the last failed one is not fetched again. An
 					// empty info dialog is shown instead.
-					if (isDifferentFromLastFailed(audio.uri)) {
+					if (isDifferentFromLastFailed(audio.url)) {
 						pendingItem = audio;
 
-						TrackInfoResult callback = new TrackInfoResult() {
+						MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onResult(Object object) {
+							public void onMetadataFetched(TrackMetadata object) {
 								showTrackInfo(audio, (TrackMetadata) object);
 							}
 						};
 
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{audio.uri});
+						task.execute(new String[]{audio.url});
 					} else {
 						// Show empty notice instead.
 						showTrackInfo(audio, TrackMetadata.empty());
@@ -3000,7 +3000,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 							String uri;
 							String folder;
 
-							uri = audio.uri;
+							uri = audio.url;
 							folder = playlist.folder;
 							// Asset paths are relative to the playlist folder. An empty or null
 							// folder means the URI is already the asset path.
@@ -3030,7 +3030,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						pendingTask = remoteTask;
-						String[] params = new String[] { audio.uri };
+						String[] params = new String[] { audio.url };
 						remoteTask.execute(params);
 					}
 				}
