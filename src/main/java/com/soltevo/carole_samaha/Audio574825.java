@@ -621,7 +621,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 			// We've bound to the AudioService, cast the IBinder and get
 			// AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -686,7 +686,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 			// We've bound to the AudioCacheService, cast the IBinder and get
 			// AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache data file is loaded only if the cache service has not loaded it already.
@@ -2327,7 +2327,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 								playIntent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", itemId);
 								playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
 								if (playlist != null) {
-									playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID", playlist.playlistId);
+									playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID", playlist.id);
 								}
 								playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX", Audio574825_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
