@@ -2984,10 +2984,15 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				} else {
 					this.pendingItem = audio;
 
-					TrackInfoResult callback = new TrackInfoResult() {
+					ResultListener callback = new ResultListener() {
 						@Override
-						public void onResult(Object object) {
-							showTrackInfo(audio, (TrackMetadata) object);
+						public void onResult(TagParser object) {
+							showTrackInfo(audio, TrackMetadata.empty());
+						}
+
+						@Override
+						public void onUnableToRetrieve(String message) {
+							showTrackInfo(audio, TrackMetadata.empty());
 						}
 					};
 
