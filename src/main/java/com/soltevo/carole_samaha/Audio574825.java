@@ -472,8 +472,8 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 			boolean changedState = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 				boolean isCellular, isWifi;
-				isCellular = NetworkState.isWifi();
-				isWifi = NetworkState.isConnected();
+				isCellular = NetworkState.isCellular();
+				isWifi = NetworkState.isWifi();
 				if (owner.audioService != null) {
 					Playlist servicePlaylist = owner.audioService.getPlaylist();
 					boolean autoUpdateCache = owner.playlist.matches(servicePlaylist);
@@ -1724,7 +1724,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1733,7 +1733,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1985,7 +1985,11 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				result = true;
 				break;
 			case R.id.goto_current_track:
-				(Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)).show();
+				if (isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					(Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)).show();
+				}
 				result = true;
 				break;
 			case R.id.refresh:

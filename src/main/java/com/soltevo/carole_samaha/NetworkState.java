@@ -35,4 +35,14 @@ public final class NetworkState
 
         return info != null && info.isConnected () && info.getType () == ConnectivityManager.TYPE_WIFI;
     }
+
+    /** True when the connection is over the mobile network. */
+    public static boolean isCellular ()
+    {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService (Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo info = manager.getActiveNetworkInfo ();
+
+        return info != null && info.isConnected () && info.getType () == ConnectivityManager.TYPE_MOBILE;
+    }
 }
