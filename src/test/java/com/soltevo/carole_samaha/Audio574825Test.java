@@ -58,4 +58,13 @@ public class Audio574825Test {
         assertEquals("Still Water", text(dialog, R.id.title_text));
         assertEquals("A calm flute line over a low drone", text(dialog, R.id.description_text));
     }
+
+    @Test
+    public void openedWithNothingPlayingItStartsItsFirstTrackOnceItsPlaylistIsLoaded() {
+        Audio574825 screen = (Audio574825) host.open("Audio 574825").get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService().getState());
+        assertEquals("Still Water", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
 }
