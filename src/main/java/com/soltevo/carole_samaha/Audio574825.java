@@ -2990,8 +2990,20 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 
 					ResultListener callback = new ResultListener() {
 						@Override
-						public void onResult(TagParser object) {
-							showTrackInfo(audio, TrackMetadata.empty());
+						public void onResult(TagParser tags) {
+							// Runs on the main thread. A file shows its tags under the playlist title.
+							pendingTask = null;
+							pendingItem = null;
+							removeDialog(DIALOG_GETTING_INFO);
+							trackInfoTitle = audio.title;
+							trackInfoArtist = tags.artist;
+							trackInfoAlbum = tags.album;
+							trackInfoYear = tags.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = audio.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 
 						@Override

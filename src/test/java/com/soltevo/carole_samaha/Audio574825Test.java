@@ -48,7 +48,7 @@ public class Audio574825Test {
         assertEquals(AudioService.PlaybackState.Playing, host.audioService().getState());
         assertEquals("Window Rain", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
-        // The track info entry of the first track's context menu: a bundled file.
+        // The track info entry of the first track's context menu: a bundled file, with its tags.
         RoboMenuItem info = new RoboMenuItem(0);
         info.setGroupId(6);
         screen.onContextItemSelected(info);
@@ -56,6 +56,9 @@ public class Audio574825Test {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Still Water", text(dialog, R.id.title_text));
+        assertEquals("Test Tones", text(dialog, R.id.artist_text));
+        assertEquals("Sine Tones", text(dialog, R.id.album_text));
+        assertEquals("2024", text(dialog, R.id.year_text));
         assertEquals("A calm flute line over a low drone", text(dialog, R.id.description_text));
     }
 
