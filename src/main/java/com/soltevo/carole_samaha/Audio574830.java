@@ -54,7 +54,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityResolver parentChecker = new AndromoActivity.ParentActivityResolver();
 
     int accentColor = -1;
     private int toolbarColor;
@@ -149,12 +149,12 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerControls();
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
             }
@@ -166,10 +166,10 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
                     // The service already holds an equivalent playlist; share its instance.
-                    if (currentPlaylist.isSameAs(p)) {
+                    if (currentPlaylist.matches(p)) {
                         currentPlaylist = p;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -178,8 +178,8 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play of
@@ -206,7 +206,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The file name set as current and the one loaded differ; both are passed as they
             // stand.
@@ -245,7 +245,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // -1 means the player has no position yet; the bar is still set to that value
                     // and the time shows 0:00.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -322,7 +322,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 } else {
                     details = title;
                 }
-                if (e.hasShareableUrl()) {
+                if (e.showsUrl()) {
                     if (details.length() > 0) {
                         details += " ";
                     }
@@ -420,9 +420,9 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service already plays the displayed list, its state is kept as it is.
                 // The current index is only carried across when the service holds a different list
-                // that isSameAs the newly loaded one.
-                if (!oldPlaylist.matches(currentPlaylist)) {
-                    if (!oldPlaylist.isSameAs(playlist)) {
+                // that matches the newly loaded one.
+                if (!oldPlaylist.equalsPlaylist(currentPlaylist)) {
+                    if (!oldPlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -455,7 +455,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -472,12 +472,12 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         // instance, even one with no fields set, is shown as real metadata.
         if (meta != null && meta != TrackMetadata.empty()) {
             String sep = System.getProperty("line.separator");
-            String description = meta.getDescription();
+            String description = meta.getSongTitle();
             // The stream description is appended below the title after a blank line, for example
             // "Title\n\nMorning show".
             infoTitle = description.length() > 0 ? item.title + sep + sep + description : item.title;
             StringBuilder buf = new StringBuilder();
-            buf.append(getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            buf.append(getString(meta.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             buf.append(sep);
             buf.append(getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners));
             buf.append(sep);
@@ -556,7 +556,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 // Reshuffles the service's list only when it is a separate instance in a different
                 // order. A shared instance was already shuffled just above and must not be
                 // shuffled twice.
-                if (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist)) {
+                if (currentPlaylist == null || !playlist.isSameList(currentPlaylist)) {
                     playlist.shuffle();
                 }
             }
@@ -683,8 +683,8 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
     private void showAlert(String message,
                            DialogInterface.OnClickListener listener,
                            DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c alert = builder.b(message)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alert = builder.b(message)
                 .a(listener)
                 .b(listener)
                 .a(cancelListener)
@@ -706,12 +706,12 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * isSameAs compares playlists as equal lists, not by reference. The service may hold a
+     * matches compares playlists as equal lists, not by reference. The service may hold a
      * different instance of the same list.
      */
     private boolean isPlaylistActive() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSameAs(audioService.getPlaylist());
+                currentPlaylist.matches(audioService.getPlaylist());
     }
 
     private void updateControls(boolean playing) {
@@ -787,9 +787,9 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color was supplied; the control color then comes from the toolbar
         // theme's text color, and stays as before if there is no theme.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             controlColor = color;
@@ -798,9 +798,9 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators start as a dimmed version of the control color.
         // updateShuffleIndicator and updateRepeatIndicator brighten them when a mode is active.
         indicatorColor = controlColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyledContext(this, toolbarTheme), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), controlColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -863,7 +863,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (e != null) {
-                    if (e.type.isLiveStream()) {
+                    if (e.type.isStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -925,16 +925,16 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when nothing useful
                     // is shown, so an error message set from a broadcast survives a refresh.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String timeText = "";
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1028,7 +1028,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
@@ -1049,10 +1049,10 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1065,7 +1065,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1099,7 +1099,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null) {
             if (currentPlaylist.isValidIndex(position)) {
                 AudioItem e = currentPlaylist.getItem(position);
@@ -1181,7 +1181,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                                     // string, so this branch is taken only if that string is
                                     // empty.
                                     subject = getString(R.string.listening_to,
-                                            ThemeColors.describe(this, accentColor));
+                                            ThemeColors.getAppName(this, accentColor));
                                 }
 
                                 s = new Intent(android.content.Intent.ACTION_SEND);
@@ -1204,7 +1204,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem e = currentPlaylist.getItem(position);
                         if (e != null) {
-                            e.type.isLiveStream();
+                            e.type.isStream();
                             pendingItem = e;
                             showDialog(GETTING_INFO_DIALOG_ID);
                         }
@@ -1215,11 +1215,11 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (currentPlaylist != null) {
                         AudioItem e = currentPlaylist.getItem(position);
-                        if (e != null && e.isDownloadable() && !e.type.isLiveStream()) {
+                        if (e != null && e.isCacheable() && !e.type.isStream()) {
                             // Separate request codes keep the auto-play and load PendingIntents
                             // from replacing each other or earlier ones, since PendingIntents with
                             // equal intents and equal codes are shared.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = currentPlaylist;
                             String title = e.title;
                             Intent autoPlayIntent = new Intent("com.soltevo.carole_samaha.audio.action.PLAY",
@@ -1232,7 +1232,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID", playlist.id);
                             }
                             autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio574830_PlaylistManager.getPrefix());
+                                    Audio574830_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.TITLE", title);
                             }
@@ -1242,7 +1242,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio574830_PlaylistManager.createLoadIntent(this,
                                     "Audio574830_playlist.json");
                             autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayPendingIntent = PendingIntent.getService(
                                     this, requestCode, autoPlayIntent, 0);
                             if (autoPlayPendingIntent != null) {
@@ -1250,7 +1250,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                                 // same request goes out as a start intent, so the download does
                                 // not depend on the binding.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(
+                                    audioCacheService.startDownload(
                                             e.url,
                                             false,
                                             true,
@@ -1285,9 +1285,9 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD:
                     if (currentPlaylist != null) {
                         AudioItem e = currentPlaylist.getItem(position);
-                        if (e != null && e.isDownloadable() && !e.type.isLiveStream()) {
+                        if (e != null && e.isCacheable() && !e.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(e.url);
+                                audioCacheService.download(e.url);
                                 return true;
                             } else {
                                 Intent intent = new Intent(
@@ -1307,7 +1307,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && audioCacheService != null) {
                         AudioItem e = currentPlaylist.getItem(position);
                         if (e != null) {
-                            audioCacheService.clearStatus(e.url);
+                            audioCacheService.cancelDownload(e.url);
                             return true;
                         }
                     }
@@ -1322,9 +1322,9 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         // Pause, stop and start-over act on the service only when the chosen row
                         // is the track it is playing from this playlist.
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoResume(false);
+                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1333,9 +1333,9 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoResume(false);
+                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1345,16 +1345,16 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_START_OVER:
                     if (audioService != null && currentPlaylist != null) {
                         boolean updated = false;
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoResume(false);
+                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(currentPlaylist.getUrl(position), 0);
+                                audioCacheService.setProgress2(currentPlaylist.getUrl(position), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getUrl(position), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUrl(position), 0);
                             updated = true;
                         }
 
@@ -1459,7 +1459,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.resolve(this);
+            accentColor = ThemeColors.getDefaultColor(this);
         }
 
         boolean showingOrGettingTrackInfo = false;
@@ -1513,8 +1513,8 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(trackInfoShowing || showingOrGettingTrackInfo ? 0 : ONE_DAY);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio574830/playlist_1014848_865048_574830";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this,
+                expander.key = "Audio574830/playlist_1014848_865048_574830";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio574830_track_files,
                         R.array.Audio574830_track_titles,
                         R.array.Audio574830_track_descriptions,
@@ -1522,7 +1522,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 currentPlaylist = tracks.build();
                 refreshList();
             }
@@ -1542,7 +1542,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1564,8 +1564,8 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         AudioItem item = a != null ? (AudioItem) a.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1611,7 +1611,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
                         Playlist p = audioService.getPlaylist();
-                        boolean samePlaylist = currentPlaylist.isSameAs(p);
+                        boolean samePlaylist = currentPlaylist.matches(p);
                         // Auto-play only starts when it would not interrupt anything: the service
                         // is stopped, or it is paused on a different playlist. A paused track from
                         // this playlist is never replaced.
@@ -1622,7 +1622,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                         autoPlayTrack = -1;
                     } else if (autoPlayPending) {
                         Playlist p = audioService.getPlaylist();
-                        boolean samePlaylist = currentPlaylist.isSameAs(p);
+                        boolean samePlaylist = currentPlaylist.matches(p);
                         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                             playTrack(0);
                         }
@@ -1644,7 +1644,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1665,7 +1665,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
 
         progressPending = false;
@@ -1674,7 +1674,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1693,11 +1693,11 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.soltevo.carole_samaha.Audio574830.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio574830_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio574830/playlist_1014848_865048_574830";
+        expander.key = "Audio574830/playlist_1014848_865048_574830";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The manager expands the playlist held in PlaylistManager's current slot, so it is set
         // before the service is started.
         Audio574830_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1767,15 +1767,15 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 String subject = "";
                 // A prepared player describes what it is actually playing. Otherwise the selected
                 // row of the displayed list is used.
-                if (audioService != null && audioService.isPrepared()) {
-                    String text = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String text = audioService.getCurrentTitle();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, text);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareableUrl()) {
+                        if (item2.showsUrl()) {
                             if (subject.length() > 0) {
                                 subject += " ";
                             }
@@ -1791,7 +1791,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 // When nothing describes the track, the share text falls back to a phrase built
                 // from the accent color.
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, ThemeColors.describe(this, accentColor));
+                    subject = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
                 }
 
                 Intent s = new Intent(android.content.Intent.ACTION_SEND);
@@ -1835,7 +1835,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2070,12 +2070,12 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried for stream metadata. A stream whose page already failed
                 // (lastBadHtml) is not fetched again, and the dialog opens with empty metadata.
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            MetadataCallback streamCallback = new MetadataCallback() {
+                            MetadataFetchTask.ResultListener streamCallback = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onMetadataReady(TrackMetadata metadata) {
+                                public void onMetadataFetched(TrackMetadata metadata) {
                                     if (metadata == null || metadata == TrackMetadata.empty()) {
                                         // A failed or empty read records the URL, so the next info
                                         // request for this stream skips the network fetch.
@@ -2098,10 +2098,15 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    MetadataCallback fileCallback = new MetadataCallback() {
+                    ResultListener fileCallback = new ResultListener() {
                         @Override
-                        public void onMetadataReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onResult(TagParser tags) {
+                            showTrackInfo(item, TrackMetadata.empty());
+                        }
+
+                        @Override
+                        public void onUnableToRetrieve(String message) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2242,7 +2247,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.prepare();
+            AdManager.resume();
 
             PlaylistStatus status = Audio574830_PlaylistManager.readStatus(this);
             // After a restart the playlist is rebuilt if the last expand finished without a save,
@@ -2588,11 +2593,11 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean refreshNeeded = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean mediaAvailable = NetworkState.isMediaAvailable();
-                boolean online = NetworkState.isOnline();
+                boolean mediaAvailable = NetworkState.isWifi();
+                boolean online = NetworkState.isConnected();
                 String uri;
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.currentPlaylist.size();
@@ -2604,36 +2609,36 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             uri = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSame(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned item whose file has gone from storage, or whose media
                                 // is unmounted, is marked not downloaded.
-                                if (ce.pinned) {
+                                if (ce.downloaded) {
                                     boolean cachePathExists = mediaAvailable && activity.isCachedFile(ce.fileName);
                                     if (!cachePathExists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         refreshNeeded = true;
                                     }
-                                } else if (ce.state == CacheItem.State.DOWNLOADED) {
+                                } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachePathExists = mediaAvailable && activity.isCachedFile(ce.fileName);
                                     if (cachePathExists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     refreshNeeded = true;
                                 }
 
-                                CacheItem.State state = ce.state;
-                                if (online && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                CacheItem.CacheState state = ce.state;
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -2644,14 +2649,14 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     refreshNeeded = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -2669,7 +2674,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                             uri = item.url;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(uri);
-                                if (ce.pinned) {
+                                if (ce.downloaded) {
                                     boolean cachePathExists = mediaAvailable && activity.isCachedFile(ce.fileName);
                                     if (cachePathExists) {
                                         continue;
@@ -2677,12 +2682,12 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
 
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     refreshNeeded = true;
-                                } else if (ce.state == CacheItem.State.DOWNLOADED) {
+                                } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachePathExists = mediaAvailable && activity.isCachedFile(ce.fileName);
                                     if (cachePathExists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     refreshNeeded = true;
@@ -2743,13 +2748,13 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             if ("com.soltevo.carole_samaha.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.soltevo.carole_samaha.extra.STATE");
                 intent.getIntExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold the exact name of an AudioService.State constant.
+                // The STATE extra must hold the exact name of an AudioService.PlaybackState constant.
                 // valueOf throws IllegalArgumentException on an unknown name and
                 // NullPointerException when the extra is missing.
-                switch (AudioService.State.valueOf(stateText)) {
+                switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         updateControls(true);
@@ -2798,7 +2803,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 // An empty text means no track. A stopped player clears the title instead of
                 // showing stale text, unless it already shows "no track".
                 if (textToShow != null && textToShow.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         textToShow = "";
                     }
@@ -2829,7 +2834,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 // already had an equivalent one. A different playlist the service is playing is
                 // left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
                     updateService = false;
                 }
 
@@ -2848,12 +2853,12 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     savePlaylistState();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
                     if (audioService != null && isPlaylistActive() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2864,7 +2869,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             } else if ("com.soltevo.carole_samaha.Audio574830.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
                     updateService = false;
                 }
 
@@ -2880,7 +2885,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     applyModes();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
