@@ -9,7 +9,7 @@ the song ("artist - title") from the file's ID3 tags, the bitrate from its first
 frame (Layer III).
 
 Usage: python3 stubs/streamserver/stream_server.py PORT [FILE]
-FILE defaults to src/main/assets/audio/track1.mp3. It listens on 127.0.0.1 only.
+FILE defaults to src/main/assets/Audio574838/playlist_1014848_865048_574838/track1.mp3. It listens on 127.0.0.1 only.
 """
 import os
 import sys
@@ -150,7 +150,8 @@ def main():
     if len(sys.argv) < 2:
         sys.exit(__doc__)
     default = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "..",
-                           "src", "main", "assets", "audio", "track1.mp3")
+                           "src", "main", "assets", "Audio574838",
+                           "playlist_1014848_865048_574838", "track1.mp3")
     Handler.station = Station(sys.argv[2] if len(sys.argv) > 2 else default)
     server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)
     server.daemon_threads = True
