@@ -1729,7 +1729,11 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlaylistActive() && currentPlaylist.isValidIndex(currentPlaylist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -2594,7 +2598,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             boolean refreshNeeded = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean mediaAvailable = NetworkState.isWifi();
-                boolean online = NetworkState.isConnected();
+                boolean online = NetworkState.isAvailable();
                 String uri;
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
