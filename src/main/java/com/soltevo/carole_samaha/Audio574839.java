@@ -114,7 +114,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       // A reconnect while this playlist is paused restores the blinking time display that onStop
       // stopped.
       if (audioService != null && isPlayingThisPlaylist() &&
-          audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          audioService.getState() == AudioService.PlaybackState.Paused) {
         startTimeBlink();
       }
 
@@ -126,11 +126,11 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setPendingPlay(false);
-        } else if (playlist.sameAs(servicePlaylist)) {
+          audioService.setAutoStart(false);
+        } else if (playlist.matches(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.startIndex = 0;
-          audioService.setPendingPlay(false);
+          audioService.setAutoStart(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
           if (adapter != null) {
@@ -220,7 +220,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override protected boolean isParentReachable() {
-    return parentChecker.resolve(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override protected boolean isDetailActivity() { return false; }
@@ -294,7 +294,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     recycler.setLayoutManager(layoutManager);
 
     if (fallbackTitle == -1) {
-      fallbackTitle = ThemeColors.getColor(this);
+      fallbackTitle = ThemeColors.getDefaultColor(this);
     }
 
     // Set when a track-info fetch was in progress before recreation; it suppresses the usual
@@ -364,7 +364,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
         // service round trip is needed.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio574839/playlist_1014848_865048_574839";
-        Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+        Playlist.PlaylistExpander withTracks = expander.withResources(this,
             R.array.Audio574839_track_files,
             R.array.Audio574839_track_titles,
             R.array.Audio574839_track_descriptions,
@@ -374,7 +374,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
         withTracks.repeatMode = getRepeatMode();
         // The class name is used as the playlist id, which is how the service and manager
         // recognise this activity's list.
-        withTracks.playlistId = this.getClass().getName();
+        withTracks.ownerClass = this.getClass().getName();
         playlist = withTracks.build();
         refreshPlaylistView();
       }
@@ -384,7 +384,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, contentLayout);
+    AdManager.loadAd(this, contentLayout);
 
     final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     final Display display = windowManager.getDefaultDisplay();
@@ -401,7 +401,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override protected void onDestroy() {
@@ -600,11 +600,11 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
   @Override protected Dialog onCreateDialog(int id) {
       Dialog dialog = null;
 
-      final android.support.v7.app.c.a_2 builder;
+      final android.support.v7.app.AlertDialog.Builder builder;
 
       switch (id) {
           case DIALOG_TRACK_INFO:
-              builder = new android.support.v7.app.c.a_2(this);
+              builder = new android.support.v7.app.AlertDialog.Builder(this);
 
               final LayoutInflater inflater = LayoutInflater.from(this);
               // The info view is kept in a field so onPrepareDialog can fill it and
@@ -775,18 +775,18 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
         // means the request was cancelled and the spinner is removed.
         final AudioItem trackInfo = pendingTrack;
         if (trackInfo != null) {
-          if (trackInfo.source.isLive()) {
+          if (trackInfo.type.isStream()) {
               // A live stream is queried for its metadata unless its URL equals lastBadHtml;
               // matching that value shows the dialog with empty metadata without fetching.
               if (isDifferentFromLastHtml(trackInfo.url)) {
                 pendingTrack = trackInfo;
-                final TrackInfoListener listener = new TrackInfoListener() {
-                    @Override public void response(String title, TrackMetadata metadata) {
+                final MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
+                    @Override public void onMetadataFetched(TrackMetadata metadata) {
                         showTrackInfo(trackInfo, metadata);
                     }
                 };
                 infoTask = new MetadataFetchTask(listener);
-                infoTask.execute(trackInfo.url);
+                ((MetadataFetchTask) infoTask).execute(trackInfo.url);
                 // The spinner stays up until the listener calls showTrackInfo.
                 return;
               }
@@ -795,10 +795,13 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
           } else {
             pendingTrack = trackInfo;
-            final TrackInfoListener listener = new TrackInfoListener() {
-                @Override public void response(String title, TrackMetadata metadata) {
+            final ResultListener listener = new ResultListener() {
+                @Override public void onResult(TagParser tags) {
                     // For files the fetched metadata is ignored; only the item's own title and
                     // description are shown.
+                    showTrackInfo(trackInfo, TrackMetadata.empty());
+                }
+                @Override public void onUnableToRetrieve(String message) {
                     showTrackInfo(trackInfo, TrackMetadata.empty());
                 }
             };
@@ -830,7 +833,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
               }
             } else {
               infoTask = new RemoteInfoTask(listener);
-              infoTask.execute(trackInfo.url);
+              ((RemoteInfoTask) infoTask).execute(trackInfo.url);
             }
           }
         } else {
@@ -1000,15 +1003,15 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
       // With a prepared player the shared text comes from the service; otherwise from the
       // playlist's current item, if any.
-      if (audioService != null && audioService.isPrepared()) {
-        String trackTitle = audioService.getTrackTitle();
+      if (audioService != null && audioService.hasTrack()) {
+        String trackTitle = audioService.getCurrentTitle();
         if (trackTitle != null && trackTitle.length() > 0 &&
             !trackTitle.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, trackTitle);
         }
 
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.showUrl()) {
+        if (currentItem != null && currentItem.showsUrl()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -1016,8 +1019,8 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
         }
 
       } else {
-        if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem currentItem = playlist.currentItem();
+        if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem currentItem = playlist.getCurrentItem();
           text = buildNowPlayingText(currentItem);
         }
       }
@@ -1025,7 +1028,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       // When there is nothing to name, a fallback built from the theme colour name is shared, so
       // the text is never empty.
       if (text.length() == 0) {
-        String colorName = ThemeColors.getColorName(this, fallbackTitle);
+        String colorName = ThemeColors.getAppName(this, fallbackTitle);
         text = getString(R.string.listening_to, colorName);
       }
 
@@ -1074,7 +1077,11 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       }
 
     } else if (id == R.id.goto_current_track) {
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      if (isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+        layoutManager.scrollToPosition(playlist.getCurrentIndex());
+      } else {
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      }
 
     } else if (id == R.id.refresh) {
       // List position and playback state are saved before the expand request replaces the
@@ -1124,7 +1131,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;
@@ -1133,7 +1140,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -1209,17 +1216,17 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     // flags.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isSameList = playlist.sameAs(audioService.getPlaylist());
-        // A track is only started when the service is active, or paused on a different playlist; a
+        boolean isSameList = playlist.matches(audioService.getPlaylist());
+        // A track is only started when the service is stopped, or paused on a different playlist; a
         // service paused on this same list is left alone so reopening the screen does not restart
         // what the user paused.
-        if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (playOnStart) {
-        boolean isSameList = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+        boolean isSameList = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
           playTrack(0);
         }
       }
@@ -1232,7 +1239,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingThisPlaylist() {
     return audioService != null
         && playlist != null
-        && playlist.sameAs(audioService.getPlaylist());
+        && playlist.matches(audioService.getPlaylist());
   }
 
   private void savePlaybackState() {
@@ -1256,7 +1263,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
           // Together with "listIndex" these keys record the scroll position, playback state and
           // current track in the activity's private preferences.
           editor.putString("playerState", playlist.playbackState.name());
-          editor.putInt("currentTrack", playlist.currentIndex());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit is synchronous, so the values are on disk before the activity may be killed.
         editor.commit();
@@ -1272,7 +1279,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = this.getClass().getName();
+    expander.ownerClass = this.getClass().getName();
     Audio574839_PlaylistManager.setLoadedPlaylist(expander.build());
 
     intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILES_RES_ID",
@@ -1326,7 +1333,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     // Null or empty paths and a missing cache service count as unavailable, so the file system is
     // only checked for a real path.
     return cacheService != null && path != null && path.length() > 0
-        && new File(cacheService.resolvePath(path)).exists();
+        && new File(cacheService.getCachePath(path)).exists();
   }
 
   private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -1334,15 +1341,15 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     // TrackMetadata.empty() is compared by identity and means "no stream data".
     if (metadata != null && metadata != TrackMetadata.empty()) {
       String separator = System.getProperty("line.separator");
-      trackInfoTitle = metadata.getDescription().length() > 0
-          ? item.title + separator + separator + metadata.getDescription() : item.title;
+      trackInfoTitle = metadata.getSongTitle().length() > 0
+          ? item.title + separator + separator + metadata.getSongTitle() : item.title;
 
       // Stream status lines are the online state, current/total, peak and max listeners and
       // bitrate, each on its own line.
-      shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       shoutcast += separator;
       shoutcast += getString(R.string.metadata_current_listeners,
-          Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners));
+          Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
       shoutcast += separator;
       shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
       shoutcast += separator;
@@ -1421,7 +1428,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getCurrentTitle());
             }
             updatePlayPauseButtons(true);
             stopTimeBlink();
@@ -1470,7 +1477,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
           nowPlayingText = getString(R.string.no_track);
 
         } else if (audioService != null) {
-          AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+          AudioService.PlaybackState playbackState = audioService.getState();
           if (playbackState == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               nowPlayingText = "";
@@ -1511,26 +1518,26 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        // Playlist.init runs before the playlists are compared.
-        Playlist.init();
+        // Playlist.checkState runs before the playlists are compared.
+        Playlist.checkState();
 
         // Same instance: nothing to remap. A different list the service is not playing: leave the
         // service alone.
-        if (!servicePlaylist.isIdenticalTo(playlist)) {
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+        if (!servicePlaylist.equalsPlaylist(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
 
-          int trackIndex = servicePlaylist.currentIndex();
+          int trackIndex = servicePlaylist.getCurrentIndex();
           // When the service's index does not point at the item actually playing, the item is
           // looked up in the new list, first as an object, then by URL.
-          if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(trackIndex),
+          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
               audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               trackIndex = newPlaylist.indexOf(currentItem);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOf(currentItem.url);
+                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
               }
             } else {
               trackIndex = -1;
@@ -1545,7 +1552,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
         }
 
         // The service's playback state is copied so the list shows paused/playing correctly.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -1561,7 +1568,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
         // Computed before the playlist field is replaced, since afterwards the comparison would be
         // against the new list.
         boolean isFromAndroidPlayer = audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().sameAs(playlist));
+            || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1588,7 +1595,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
           updatePlayerControls();
           if (audioService != null && isPlayingThisPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              audioService.getState() == AudioService.PlaybackState.Paused) {
             startTimeBlink();
           }
         }
@@ -1599,7 +1606,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
       } else if ("com.soltevo.carole_samaha.Audio574839.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isFromAndroidPlayer = audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().sameAs(playlist));
+            || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1688,7 +1695,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     if (playlist != null) {
       playlist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if (this.playlist != null ? !playlist.sameTracks(this.playlist) : true) {
+        if (this.playlist != null ? !playlist.isSameList(this.playlist) : true) {
           playlist.shuffle();
         }
       }
@@ -1761,10 +1768,10 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     // -1 asks for the primary colour of the toolbar theme; if no theme attribute is found the
     // previous activeColor is kept.
     if (primaryColor == -1) {
-      final int themeAttr = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+      final int themeAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        final int styleRes = ThemeUtils.getStyleRes(this, themeAttr);
-        primaryColor = ThemeUtils.getPrimaryColor(styleRes);
+        final Context styleRes = ThemeUtils.createThemedContext(this, themeAttr);
+        primaryColor = ThemeUtils.getTextColor(styleRes);
         activeColor = primaryColor;
       }
     } else {
@@ -1772,12 +1779,12 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     }
     inactiveColor = activeColor;
 
-    final int themeAttr2 = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+    final int themeAttr2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
     if (themeAttr2 != 0) {
-      final int styleResId = ThemeUtils.getStyleRes(this, themeAttr2);
+      final Context styleResId = ThemeUtils.createThemedContext(this, themeAttr2);
       // Shuffle and repeat indicators use a theme-derived tint so their "off" state differs from
       // the active colour.
-      inactiveColor = ThemeUtils.getToolbarTint(styleResId, activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(styleResId, activeColor);
     }
 
     ImageView iv;
@@ -1867,7 +1874,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       case ALL_TRACKS:
         button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         // This filter is replaced by the active colour filter set after the switch.
-        final int color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+        final int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
         button.setColorFilter(color);
         colorFilter = activeColor;
         break;
@@ -1886,13 +1893,13 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
     if (audioService != null && isPlayingThisPlaylist()) {
       seekBar.setEnabled(true);
-      if (audioService.isPrepared()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
         // The title is replaced from the service only when none is shown or it still reads "no
         // track", so a status message set by a broadcast is kept.
         if (trackTitleView == null || statusText == null ||
             statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getCurrentTitle());
         }
 
         int position = audioService.getPosition();
@@ -2008,7 +2015,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setPendingPlay(false);
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", index);
@@ -2038,12 +2045,12 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (playlist.isValidIndex(trackIndex)) {
-          item = playlist.itemAt(trackIndex);
+          item = playlist.getItem(trackIndex);
         }
 
         if (item != null) {
           // Live streams cannot be set as a sound.
-          if (item.source.isLive()) {
+          if (item.type.isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
@@ -2189,7 +2196,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnCancelListener onCancelListener) {
     // The same listener serves the positive and negative buttons, telling them apart by the button
     // id.
-    new android.support.v7.app.c.a_2(this)
+    new android.support.v7.app.AlertDialog.Builder(this)
         .b(rationale)
         .a(onClickListener)
         .b(onClickListener)
@@ -2237,12 +2244,12 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     getActivityTitleForAnalytics();
   }
 
-  @Override public final void onContextMenu(ContextMenu contextMenu, int index) {
+  @Override public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
     if (playlist == null || !playlist.isValidIndex(index)) {
       return;
     }
 
-    AudioItem item = playlist.itemAt(index);
+    AudioItem item = playlist.getItem(index);
     if (item != null) {
       contextMenu.setHeaderTitle(item.title);
       // The track index is passed as the menu item id and the action as the group id;
@@ -2282,9 +2289,9 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     switch (item.getGroupId()) {
       case GET_TRACK_INFO:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioItem.source.isLive();
+            audioItem.type.isStream();
             pendingTrack = audioItem;
             showDialog(DIALOG_GET_TRACK_INFO);
           }
@@ -2327,13 +2334,13 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
           String text;
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               text = buildNowPlayingText(audioItem);
               // buildNowPlayingText returns the localized text, so an empty result is only
               // possible if that string is empty.
               if (text.length() == 0) {
-                String colorName = ThemeColors.getColorName(this, fallbackTitle);
+                String colorName = ThemeColors.getAppName(this, fallbackTitle);
                 text = getString(R.string.listening_to, colorName);
               }
             } else {
@@ -2356,11 +2363,11 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
       case 11: // download, then play
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
             // A fresh request code keeps this PendingIntent from replacing an earlier one for
             // another track.
-            int requestCode = UniqueIds.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.soltevo.carole_samaha.audio.action.PLAY",
@@ -2371,7 +2378,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio574839_PlaylistManager.getPrefix());
+                Audio574839_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.soltevo.carole_samaha.extra.TITLE", title);
             }
@@ -2379,13 +2386,13 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
                 "Audio574839_playlist.json");
             // The load intent lets the service reload this playlist after the download finishes.
             playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               if (cacheService != null) {
                 // A bound cache service is called directly; otherwise the same download is
                 // requested by starting the service.
-                cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -2406,10 +2413,10 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
       case 12: // download
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
             if (cacheService != null) {
-              cacheService.queueDownload(audioItem.url);
+              cacheService.download(audioItem.url);
             } else {
               Intent downloadIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -2423,7 +2430,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
       case 13: // cancel download
         if (playlist != null && cacheService != null) {
-          AudioItem audioItem = playlist.itemAt(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             cacheService.cancelDownload(audioItem.url);
           }
@@ -2439,18 +2446,18 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
       case 16: // pause
         if (audioService != null && playlist != null
-            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
           audioService.startIndex = 0;
-          audioService.setPendingPlay(false);
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
 
       case 17: // stop
         if (audioService != null && playlist != null
-            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
           audioService.startIndex = 0;
-          audioService.setPendingPlay(false);
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -2460,16 +2467,16 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
           boolean changed = false;
           // For the playing track the service seeks to 0; in either case the saved cache position
           // is reset so the next play starts from the beginning.
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
             audioService.startIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.savePosition(playlist.urlAt(index), 0);
+              cacheService.setProgress2(playlist.getUrl(index), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.savePosition(playlist.urlAt(index), 0);
+            cacheService.setProgress2(playlist.getUrl(index), 0);
             changed = true;
           }
           if (changed) {
@@ -2484,10 +2491,10 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
       case 19: // delete download
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteDownload(audioItem.url);
+              cacheService.deleteCached(audioItem.url);
             } else {
               Intent deleteIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -2548,7 +2555,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
 
-        if (audioItem.showUrl()) {
+        if (audioItem.showsUrl()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -2585,7 +2592,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
         intent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX",
-            playlist != null ? playlist.currentIndex() : 0);
+            playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
 
         startService(intent);
@@ -2638,7 +2645,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2697,65 +2704,65 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean readable = StorageState.isReadable();
-        boolean writable = StorageState.isWritable();
+        boolean readable = NetworkState.isWifi();
+        boolean writable = NetworkState.isAvailable();
         if (activity.audioService != null) {
-          boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           // The loop checks cancellation on each item so onStop's cancel stops it early.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem audioItem = activity.playlist.itemAt(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String url = audioItem.url;
-              boolean isCurrent = audioItem.matches(current);
-              if (activity.cacheService.contains(url)) {
-                CacheItem cacheItem = activity.cacheService.getItem(url);
-                // Cache entries marked available whose file has gone missing or cannot be read are
+              boolean isCurrent = audioItem.isSame(current);
+              if (activity.cacheService.isTracked(url)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                // Cache entries marked available whose file is missing, or checked off Wi-Fi, are
                 // marked unavailable; a downloaded entry whose file is back is marked available,
                 // otherwise reset to NONE.
-                if (cacheItem.available) {
-                  if (!(readable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                    activity.cacheService.setAvailable(url, false);
+                if (cacheItem.downloaded) {
+                  if (!(readable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                    activity.cacheService.setDownloaded(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                  if (readable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                    activity.cacheService.setAvailable(url, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    activity.cacheService.setDownloaded(url, true);
                   } else {
-                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                // Queued entries are queued again while storage is writable; play states of tracks
+                CacheItem.CacheState state = cacheItem.state;
+                // Queued entries are queued again while a network is up; play states of tracks
                 // no longer current are turned into STOPPED.
-                if (writable && state == CacheItem.State.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                    activity.cacheService.queueDownload(audioItem.url);
+                if (writable && state == CacheItem.CacheState.QUEUED) {
+                  if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    activity.cacheService.download(audioItem.url);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!playingThis || !isCurrent)) {
-                  activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                  activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (playingThis && isCurrent) {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // A current track that is neither playing nor paused keeps its cache state.
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.cacheService.setState(url, newState);
+                activity.cacheService.setItemStatus(url, newState);
                 changed = true;
               }
             }
@@ -2764,24 +2771,24 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
           // Without a player only file availability is checked; play states are left as they are.
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem audioItem = activity.playlist.itemAt(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String url = audioItem.url;
-              if (activity.cacheService.contains(url)) {
-                CacheItem cacheItem = activity.cacheService.getItem(url);
-                if (cacheItem.available) {
-                  if (readable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+              if (activity.cacheService.isTracked(url)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                if (cacheItem.downloaded) {
+                  if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setAvailable(url, false);
+                  activity.cacheService.setDownloaded(url, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (readable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                    activity.cacheService.setAvailable(url, true);
+                  if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    activity.cacheService.setDownloaded(url, true);
                   } else {
-                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
