@@ -59,7 +59,7 @@ public class Audio574839Test {
 
     @Test
     public void showsItsTracksPlaysOneAndShowsItsInfo() throws Exception {
-        Audio574839 screen = (Audio574839) host.open("Morning Walk").get();
+        Audio574839 screen = (Audio574839) host.open("Audio 574839").get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
 
@@ -85,7 +85,7 @@ public class Audio574839Test {
             exchange.close();
         });
         server.start();
-        Audio574839 screen = (Audio574839) host.open("Morning Walk").get();
+        Audio574839 screen = (Audio574839) host.open("Audio 574839").get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         // The stream's address setting, pointed at this test's server.
         ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3)).url =

@@ -25,7 +25,7 @@ public class Audio574841Test {
     public void showsItsTracksPlaysOneAndShowsItsInfo() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AppHost host = new AppHost();
-        Audio574841 screen = (Audio574841) host.open("Morning Walk").get();
+        Audio574841 screen = (Audio574841) host.open("Audio 574841").get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
 

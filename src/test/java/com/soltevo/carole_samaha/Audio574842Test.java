@@ -25,7 +25,7 @@ public class Audio574842Test {
     public void showsItsTracksPlaysOneAndShowsItsInfo() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AppHost host = new AppHost();
-        Audio574842 screen = (Audio574842) host.open("Night Drive").get();
+        Audio574842 screen = (Audio574842) host.open("Audio 574842").get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
 
