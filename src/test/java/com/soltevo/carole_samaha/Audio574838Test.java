@@ -1,6 +1,8 @@
 package com.soltevo.carole_samaha;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.soltevo.carole_samaha.AppHost.pick;
+import static com.soltevo.carole_samaha.AppHost.playlist;
+import static com.soltevo.carole_samaha.AppHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +13,6 @@ import android.app.Dialog;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,64 +20,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 /** Audio574838, opened from the start screen as a user does, with its services run by the host. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio574838Test {
     private AppHost host;
-    private HttpServer server;
 
     @Before
     public void setUp() {
-        // Every track is a minute long and ready at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new AppHost();
     }
 
     @After
     public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
+        host.stopServer();
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Picks an entry of a track's context menu: the menu's group, the track's index as id. */
-    private static void pick(Activity screen, int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
-    /** Asks for a track's info and waits for it to be read. */
     private static Dialog trackInfo(Audio574838 screen, int track) throws Exception {
-        pick(screen, 6, track);
-        screen.metadataTask.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
+        return AppHost.trackInfo(screen, track, () -> screen.metadataTask);
     }
 
     @Test
     public void startScreenOpensItAndPlayIsPressedPlaysTheFirstTrack() {
         Activity screen = host.open("Audio 574838").get();
-        screen.findViewById(R.id.play).performClick();
-        host.runServices();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        host.tap(screen.findViewById(R.id.play));
 
         assertEquals(AudioService.PlaybackState.Playing, host.audioService().getState());
-        assertEquals("Morning Light", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Morning Light", text(screen, R.id.track_title));
     }
 
     @Test
@@ -96,19 +65,9 @@ public class Audio574838Test {
 
     @Test
     public void trackInfoOfTheStreamShowsItsStatus() throws Exception {
-        byte[] page = "<html><body>3,1,5,32,2,16,Test Tones - Tone in A</body></html>".getBytes(UTF_8);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
         Audio574838 screen = (Audio574838) host.open("Audio 574838").get();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         // The stream's address setting, pointed at this test's server.
-        ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3)).url =
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        ((AudioItem) playlist(screen).getItem(3)).url = host.serveStatusPage() + "/stream";
 
         Dialog info = trackInfo(screen, 3);
 

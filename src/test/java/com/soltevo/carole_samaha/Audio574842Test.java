@@ -1,47 +1,31 @@
 package com.soltevo.carole_samaha;
 
+import static com.soltevo.carole_samaha.AppHost.playlist;
+import static com.soltevo.carole_samaha.AppHost.text;
+import static com.soltevo.carole_samaha.AppHost.trackInfo;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 /** Audio574842, opened from the start screen, with its services run by the host. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio574842Test {
     @Test
     public void showsItsTracksPlaysOneAndShowsItsInfo() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AppHost host = new AppHost();
         Audio574842 screen = (Audio574842) host.open("Audio 574842").get();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(4, playlist(screen).getItemCount());
 
-        screen.onItemClick(1);
-        host.runServices();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        host.play(screen, 1);
         assertEquals(AudioService.PlaybackState.Playing, host.audioService().getState());
-        assertEquals("Open Road", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Open Road", text(screen, R.id.track_title));
 
-        RoboMenuItem item = new RoboMenuItem(1);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
-        screen.infoTask.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Open Road", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Steady drums and bass", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        Dialog info = trackInfo(screen, 1, () -> screen.infoTask);
+        assertEquals("Open Road", text(info, R.id.title_text));
+        assertEquals("Steady drums and bass", text(info, R.id.description_text));
     }
 }

@@ -1,31 +1,19 @@
 package com.soltevo.carole_samaha;
 
+import static com.soltevo.carole_samaha.AppHost.rows;
+import static com.soltevo.carole_samaha.AppHost.text;
+import static com.soltevo.carole_samaha.AppHost.trackInfo;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.app.Dialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 /** Audio574878, opened from the start screen as a user does, with its services run by the host. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio574878Test {
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /**
      * Its tracks show; a tapped track plays with its title shown; its track info shows the file's
      * tags under the playlist's title and description (its own callback takes them in another
@@ -33,27 +21,16 @@ public class Audio574878Test {
      */
     @Test
     public void startScreenOpensItATappedTrackPlaysAndItsTrackInfoShowsTheFilesTags() throws Exception {
-        // Every track is a minute long and ready at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AppHost host = new AppHost();
         Audio574878 screen = (Audio574878) host.open("Audio 574878").get();
-        ListView rows = (ListView) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
-        assertEquals(4, rows.getCount());
-        View row = rows.getChildAt(1);
-        assertEquals("Hill Road", text(row, R.id.row_title));
+        assertEquals(4, rows(screen).getCount());
+        assertEquals("Hill Road", text(rows(screen).getChildAt(1), R.id.row_title));
 
-        row.performClick();
-        host.runServices();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        host.play(screen, 1);
         assertEquals(AudioService.PlaybackState.Playing, host.audioService().getState());
-        assertEquals("Hill Road", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Hill Road", text(screen, R.id.track_title));
 
-        RoboMenuItem trackInfo = new RoboMenuItem(1);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
-        screen.trackInfoTask.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Dialog info = trackInfo(screen, 1, () -> screen.trackInfoTask);
         assertEquals("Hill Road", text(info, R.id.title_text));
         assertEquals("Test Tones", text(info, R.id.artist_text));
         assertEquals("A light walking rhythm", text(info, R.id.description_text));

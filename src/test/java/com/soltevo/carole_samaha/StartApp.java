@@ -1,16 +1,15 @@
 package com.soltevo.carole_samaha;
 
+import static com.soltevo.carole_samaha.AppHost.playlist;
+import static com.soltevo.carole_samaha.AppHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -24,15 +23,11 @@ import java.time.Duration;
 public class StartApp {
     @Test
     public void start() {
-        // The host's part: the media player knows every track (a minute long, ready at once).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AppHost host = new AppHost();
         Activity screen = host.open(System.getProperty("screen", "Audio 574838")).get();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        PlaylistAdapter playlist = (PlaylistAdapter) list.getAdapter();
+        PlaylistAdapter playlist = playlist(screen);
 
-        ((PlaylistAdapter.ItemClickListener) screen).onItemClick(Integer.getInteger("track", 0));
-        host.runServices();
+        host.play(screen, Integer.getInteger("track", 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         System.out.println("Screen: " + screen.getTitle());
@@ -43,9 +38,5 @@ public class StartApp {
         System.out.println("Now playing: " + text(screen, R.id.track_title)
                 + "  " + text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total)
                 + "  (" + host.audioService().getState() + ")");
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
