@@ -9,12 +9,10 @@ import java.io.InputStream;
  * Reads the tags of a bundled asset, opened as an AssetFileDescriptor, in the background and
  * gives them to its {@link ResultListener}.
  */
-final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TagParser> {
-    private final ResultListener listener;
-    private String error;
+final class AssetInfoTask extends TagInfoTask<AssetFileDescriptor> {
 
     AssetInfoTask(ResultListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -24,15 +22,6 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TagParser> 
         } catch (IOException e) {
             error = e.toString();
             return null;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TagParser tags) {
-        if (tags != null) {
-            listener.onResult(tags);
-        } else {
-            listener.onUnableToRetrieve(error);
         }
     }
 }

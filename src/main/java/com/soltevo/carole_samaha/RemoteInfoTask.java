@@ -10,12 +10,10 @@ import java.net.URLConnection;
  * Reads the tags of a file given by its URL in the background and gives them to its
  * {@link ResultListener}.
  */
-final class RemoteInfoTask extends TrackInfoTask<String, TagParser> {
-    private final ResultListener listener;
-    private String error;
+final class RemoteInfoTask extends TagInfoTask<String> {
 
     RemoteInfoTask(ResultListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -38,15 +36,6 @@ final class RemoteInfoTask extends TrackInfoTask<String, TagParser> {
         } catch (IOException e) {
             error = e.toString();
             return null;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TagParser tags) {
-        if (tags != null) {
-            listener.onResult(tags);
-        } else {
-            listener.onUnableToRetrieve(error);
         }
     }
 }
