@@ -5,12 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,17 +78,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void expandsSavesAndLoadsAPlaylist() throws Exception {
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        PlaylistTest.listen(app, prefix, broadcasts);
         Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
         shell.key = "key";
         find(manager, "setCurrentPlaylist", "setLoadedPlaylist").invoke(null, shell.build());

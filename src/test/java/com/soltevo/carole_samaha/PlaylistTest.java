@@ -41,10 +41,16 @@ public class PlaylistTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        listen(app, PREFIX, broadcasts);
+        Audio574838_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    /** Collects the broadcasts a playlist manager with the action prefix sends. */
+    static void listen(Application app, String prefix, List<Intent> broadcasts) {
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + b);
+            filter.addAction(prefix + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -53,7 +59,6 @@ public class PlaylistTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        Audio574838_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** Starts the manager with the intent as the app does, and runs it. */
