@@ -2071,8 +2071,12 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		boolean result = false;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track,
-							   Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track,
+								   Toast.LENGTH_LONG).show();
+				}
 				result = true;
 				break;
 			}
