@@ -65,8 +65,11 @@ public class Audio574824_PlaylistManager extends IntentService {
       try {
         long started = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed load returns without changing the status, leaving it at LOADING.
+        // A failed load sets ERROR_LOADING; a cancelled load leaves the status for the caller to set.
         if (loader.isCancelled() || loader.isFailed()) {
+          if (loader.isFailed()) {
+            setStatus(ERROR_LOADING);
+          }
           return resultPlaylist;
         }
         // Age is measured from when this load began. A negative age counts as stale unless max age
@@ -350,8 +353,8 @@ public class Audio574824_PlaylistManager extends IntentService {
 
       if (resultingPlaylist != null) {
         setStatus(EXPANDED);
-        // The audio service gets the playlist as it was before expanding, not the result.
-        AudioService.onPlaylistExpanded(playlistToExpand);
+        // The audio service gets the expanded result.
+        AudioService.onPlaylistExpanded(resultingPlaylist);
 
         if (resultingPlaylist != null) {
           Intent broadcast = new Intent();
