@@ -364,6 +364,7 @@ public class Audio574825_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -396,8 +397,8 @@ public class Audio574825_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the pre-expansion playlist, not the newly built one.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// AudioService receives the newly built playlist.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
