@@ -83,10 +83,13 @@ public class Audio574826_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns without touching the status, so it keeps
-                // whatever value was set before the call.
-                if (loader.isCancelled() || loader.isFailed()) //Cancelled or error
+                // A cancelled load returns without touching the status, so it keeps whatever
+                // value was set before the call; a failed load records ERROR_LOADING.
+                if (loader.isCancelled() || loader.isFailed()) { //Cancelled or error
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 // For example, now = 100000 and timestamp = 40000 give age 60000, which is
                 // stale when maxAgeMillisecs is 50000. A negative age means a future timestamp and
                 // is treated as stale too.
@@ -365,9 +368,9 @@ public class Audio574826_PlaylistManager extends IntentService {
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // This passes the playlist as it was before expansion; loadedPlaylist is replaced
-                // with the new one only below.
-                AudioService.onPlaylistExpanded(playlist);
+                // This passes the expanded playlist; loadedPlaylist is replaced with the new one
+                // only below.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
