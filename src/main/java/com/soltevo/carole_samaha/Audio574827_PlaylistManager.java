@@ -367,8 +367,8 @@ public class Audio574827_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The playlist that was passed in is reported here, not the expanded one.
-                    AudioService.onPlaylistExpanded(selectedPlaylist);
+                    // The expanded playlist is reported here.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent broadcast = new Intent();
