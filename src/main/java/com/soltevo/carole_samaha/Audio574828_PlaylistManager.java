@@ -152,6 +152,9 @@ public class Audio574828_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(p);
                     }
                 }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
 
             catch (FileNotFoundException fnfe) {
