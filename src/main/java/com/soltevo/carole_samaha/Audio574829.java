@@ -173,12 +173,18 @@ public class Audio574829 extends AndromoActivity
                 }
                 // An explicit track from the launching intent wins over the generic first-track
                 // auto-play. Both flags are cleared so the track starts only once per launch.
+                boolean canAutoPlay = audioService.getState() == AudioService.PlaybackState.Stopped
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2439,6 +2445,8 @@ public class Audio574829 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        stopTitleBlink();
 
         // Views are cleared so the next start looks them up again.
         titleView = null;
