@@ -180,7 +180,10 @@ public class Audio574829_PlaylistManager extends IntentService {
 				long millis = System.currentTimeMillis();
 				loader.load(this, filename);
 				// stop if the loader was cancelled or failed
-				if (loader.isCancelled() || loader.isFailed()) return pl;
+				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+					return pl;
+				}
 				// A negative age means the file's creation time lies after the current clock. It
 				// is treated as stale as well, so a file from a clock that was set back is not
 				// accepted.
@@ -410,7 +413,7 @@ public class Audio574829_PlaylistManager extends IntentService {
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is the one loadPlaylist() left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.a(broadcast);
@@ -472,9 +475,8 @@ public class Audio574829_PlaylistManager extends IntentService {
 					}
 					else if (plExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the playlist as it was before expansion, not
-						// plExpanded.
-						AudioService.onPlaylistExpanded(pl);
+						// AudioService is passed the expanded playlist.
+						AudioService.onPlaylistExpanded(plExpanded);
 						// send a broadcast to notify completion
 						if (plExpanded != null) {
 							final Intent broadcast = new Intent();
