@@ -184,12 +184,18 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // track 0. Both flags are cleared so a later rebind does not restart playback.
+                // As in refreshList, auto-play only starts when it would not interrupt anything.
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !currentPlaylist.matches(p);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1491,7 +1497,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2118,7 +2124,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = item.url;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Asset tracks live under the playlist folder when it is set. For
                             // example, folder "audio" and file "a.mp3" give "audio/a.mp3"; an
                             // empty or null folder uses the file name alone.
