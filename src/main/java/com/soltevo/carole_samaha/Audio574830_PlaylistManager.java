@@ -223,9 +223,9 @@ public class Audio574830_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told about the unexpanded playlist, before
-                        // currentPlaylist is replaced by the expanded one below.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        // AudioService is told about the expanded playlist, before
+                        // currentPlaylist is replaced by it below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent result = new Intent();
@@ -334,8 +334,8 @@ public class Audio574830_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, playlistFileName);
 
-                // A cancelled or failed load returns null without changing status, which then
-                // remains LOADING.
+                // A cancelled load returns null without changing status; a failed one sets
+                // ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Example: with a one day limit of 86400000 ms, a file stamped 90000000 ms ago
                     // is stale.
@@ -353,6 +353,8 @@ public class Audio574830_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
