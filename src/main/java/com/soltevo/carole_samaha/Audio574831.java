@@ -330,7 +330,11 @@ public class Audio574831 extends AndromoActivity
 				}
 				else if (Audio574831.this.autoPlayPending)
 				{
-					Audio574831.this.playTrackAt(0);
+					boolean restoreTrack = Audio574831.this.isPlayingCurrentPlaylist();
+					if ((Audio574831.this.audioService.isStopped()) || ((Audio574831.this.audioService.isPaused()) && (!restoreTrack)))
+					{
+						Audio574831.this.playTrackAt(0);
+					}
 					Audio574831.this.autoPlayPending = false;
 				}
 			}
