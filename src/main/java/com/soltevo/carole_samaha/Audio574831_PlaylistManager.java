@@ -79,6 +79,7 @@ public class Audio574831_PlaylistManager extends IntentService {
 		        	
 		        	// Cancelled?
 		        	if (loader.isCancelled() || loader.isFailed()) {
+		        		if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		        		return null;
 		        	}
 		        	
@@ -435,9 +436,9 @@ public class Audio574831_PlaylistManager extends IntentService {
 				else if (expanded != null) {
 					// Yes, the playlist was expanded.
 					setStatus(PlaylistStatus.EXPANDED);
-	        		// The audio service gets the list as it was before expansion, while
-	        		// currentPlaylist is replaced with the expanded list below.
-	        		AudioService.onPlaylistExpanded(current);
+	        		// The audio service gets the expanded list, and currentPlaylist is
+	        		// replaced with the expanded list below.
+	        		AudioService.onPlaylistExpanded(expanded);
 	        		
 	                if (expanded != null) {
 	        			// Send a message to broadcast receivers to say that the 
