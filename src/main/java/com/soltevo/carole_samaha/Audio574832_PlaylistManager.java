@@ -448,7 +448,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Let the Audio service know that the playlist has been expanded:
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						// Broadcast the fact that a new playlist has been expanded:
