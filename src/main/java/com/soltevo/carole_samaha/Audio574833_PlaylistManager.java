@@ -205,6 +205,9 @@ public class Audio574833_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(retVal);
                     }
                 }
+                else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
