@@ -324,9 +324,9 @@ public class Audio574835_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// The template is passed here rather than the new playlist, because
-						// loadedPlaylist is replaced only afterwards.
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						// The new expanded playlist is passed here, since loadedPlaylist is
+						// replaced only afterwards.
+						AudioService.onPlaylistExpanded(playlist);
 							
 						if (playlist != null) {
 					        Intent i = new Intent();
