@@ -258,7 +258,11 @@ public class Audio574836 extends AndromoActivity
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    boolean serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && serviceHasThisPlaylist == false)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
