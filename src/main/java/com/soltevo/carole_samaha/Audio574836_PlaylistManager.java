@@ -362,9 +362,9 @@ public class Audio574836_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // success.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the playlist before expansion, while
-                        // currentPlaylist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // The audio service receives the expanded playlist, which
+                        // currentPlaylist also becomes.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
