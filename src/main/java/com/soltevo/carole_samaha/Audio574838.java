@@ -131,12 +131,18 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack index from the launching intent takes precedence over
                 // plain autoplay. Either one is consumed here so it fires only once per launch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(servicePlaylist));
                 if (autoPlayTrackValue >= 0) {
-                    playTrackAt(autoPlayTrackValue);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackValue);
+                    }
                     autoPlayTrackValue = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
