@@ -348,9 +348,13 @@ public class Audio574838_PlaylistManager extends IntentService {
 			// age.
 			final long currentTimeMillisecs = System.currentTimeMillis();
 			this.loader.load(this,filename);
-			// A cancelled or failed load returns null without changing status; the caller then
-			// decides between cancelled and not loaded.
-			if(this.loader.isCancelled() || this.loader.isFailed()) return null;
+			// A cancelled load returns null without changing status so the caller reports the
+			// cancellation; a failed load returns null with ERROR_LOADING.
+			if(this.loader.isCancelled()) return null;
+			if(this.loader.isFailed()) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 
 			final long playlist_age = currentTimeMillisecs - this.loader.timestamp;
 			// A negative age means the file claims a future modification time and is treated as
