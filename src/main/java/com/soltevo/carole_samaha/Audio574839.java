@@ -146,7 +146,10 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
           autoPlayTrack = -1;
           playOnStart = false;
         } else if (playOnStart) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused()
+              && !playlist.matches(audioService.getPlaylist()))) {
+            playTrack(0);
+          }
           playOnStart = false;
         }
       }
@@ -330,7 +333,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     final Intent intent = getIntent();
     boolean fromNotification = false;
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // play on start if there's no state to restore and the app wasn't opened from a notification
