@@ -262,9 +262,8 @@ public class Audio574839_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
 
-                            // The service is told about the playlist that was loaded, not about
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // The service is told about the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // tell receivers about it:
                             if (expandedPlaylist != null) {
