@@ -148,6 +148,9 @@ public class Audio574841_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// Caught before IOException because it is a subclass; otherwise a missing file
@@ -349,8 +352,8 @@ public class Audio574841_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Notified with the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(base);
+						// Notified with the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent completeIntent = new Intent();
