@@ -2621,7 +2621,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 								// Asset items sit under the playlist folder when one is set, e.g.
 								// folder "a" and uri "b.mp3" give "a/b.mp3".
 								String assetUri =
-									(playlist.folder != null && !"".equals(playlist.folder)) ?
+									(playlist != null && playlist.folder != null && !"".equals(playlist.folder)) ?
 									playlist.folder + "/" + itemUri : itemUri;
 								assetTask.execute(getAssets().openFd(assetUri));
 							} catch (IOException e) {
