@@ -156,6 +156,8 @@ public class Audio574842_PlaylistManager extends IntentService {
 	                } else {
 	                	this.setStatus(PlaylistStatus.STALE);
 	                }
+            	} else if (!this.loader.isCancelled()) {
+            		this.setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             	// This return skips setStatus(errorStatus) below, which is only reached when an
             	// exception is caught.
