@@ -1283,7 +1283,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = trackInfoItem.url;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
