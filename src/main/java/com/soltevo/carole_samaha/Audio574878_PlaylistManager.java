@@ -139,6 +139,9 @@ public class Audio574878_PlaylistManager extends IntentService{
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if(!store.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
