@@ -120,6 +120,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingChangeTime;
 
     private Set <String> pendingDownloads;
     private int activeDownloads;
@@ -261,6 +262,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
 
         // Save the fileName
         savingFileName = fileName;
+        savingChangeTime = lastChangeTime;
 
         // Runs as a foreground-service start because it can be called while the app is in the
         // background, on versions that block background service starts.
@@ -462,9 +464,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
             .build ();
 
         // activeDownloads is raised and the service goes to the foreground before the argument
-        // checks below, so the early "return false" paths and the already-cached path leave the
-        // count raised with no completion broadcast to lower it again. Only downloads that reach
-        // addPendingDownload are lowered by the receivers.
+        // checks below; the early return paths and the already-cached path lower it again at
+        // once. Downloads that reach addPendingDownload are lowered by the receivers.
         activeDownloads++;
 
         // startForeground runs on every new request with the same notification id, so all
@@ -473,7 +474,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
         startForeground (R.id.audio_download_notification, notification);
 
         if (cacheMap == null || fromUri == null || fromUri.length () == 0)
-            return false;
+            return endDownloadRequest (false);
 
         // We're not overwriting and the file is known to the cache
         if (!overWrite && cacheMap.exists (fromUri))
@@ -497,13 +498,13 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
 
                 broadcastManager.a (the_intent);
 
-                return true;
+                return endDownloadRequest (true);
             }
         }
 
         if (!NetworkState.isAvailable ())
         {
-            return false; // No Internet!!!
+            return endDownloadRequest (false); // No Internet!!!
         }
 
         Intent the_intent = new Intent (this, FileDownloader.class);
@@ -1190,6 +1191,20 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
         return pendingDownloads != null && fromUri != null && pendingDownloads.contains (fromUri);
     }
 
+    private boolean endDownloadRequest (boolean result)
+    {
+        activeDownloads--;
+
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+
+            stopForeground (true);
+        }
+
+        return result;
+    }
+
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver
     {
         public AudioCacheUpdaterReceiver ()
@@ -1512,8 +1527,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
                 // what makes hasUnsavedChanges false until the next state change.
                 if (fileName != null && fileName.equals (savingFileName))
                 {
-                    // Remember when we last saved
-                    lastSaveTime = System.currentTimeMillis ();
+                    // Remember the last change covered by this save
+                    lastSaveTime = savingChangeTime;
 
                     // Broadcast that we've saved
                     Intent the_intent = new Intent ();

@@ -136,6 +136,7 @@ public class AudioCacheServiceTest {
 
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, fetches.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
