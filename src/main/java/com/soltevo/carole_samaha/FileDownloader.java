@@ -45,9 +45,8 @@ public class FileDownloader extends IntentService {
         File file = new File(path);
 
         if (file.isDirectory()) {
-            // For a directory target the file name is guessed from the path string itself, not
-            // from the URI.
-            String file_name = URLUtil.guessFileName(path, null, null);
+            // For a directory target the file name is guessed from the download URI.
+            String file_name = URLUtil.guessFileName(uri, null, null);
             if (file_name == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             file = new File(file, file_name);
@@ -101,7 +100,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // All broadcasts copy the request's extras first, then set their own keys, which take
         // precedence over same-named extras.
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -133,7 +132,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);

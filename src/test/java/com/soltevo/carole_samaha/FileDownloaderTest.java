@@ -50,6 +50,7 @@ public class FileDownloaderTest {
         IntentFilter filter = new IntentFilter();
         filter.addAction(FileDownloader.BROADCAST_DOWNLOADED);
         filter.addAction(FileDownloader.BROADCAST_ERROR);
+        filter.addAction(FileDownloader.BROADCAST_CANCELLED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -94,5 +95,13 @@ public class FileDownloaderTest {
         assertEquals(FileDownloader.BROADCAST_ERROR, received.get(0).getAction());
         assertTrue(received.get(0).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void aCancelWithoutExtrasCancelsWhateverRuns() {
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+        Robolectric.buildIntentService(FileDownloader.class, cancel).create().get().onStartCommand(cancel, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FileDownloader.BROADCAST_CANCELLED, received.get(0).getAction());
     }
 }
