@@ -160,9 +160,11 @@ public class Audio574825_PlaylistManager extends IntentService {
 			// long the read took.
 			long createTime = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// A cancelled or failed read returns null without changing status. The caller then
-			// decides between the cancel broadcast and the not-loaded broadcast.
+			// A cancelled read returns null without changing status, a failed one with
+			// ERROR_LOADING. The caller then decides between the cancel broadcast and the
+			// not-loaded broadcast.
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 
@@ -312,7 +314,7 @@ public class Audio574825_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status here is whichever of STALE, NOT_FOUND or ERROR_LOADING loadPlaylist
-				// set, or LOADING if the loader failed silently.
+				// set.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);

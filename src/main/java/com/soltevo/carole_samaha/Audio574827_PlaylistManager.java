@@ -98,6 +98,7 @@ public class Audio574827_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistStore.load(this, playlistName);
             if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Example: timestamp 1000 ms before now with a maximum age of 86400000 gives 1000,

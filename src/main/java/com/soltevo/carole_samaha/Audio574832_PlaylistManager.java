@@ -141,7 +141,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on every path that does not build a playlist. In those cases the status tells
-	 * why: STALE, NOT_FOUND or ERROR_LOADING, and otherwise it stays LOADING.
+	 * why: STALE, NOT_FOUND or ERROR_LOADING, and after a cancel it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -153,6 +153,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					break loader;
 				}
 				

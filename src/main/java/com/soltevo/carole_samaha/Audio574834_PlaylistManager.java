@@ -140,8 +140,8 @@ extends IntentService {
 				playlistStorage.load(
 					this,
 					filename);
-				// A cancelled or failed load leaves the playlist null and the status at whatever
-				// the caller last set, usually LOADING.
+				// A cancelled load leaves the playlist null and the status at whatever the caller
+				// last set, usually LOADING; a failed one sets ERROR_LOADING.
 				if (!playlistStorage.isCancelled()
 					&& !playlistStorage.isFailed()) {
 					timestamp = playlistStorage.timestamp;
@@ -159,6 +159,8 @@ extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStorage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf_ex) {
 				// File does not exist, so we cannot load playlist

@@ -379,7 +379,8 @@ public class Audio574835_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 	   			setStatus(PlaylistStatus.NOT_FOUND);

@@ -117,6 +117,8 @@ public class Audio574836_PlaylistManager extends IntentService {
                         // Hand the loaded playlist to the audio service.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The file doesn't exist.

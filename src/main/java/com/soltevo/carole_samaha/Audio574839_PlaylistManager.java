@@ -340,6 +340,7 @@ public class Audio574839_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     // cancelled or failed before it could complete
+                    if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // is the cached file stale?
                     long elapsed = now - this.loader.timestamp;
