@@ -317,6 +317,7 @@ public class Audio574824_PlaylistManager extends IntentService {
         setStatus(CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
         resultingPlaylist = null;
+        return;
       }
 
       // expand

@@ -339,6 +339,7 @@ public class Audio574826_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources r = getResources();
                 if (r != null) {

@@ -334,6 +334,7 @@ public class Audio574827_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, selectedPlaylist.id);
+                    return;
                 } else if (selectedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

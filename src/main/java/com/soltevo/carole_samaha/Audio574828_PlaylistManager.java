@@ -353,6 +353,7 @@ public class Audio574828_PlaylistManager extends IntentService {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, seed.id);
+                        return;
                     }
                     else {
                         if (seed != null) {

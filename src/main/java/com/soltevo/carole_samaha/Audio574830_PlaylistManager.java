@@ -185,6 +185,7 @@ public class Audio574830_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpanded.id);
                         playlist = null;
+                        return;
                     } else {
                         if (unexpanded != null) {
                             Resources res = getResources();

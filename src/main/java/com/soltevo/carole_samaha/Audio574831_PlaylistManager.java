@@ -403,6 +403,7 @@ public class Audio574831_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 
 				// Use the data within the current playlist to expand it.

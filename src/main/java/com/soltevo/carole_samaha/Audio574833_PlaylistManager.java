@@ -355,6 +355,7 @@ public class Audio574833_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, selectedPlaylist.id);
+                        return;
                     }
                     else if (selectedPlaylist != null && res != null) {
                         playlistExpander = new PlaylistExpander(

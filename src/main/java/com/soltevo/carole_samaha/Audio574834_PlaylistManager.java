@@ -414,6 +414,7 @@ extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
 								genericPlaylist.id);
+						return;
 					} else {
 						if (genericPlaylist != null) {
 							final Resources resources =

@@ -294,6 +294,7 @@ public class Audio574835_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					}
 					else if (templatePlaylist != null) {
 						Resources resources = getResources();		

@@ -339,6 +339,7 @@ public class Audio574836_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, (playlistToExpand != null ? playlistToExpand.id : null));
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {

@@ -248,6 +248,7 @@ public class Audio574838_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null,playlistId);
+						return;
 					} else if (originalPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {

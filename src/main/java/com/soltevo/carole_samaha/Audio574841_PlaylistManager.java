@@ -321,6 +321,7 @@ public class Audio574841_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, base.id);
+					return;
 				}
 				else if (base != null) {
 					Resources resources = getResources();

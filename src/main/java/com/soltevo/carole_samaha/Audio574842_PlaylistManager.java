@@ -318,6 +318,7 @@ public class Audio574842_PlaylistManager extends IntentService {
                 	if (cancelled) {
                     	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	this.broadcastError(null, currentValue.id);
+                    	return;
                 	} else {
                 		if (currentValue != null) {
                             Resources res = this.getResources();

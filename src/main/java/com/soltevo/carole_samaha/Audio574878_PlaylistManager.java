@@ -363,6 +363,7 @@ public class Audio574878_PlaylistManager extends IntentService{
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSource.id);
                         playlist = null;
+                        return;
                     }
                     else if (playlistSource != null) {
                         Resources resources = getResources();
