@@ -387,9 +387,7 @@ public class Audio574828_PlaylistManager extends IntentService {
                     else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is notified with the seed playlist, while
-                            // currentPlaylist and the broadcast use the expanded one.
-                            AudioService.onPlaylistExpanded(seed);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent bi = new Intent();

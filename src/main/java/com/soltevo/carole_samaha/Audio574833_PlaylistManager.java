@@ -382,9 +382,7 @@ public class Audio574833_PlaylistManager extends IntentService {
                     }
                     else if (fullPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as loaded, not the expanded one that becomes
-                        // current just below.
-                        AudioService.onPlaylistExpanded(selectedPlaylist);
+                        AudioService.onPlaylistExpanded(fullPlaylist);
 
                         if (fullPlaylist != null) {
                             Intent bcastIntent = new Intent();

@@ -278,9 +278,7 @@ public class Audio574838_PlaylistManager extends IntentService {
 						this.broadcastError(null,playlistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// The listener receives the playlist from before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Audio574838_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

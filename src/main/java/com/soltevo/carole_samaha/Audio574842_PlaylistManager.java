@@ -363,9 +363,7 @@ public class Audio574842_PlaylistManager extends IntentService {
                     	// If we were provided a result...
                         if (playlist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist from before expansion, and the expanded one
-                            // becomes current just below.
-                            AudioService.onPlaylistExpanded(currentValue);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                             	Intent i = new Intent();
                                 i.setAction(

@@ -402,9 +402,7 @@ public class Audio574878_PlaylistManager extends IntentService{
                         broadcastError(null, playlistSourceId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The source playlist is passed here, before currentPlaylist is replaced
-                        // by the expanded one.
-                        AudioService.onPlaylistExpanded(playlistSource);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
