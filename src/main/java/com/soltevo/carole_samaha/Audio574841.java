@@ -609,7 +609,8 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
