@@ -1850,7 +1850,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		if (intent != null) {
 			// An AutoPlayTrack extra of -1, or no extra at all, means no specific track was
 			// requested.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is skipped after a configuration change or state restore, and when the screen

@@ -1614,7 +1614,7 @@ public class Audio574827 extends AndromoActivity
       final Intent intent = getIntent();
       boolean fromNotification = false;
       if (intent != null) {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification =
             intent.getBooleanExtra("fromNotification", false);
       }

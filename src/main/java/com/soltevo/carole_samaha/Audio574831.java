@@ -531,7 +531,7 @@ public class Audio574831 extends AndromoActivity
 		boolean fromNotification;
 		if (intent != null)
 		{
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else

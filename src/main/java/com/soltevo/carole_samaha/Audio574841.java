@@ -1974,7 +1974,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
         {
             // -1 means no specific track was requested. Any value of 0 or more takes priority over
             // the generic auto play of track 0.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

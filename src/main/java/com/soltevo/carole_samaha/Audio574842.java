@@ -1624,7 +1624,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if (startupIntent != null) {
 			// did intent say to autoplay?
-			autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startupIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			// intent invoked by notification area controls?
 			fromNotification = startupIntent.getBooleanExtra("fromNotification", false);
 		}

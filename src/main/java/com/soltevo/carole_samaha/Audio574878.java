@@ -766,7 +766,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. A value of 0 or more is played once the service is
             // bound or the playlist is shown.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
