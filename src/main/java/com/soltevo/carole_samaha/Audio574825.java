@@ -2170,6 +2170,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopBlinking();
 
 		// Saving is skipped while the manager is still saving or expanding, so a half-built
 		// playlist is not written.

@@ -2995,6 +2995,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        hideBlink();
 
         // The playlist is saved on stop only if the manager is not already saving or expanding it.
         if (playlistExpandable)

@@ -2450,6 +2450,7 @@ public class Audio574827 extends AndromoActivity
    @Override
    protected void onStop() {
       super.onStop();
+      hideTrackTimeLabel();
 
       // An expandable list is saved on stop unless the manager is already saving or expanding it.
       if (playlistExpandable &&

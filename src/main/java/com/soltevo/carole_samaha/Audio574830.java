@@ -2487,6 +2487,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlink();
         // The playlist is saved on stop unless the manager is already saving or expanding, which
         // would overwrite or race with that result.
         if (playlistExpandable && !Audio574830_PlaylistManager.isSavingOrExpanding(this)) {

@@ -671,6 +671,7 @@ public class Audio574831 extends AndromoActivity
     protected void onStop()
 	{
 		super.onStop();
+		stopBlinking();
 
 		// Save the current playlist, if appropriate.
 		if (this.playlistIsExpandable && !Audio574831_PlaylistManager.isBusy(this))

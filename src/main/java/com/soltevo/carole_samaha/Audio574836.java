@@ -757,6 +757,7 @@ public class Audio574836 extends AndromoActivity
     protected void onStop() {
 
         super.onStop();
+        startBlinking();
 
         // The playlist is saved on stop only if it is expandable and the manager is not already
         // saving or expanding it. Otherwise two writes to the same file could overlap.

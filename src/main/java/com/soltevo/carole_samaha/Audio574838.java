@@ -2043,6 +2043,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
         // The playlist is saved on stop only when the manager is not already saving or expanding,
         // so the file is not written twice at once.
         if (playlistExpandable && !Audio574838_PlaylistManager.isSavingOrExpanding(this)) {

@@ -556,6 +556,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
   @Override protected void onStop() {
     super.onStop();
+    stopTimeBlink();
 
     // The playlist is handed to the manager for saving when the activity leaves view, unless a
     // save is already running.

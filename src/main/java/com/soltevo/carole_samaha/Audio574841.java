@@ -1714,6 +1714,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        stopBlinking();
 
         // An expandable playlist is saved on stop unless the manager is already saving it, which
         // avoids two concurrent writes.

@@ -2223,6 +2223,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopBlinking();
 
 		// Skipped while a save is already running.
 		if (playlistExpandable && !Audio574842_PlaylistManager.isSaving(this)) {

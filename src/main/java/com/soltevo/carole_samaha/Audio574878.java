@@ -1541,6 +1541,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        this.stopBlinking();
         // An expandable playlist is saved on every stop, unless a save is already running.
         if (this.playlistIsExpandable && !Audio574878_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
