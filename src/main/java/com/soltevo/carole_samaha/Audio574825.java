@@ -3025,7 +3025,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 							String folder;
 
 							uri = audio.url;
-							folder = playlist.folder;
+							folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. An empty or null
 							// folder means the URI is already the asset path.
 							if (folder == null || "".equals(folder)) {

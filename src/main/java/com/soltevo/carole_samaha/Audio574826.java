@@ -2942,7 +2942,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String pathname = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 pathname = folder + "/" + pathname;
                             AssetFileDescriptor afd = getAssets().openFd(pathname);

@@ -2188,7 +2188,7 @@ public class Audio574827 extends AndromoActivity
                try {
                   String filename = item.url;
                   final String assetFolder =
-                     playlist.folder;
+                     playlist != null ? playlist.folder : null;
                   if (assetFolder != null && !"".equals(assetFolder)) {
                      filename = assetFolder + "/" + filename;
                   }

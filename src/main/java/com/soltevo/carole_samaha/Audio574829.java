@@ -2189,7 +2189,7 @@ public class Audio574829 extends AndromoActivity
                         pendingTask = assetTask;
                         try {
                             String fileName = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when it is set. An empty folder
                             // means the asset root.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

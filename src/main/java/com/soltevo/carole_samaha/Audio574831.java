@@ -2711,7 +2711,7 @@ public class Audio574831 extends AndromoActivity
 					try
 					{
 						String uri = item.url;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Example: folder "audio" and URI "a.mp3" open the asset "audio/a.mp3". A
 						// null or empty folder uses the URI alone.
 						String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;

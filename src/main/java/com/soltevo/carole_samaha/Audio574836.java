@@ -1327,7 +1327,7 @@ public class Audio574836 extends AndromoActivity
                         String relativePath = item.url;
 
                         // Prepend folder path if needed
-                        String subfolder = playlist.folder;
+                        String subfolder = playlist != null ? playlist.folder : null;
                         if (subfolder != null && !subfolder.equals(""))
                             relativePath = subfolder + "/" + relativePath;
 

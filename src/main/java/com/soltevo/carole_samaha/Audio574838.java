@@ -1806,7 +1806,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                             metadataTask = taskAssetInfo;
                             try {
                                 String sourceUrl = tempItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the folder and the track name joined with "/".
                                 // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 // An empty or null folder uses the name alone.

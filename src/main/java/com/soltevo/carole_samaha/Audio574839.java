@@ -814,7 +814,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
               infoTask = new AssetInfoTask(listener);
               try {
                 String url = trackInfo.url;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset tracks live under the playlist folder when one is set, e.g. folder "music"
                 // and url "a.mp3" give "music/a.mp3"; an empty folder uses the url as is.
                 final String uri = folder != null && !"".equals(folder)

@@ -1136,7 +1136,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                                 String fileName = curItem.url;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
 
                                 if (folderName != null && !"".equals(folderName))
                                     fileName = folderName + "/" + fileName;
