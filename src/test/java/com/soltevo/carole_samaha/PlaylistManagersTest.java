@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,5 +92,29 @@ public class PlaylistManagersTest {
         assertEquals("key", broadcasts.get(0).getStringExtra(extra + "PLAYLIST_ID"));
         Playlist loaded = (Playlist) find(manager, "getCurrentPlaylist", "getLoadedPlaylist").invoke(null);
         assertEquals(4, loaded.size());
+    }
+
+    @Test
+    public void theServicePlayingThePlaylistGetsItExpanded() throws Exception {
+        PlaylistTest.listen(app, prefix, broadcasts);
+        Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
+        shell.key = "key";
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(shell.build());
+        find(manager, "setCurrentPlaylist", "setLoadedPlaylist").invoke(null, service.getPlaylist());
+
+        assertEquals("broadcast.PLAYLIST_EXPANDED", run("EXPAND"));
+        assertEquals(4, service.getPlaylist().size());
+    }
+
+    @Test
+    public void loadOfAFileThatIsNoPlaylist_isAnError() throws Exception {
+        PlaylistTest.listen(app, prefix, broadcasts);
+        try (OutputStream out = app.openFileOutput("list.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes());
+        }
+
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED", run("LOAD", "FILENAME", "list.json"));
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(extra + "STATUS"));
     }
 }
