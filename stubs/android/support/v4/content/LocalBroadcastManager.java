@@ -44,11 +44,6 @@ public final class LocalBroadcastManager {
         }
     }
 
-    /** The obfuscated name of {@link #sendBroadcast(Intent)}. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
-
     public boolean sendBroadcast(Intent intent) {
         List<BroadcastReceiver> targets = new ArrayList<>();
         synchronized (registrations) {

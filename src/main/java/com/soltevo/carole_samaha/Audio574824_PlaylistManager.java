@@ -131,7 +131,7 @@ public class Audio574824_PlaylistManager extends IntentService {
         broadcast.setAction("com.soltevo.carole_samaha.Audio574824.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
         // Returns so the error status and broadcast below run only on failure.
         return;
       } catch (IOException ioException) {
@@ -162,7 +162,7 @@ public class Audio574824_PlaylistManager extends IntentService {
     broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null) broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public class Audio574824_PlaylistManager extends IntentService {
         failedToLoadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         failedToLoadBroadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.STATUS", status.name());
         failedToLoadBroadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(failedToLoadBroadcast);
+        broadcastManager.sendBroadcast(failedToLoadBroadcast);
         return;
       }
 
@@ -271,7 +271,7 @@ public class Audio574824_PlaylistManager extends IntentService {
         // notify about what just loaded
         broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", filename);
         broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }
     }
 
@@ -367,7 +367,7 @@ public class Audio574824_PlaylistManager extends IntentService {
 
           // notify about what just expanded
           broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.PLAYLIST_ID", resultingPlaylist.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
 
         // -----------------------------------------------------------------

@@ -190,7 +190,7 @@ public class Audio574827_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -229,7 +229,7 @@ public class Audio574827_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class Audio574827_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, playlistName);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             }
@@ -307,7 +307,7 @@ public class Audio574827_PlaylistManager extends IntentService {
             // The status carries the reason for failure: STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, this.status.name());
             broadcast.putExtra(EXTRA_FILENAME, playlistName);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } else if (ACTION_EXPAND.equals(action)) {
             // EXPANDING is written before the loaded playlist is checked. getStatus therefore
             // reports EXPANDING briefly even when there is nothing to expand.
@@ -378,7 +378,7 @@ public class Audio574827_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expanded;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save runs only after the expanded playlist is broadcast, so receivers
                     // see EXPANDED before SAVING.

@@ -190,7 +190,7 @@ public class Audio574828_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(FILENAME_EX, filename);
-                    bm.a(intent);
+                    bm.sendBroadcast(intent);
                     failed = false;
                 }
                 catch (IOException ioe) {
@@ -240,7 +240,7 @@ public class Audio574828_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_ID_EX, playlistId);
         }
 
-        bm.a(intent);
+        bm.sendBroadcast(intent);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class Audio574828_PlaylistManager extends IntentService {
                                 currentPlaylist = p;
                                 bi.putExtra(FILENAME_EX, filename);
                                 bi.putExtra(PLAYLIST_ID_EX, p.id);
-                                bm.a(bi);
+                                bm.sendBroadcast(bi);
                             }
                         }
                         else {
@@ -314,7 +314,7 @@ public class Audio574828_PlaylistManager extends IntentService {
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
                             bi.putExtra(STATUS_EX, status.name());
                             bi.putExtra(FILENAME_EX, filename);
-                            bm.a(bi);
+                            bm.sendBroadcast(bi);
                         }
                     }
                     else {
@@ -396,7 +396,7 @@ public class Audio574828_PlaylistManager extends IntentService {
                                 bi.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expanded;
                                 bi.putExtra(PLAYLIST_ID_EX, expanded.id);
-                                bm.a(bi);
+                                bm.sendBroadcast(bi);
                             }
 
                             if (saveAfterExpanding) {

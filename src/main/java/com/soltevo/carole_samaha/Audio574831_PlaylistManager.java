@@ -183,7 +183,7 @@ public class Audio574831_PlaylistManager extends IntentService {
     	    send.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", filename);
     	    // The saved notice goes only through the local broadcaster, so it stays inside this
     	    // app.
-    	    broadcastManager.a(send);
+    	    broadcastManager.sendBroadcast(send);
     	    return;
         }
         catch (IOException ex) {
@@ -236,7 +236,7 @@ public class Audio574831_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			send.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(send);
+		broadcastManager.sendBroadcast(send);
 	}
 	
 	/**
@@ -356,7 +356,7 @@ public class Audio574831_PlaylistManager extends IntentService {
 					    currentPlaylist = current;
 					    send.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", filename);
 					    send.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.PLAYLIST_ID", current.id);
-					    broadcastManager.a(send);
+					    broadcastManager.sendBroadcast(send);
 					}
 					return;
 				}
@@ -369,7 +369,7 @@ public class Audio574831_PlaylistManager extends IntentService {
 	                // NOT_FOUND or ERROR_LOADING, so receivers can tell why loading failed.
 	                send.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.STATUS", status.name());
 	                send.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", filename);
-	    	        broadcastManager.a(send);
+	    	        broadcastManager.sendBroadcast(send);
 					return;
 				}
 			}
@@ -450,7 +450,7 @@ public class Audio574831_PlaylistManager extends IntentService {
 	                	send.addCategory(Intent.CATEGORY_DEFAULT);
 	                	currentPlaylist = expanded;
 	                	send.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-	                	broadcastManager.a(send);
+	                	broadcastManager.sendBroadcast(send);
 			        	
 	                }
 	                if (save) {

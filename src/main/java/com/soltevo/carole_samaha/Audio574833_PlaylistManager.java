@@ -160,7 +160,7 @@ public class Audio574833_PlaylistManager extends IntentService {
             bcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     /**
@@ -251,7 +251,7 @@ public class Audio574833_PlaylistManager extends IntentService {
             bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             bcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(bcastIntent);
+            broadcastManager.sendBroadcast(bcastIntent);
         }
         else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -314,7 +314,7 @@ public class Audio574833_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 }
                 else {
@@ -325,7 +325,7 @@ public class Audio574833_PlaylistManager extends IntentService {
                     // or ERROR_LOADING.
                     bcastIntent.putExtra(EXTRA_STATUS, status.name());
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -390,7 +390,7 @@ public class Audio574833_PlaylistManager extends IntentService {
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = fullPlaylist;
                             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
 
                         // Saving runs after the expanded broadcast, so receivers learn of the new

@@ -223,7 +223,7 @@ extends IntentService {
 					intent.putExtra(EXTRA_FILENAME, filename);
 					// SAVED is stored before the broadcast, so a receiver that reads the stored
 					// status sees the final state.
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					ok = false;
@@ -270,7 +270,7 @@ extends IntentService {
 		if (playlist_id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	//
 	// Get the current playlist
@@ -367,7 +367,7 @@ extends IntentService {
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcaster.a(intent2);
+								broadcaster.sendBroadcast(intent2);
 							}
 						} else {
 							// A null playlist with no cancel means STALE, NOT_FOUND or
@@ -377,7 +377,7 @@ extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -478,7 +478,7 @@ extends IntentService {
 								currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcaster.a(intent2);
+								broadcaster.sendBroadcast(intent2);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);

@@ -254,7 +254,7 @@ public class Audio574835_PlaylistManager extends IntentService {
 			            	loadedPlaylist = playlist;
 			            	i.putExtra(Extras.EXTRA_FILENAME, fileName);
 			            	i.putExtra(Extras.EXTRA_PLAYLIST_ID, playlist.id);
-		                    broadcastManager.a(i);		            		
+		                    broadcastManager.sendBroadcast(i);		            		
 						}
 					} else {
 				    	Intent i = new Intent();
@@ -264,7 +264,7 @@ public class Audio574835_PlaylistManager extends IntentService {
 				    	// NOT_FOUND.
 				    	i.putExtra(Extras.EXTRA_STATUS, status.name());
 				    	i.putExtra(Extras.EXTRA_FILENAME, fileName);
-	                    broadcastManager.a(i);
+	                    broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -336,7 +336,7 @@ public class Audio574835_PlaylistManager extends IntentService {
 					        // Update the loadedPlaylist object with the new expanded one
 	    			    	loadedPlaylist = playlist;
 					        i.putExtra(Extras.EXTRA_PLAYLIST_ID, playlist.id);
-		                    broadcastManager.a(i);					
+		                    broadcastManager.sendBroadcast(i);					
 						}
 							
 						if (save)
@@ -413,7 +413,7 @@ public class Audio574835_PlaylistManager extends IntentService {
 			    	i.setAction(Actions.BROADCAST_PLAYLIST_SAVED);
 			    	i.addCategory(Intent.CATEGORY_DEFAULT);
 			    	i.putExtra(Extras.EXTRA_FILENAME, fileName);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
     			} catch (IOException e) {
     				e.printStackTrace();			    				
     			}
@@ -452,6 +452,6 @@ public class Audio574835_PlaylistManager extends IntentService {
     		i.putExtra(Extras.EXTRA_FILENAME, fileName);
     	if (playlistId != null)
     		i.putExtra(Extras.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
     }
 }

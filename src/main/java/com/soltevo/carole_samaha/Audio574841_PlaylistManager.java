@@ -183,7 +183,7 @@ public class Audio574841_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -221,7 +221,7 @@ public class Audio574841_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class Audio574841_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							completeIntent.putExtra(EXTRA_FILENAME, filename);
 							completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(completeIntent);
+							broadcastManager.sendBroadcast(completeIntent);
 						}
 					}
 					else {
@@ -289,7 +289,7 @@ public class Audio574841_PlaylistManager extends IntentService {
 						completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						completeIntent.putExtra(EXTRA_STATUS, status.name());
 						completeIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(completeIntent);
+						broadcastManager.sendBroadcast(completeIntent);
 					}
 				}
 			}
@@ -362,7 +362,7 @@ public class Audio574841_PlaylistManager extends IntentService {
 							completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							completeIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(completeIntent);
+							broadcastManager.sendBroadcast(completeIntent);
 						}
 
 						if (saveAfterExpansion) {

@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
             changeIntent.putExtra (EXTRA_STATUS, state.name ());
             changeIntent.putExtra (EXTRA_FILE, key);
 
-            broadcastManager.a (changeIntent);
+            broadcastManager.sendBroadcast (changeIntent);
 
             if (listener != null)
                 listener.onStateChanged (key, state);
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
 
         errorIntent.putExtra (EXTRA_FILE, "");
 
-        broadcastManager.a (errorIntent);
+        broadcastManager.sendBroadcast (errorIntent);
     }
 
     final void startLoader (String fileName)
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
         the_intent.putExtra (EXTRA_FROM_URI, fromUri);
         the_intent.putExtra (EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a (the_intent);
+        broadcastManager.sendBroadcast (the_intent);
     }
 
     public final void setDownloaded (String fromUri, boolean downloaded)
@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
                 the_intent.putExtra (EXTRA_FROM_URI, fromUri);
                 the_intent.putExtra (EXTRA_TO_PATH, previousToPath);
 
-                broadcastManager.a (the_intent);
+                broadcastManager.sendBroadcast (the_intent);
 
                 return endDownloadRequest (true);
             }
@@ -568,7 +568,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
         the_intent.putExtra (EXTRA_FROM_URI, fromUri);
         the_intent.putExtra (EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a (the_intent);
+        broadcastManager.sendBroadcast (the_intent);
     }
 
     public final boolean deleteCached (final String fromUri)
@@ -730,7 +730,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
 
         the_intent.putExtra (EXTRA_FILENAME, fileName);
 
-        broadcastManager.a (the_intent);
+        broadcastManager.sendBroadcast (the_intent);
     }
 
     final void broadcastCancelled (String fileName)
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
 
         the_intent.putExtra (EXTRA_FILENAME, fileName);
 
-        broadcastManager.a (the_intent);
+        broadcastManager.sendBroadcast (the_intent);
     }
 
     public final void setCurrentFile (String fileName)
@@ -939,7 +939,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
                     downloadingIntent.putExtra (EXTRA_FROM_URI, fromUri);
                     downloadingIntent.putExtra (EXTRA_TO_PATH, toPath);
 
-                    broadcastManager.a (downloadingIntent);
+                    broadcastManager.sendBroadcast (downloadingIntent);
                 }
             }
 
@@ -1139,7 +1139,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
                         // depending on the path.
                         errorIntent.putExtra (EXTRA_FILE, errorMessage);
 
-                        broadcastManager.a (errorIntent);
+                        broadcastManager.sendBroadcast (errorIntent);
                     }
                     else
                         broadcastErrorNoFile ();
@@ -1183,7 +1183,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
         errorIntent.putExtra (EXTRA_ERROR_MESSAGE, errorMessage);
         errorIntent.putExtra (EXTRA_FILE, file);
 
-        broadcastManager.a (errorIntent);
+        broadcastManager.sendBroadcast (errorIntent);
     }
 
     final boolean isDownloadPending (String fromUri)
@@ -1539,7 +1539,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
 
                     the_intent.putExtra (EXTRA_FILENAME, fileName);
 
-                    broadcastManager.a (the_intent);
+                    broadcastManager.sendBroadcast (the_intent);
 
                     // Clear this
                     savingFileName = "";
