@@ -2690,7 +2690,7 @@ public class Audio574827 extends AndromoActivity
 
    private void hideRefreshItem() {
       if (refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       progressPending = false;
    }
@@ -2886,7 +2886,7 @@ public class Audio574827 extends AndromoActivity
    private void showRefreshItem() {
       final boolean attach;
       if (refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          attach = false;
       }
       else {

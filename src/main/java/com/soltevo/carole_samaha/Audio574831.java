@@ -1550,13 +1550,13 @@ public class Audio574831 extends AndromoActivity
         // exists, it starts now and the flag is cleared.
         this.refreshInProgress = this.refreshMenuItem == null;
         if (this.refreshMenuItem != null)
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 	}
 
     private void stopRefreshProgress()
 	{
 		if (this.refreshMenuItem != null)
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
         this.refreshInProgress = false;
     }

@@ -2702,7 +2702,7 @@ public class Audio574836 extends AndromoActivity
         // onCreateOptionsMenu() to start it later.
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2715,7 +2715,7 @@ public class Audio574836 extends AndromoActivity
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;

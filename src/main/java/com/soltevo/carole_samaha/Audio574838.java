@@ -2415,7 +2415,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         boolean startWhenActionReady;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenActionReady = false;
         } else {
             // Start once the refresh action exists.
@@ -2426,7 +2426,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }

@@ -3514,7 +3514,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             refreshAnimating = false;
-            MenuItemCompat.b(
+            MenuItemCompat.expandActionView(
                 refreshItem);
         }
         else
@@ -3524,7 +3524,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         refreshAnimating = false;
     }

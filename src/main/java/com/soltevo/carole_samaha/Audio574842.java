@@ -1147,13 +1147,13 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		progressActive = true;
 		if (refreshMenuItem != null) {
 			progressActive = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}

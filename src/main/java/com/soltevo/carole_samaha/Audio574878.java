@@ -2333,7 +2333,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without a refresh item yet, the animation starts once the menu is created
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2343,7 +2343,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
