@@ -1,7 +1,6 @@
 // Stand-in for the support library's AlertDialog (com.android.support is not served here): the
-// framework's android.app.AlertDialog, with a Builder under the obfuscated member names the code
-// calls: a(int) title, a(View) content, a(OnClickListener) positive button, a(OnCancelListener),
-// b(String) message, b(OnClickListener) negative button, a() creates the dialog.
+// framework's android.app.AlertDialog, with a Builder whose buttons take the framework's OK and
+// Cancel texts.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -17,7 +16,7 @@ public class AlertDialog extends android.app.AlertDialog {
         private final Context context;
         private int titleRes;
         private View view;
-        private String message;
+        private CharSequence message;
         private DialogInterface.OnClickListener positiveListener;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
@@ -26,37 +25,37 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        public Builder a(int titleRes) {
+        public Builder setTitle(int titleRes) {
             this.titleRes = titleRes;
             return this;
         }
 
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(DialogInterface.OnClickListener listener) {
             positiveListener = listener;
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
-        public Builder b(String message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(DialogInterface.OnClickListener listener) {
             negativeListener = listener;
             return this;
         }
 
-        public AlertDialog a() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (titleRes != 0) dialog.setTitle(titleRes);
             if (message != null) dialog.setMessage(message);

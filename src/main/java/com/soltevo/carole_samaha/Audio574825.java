@@ -1712,11 +1712,11 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 
 	private void showConfirmDialog(String questionText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(questionText)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		AlertDialog dlg = builder.a();
+		builder.setMessage(questionText)
+				.setPositiveButton(clickListener)
+				.setNegativeButton(clickListener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog dlg = builder.create();
 		dlg.show();
 	}
 
@@ -2782,21 +2782,21 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				AlertDialog dlg = builder.a();
+				AlertDialog dlg = builder.create();
 				return dlg;
 
 			default:

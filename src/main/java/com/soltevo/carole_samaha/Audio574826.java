@@ -696,9 +696,9 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(listener).b(listener).a(cancelListener);
+        builder.setMessage(message).setPositiveButton(listener).setNegativeButton(listener).setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -2685,21 +2685,21 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 int layoutId = R.layout.audio_track_info;
                 trackInfoView = LayoutInflater.from(this).inflate(layoutId, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                return builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick (DialogInterface dialog, int whichButton)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel (DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
         }
         return super.onCreateDialog(id);
     }

@@ -1719,21 +1719,21 @@ public class Audio574827 extends AndromoActivity
             // activity does not reopen it.
             dialog =
                new android.support.v7.app.AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                            showingTrackInfo = false;
                         }
                      })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                            showingTrackInfo = false;
                         }
                      })
-                  .a();
+                  .create();
             break;
          }
          default: {
@@ -2871,11 +2871,11 @@ public class Audio574827 extends AndromoActivity
              DialogInterface.OnClickListener listener,
              DialogInterface.OnCancelListener cancelListener) {
       new android.support.v7.app.AlertDialog.Builder(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .a()
+         .setMessage(message)
+         .setPositiveButton(listener)
+         .setNegativeButton(listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 

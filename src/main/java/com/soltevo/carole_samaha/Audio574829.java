@@ -593,7 +593,7 @@ public class Audio574829 extends AndromoActivity
                                          DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed as both button handlers, so it tells them apart by the which
         // argument.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(clickListener).setNegativeButton(clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayControls(boolean playing) {
@@ -1847,21 +1847,21 @@ public class Audio574829 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             // Cancelling while waiting cancels the fetch task. Without a task the dialog just
             // closes.
             case 3: // wait for track info

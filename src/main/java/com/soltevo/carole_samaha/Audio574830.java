@@ -690,11 +690,11 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                            DialogInterface.OnClickListener listener,
                            DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        android.support.v7.app.AlertDialog alert = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog alert = builder.setMessage(message)
+                .setPositiveButton(listener)
+                .setNegativeButton(listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -1846,21 +1846,21 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case GETTING_INFO_DIALOG_ID:
                 ProgressDialog d = new ProgressDialog(this);

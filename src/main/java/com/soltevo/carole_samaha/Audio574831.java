@@ -2312,7 +2312,7 @@ public class Audio574831 extends AndromoActivity
 
 	private void showPermissionDialog(String description, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new AlertDialog.Builder(this).b(description).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(description).setPositiveButton(onClickListener).setNegativeButton(onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -2442,9 +2442,9 @@ public class Audio574831 extends AndromoActivity
 				// reach its fields and scroll position.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int button)
@@ -2453,14 +2453,14 @@ public class Audio574831 extends AndromoActivity
 						// after rotation reopens it.
 						Audio574831.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						Audio574831.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 
 			case DIALOG_WAIT_FOR_TRACK_INFO:
 			{

@@ -1071,10 +1071,10 @@ public class Audio574836 extends AndromoActivity
 
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
 
-            builder.a(new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Both dismissal paths clear showingTrackInfo. onSaveInstanceState() then
@@ -1083,14 +1083,14 @@ public class Audio574836 extends AndromoActivity
                 }
             });
 
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
 
-            dialog = builder.a();
+            dialog = builder.create();
 
             } break;
 
@@ -3045,11 +3045,11 @@ public class Audio574836 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
 
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(listener)
+                .setNegativeButton(listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -615,24 +615,24 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
               // onSaveInstanceState can read its scroll position.
               trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-              builder.a(R.string.track_info_dialog_title);
-              builder.a(trackInfoView);
+              builder.setTitle(R.string.track_info_dialog_title);
+              builder.setView(trackInfoView);
               // Both dismissing and cancelling clear showingTrackInfo, which is saved and decides
               // whether the dialog is restored.
-              builder.a(new DialogInterface.OnClickListener() {
+              builder.setPositiveButton(new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int id) {
                       showingTrackInfo = false;
                   }
               });
-              builder.a(new DialogInterface.OnCancelListener() {
+              builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialogInterface) {
                       showingTrackInfo = false;
                   }
               });
 
-              dialog = builder.a();
+              dialog = builder.create();
               break;
 
         case DIALOG_GET_TRACK_INFO:
@@ -2201,11 +2201,11 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     // The same listener serves the positive and negative buttons, telling them apart by the button
     // id.
     new android.support.v7.app.AlertDialog.Builder(this)
-        .b(rationale)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .a()
+        .setMessage(rationale)
+        .setPositiveButton(onClickListener)
+        .setNegativeButton(onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 

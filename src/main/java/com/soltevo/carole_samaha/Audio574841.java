@@ -1201,14 +1201,14 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 // the scroll position in onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
-                infoBuilder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                infoBuilder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView).setPositiveButton(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int b)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
@@ -1216,7 +1216,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog trackInfoDialog = infoBuilder.a();
+                AlertDialog trackInfoDialog = infoBuilder.create();
                 return trackInfoDialog;
 
             case DIALOG_PROGRESS:
@@ -1457,8 +1457,8 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-            .a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(listener).setNegativeButton(listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message)

@@ -455,19 +455,19 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(Audio574842.this)
-				       .a(R.string.track_info_dialog_title)
-				       .a(trackInfoView)
-				       .a(new DialogInterface.OnClickListener() {
+				       .setTitle(R.string.track_info_dialog_title)
+				       .setView(trackInfoView)
+				       .setPositiveButton(new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
 				})
-				       .a(new DialogInterface.OnCancelListener() {
+				       .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				       .a();
+				       .create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2381,11 +2381,11 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(callback)
-		.b(callback)
-		.a(cancelListener)
-		.a().show();
+		.setMessage(message)
+		.setPositiveButton(callback)
+		.setNegativeButton(callback)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	@Override

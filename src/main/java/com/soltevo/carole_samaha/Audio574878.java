@@ -831,17 +831,17 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the collected track info. Any close path clears showingTrackInfo
                 // so the state is not saved as showing.
-                return new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 progress = new ProgressDialog(this);
                 progress.setMessage(this.getString(R.string.getting_track_info));
@@ -1740,7 +1740,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons; it tells them apart by the button value.
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(confirmListener).setNegativeButton(confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsAndSet(int requestCode, int trackIndex) {
