@@ -314,7 +314,7 @@ public class Audio574826_PlaylistManager extends IntentService {
             Playlist playlist = loadedPlaylist, newPlaylist = null;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String playlistId = null;
@@ -338,7 +338,7 @@ public class Audio574826_PlaylistManager extends IntentService {
             //If the expansion was cancelled before starting
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             } else if (playlist != null) {
                 Resources r = getResources();
@@ -365,7 +365,7 @@ public class Audio574826_PlaylistManager extends IntentService {
             if (expander != null
                     && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
@@ -390,7 +390,7 @@ public class Audio574826_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                 //Broadcast the error
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
             return;
         } else if (ACTION_SAVE.equals(action)) {

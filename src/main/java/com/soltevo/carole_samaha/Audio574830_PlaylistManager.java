@@ -183,7 +183,7 @@ public class Audio574830_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpanded.id);
+                        broadcastError(null, unexpanded.id);
                         playlist = null;
                         return;
                     } else {
@@ -220,7 +220,7 @@ public class Audio574830_PlaylistManager extends IntentService {
 
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -244,11 +244,11 @@ public class Audio574830_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

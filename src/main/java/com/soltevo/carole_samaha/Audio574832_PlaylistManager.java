@@ -119,7 +119,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 	 * 24 * 3600 * 1000 = 86,400,000 ms. This is the default only when the intent carries no
 	 * max-age extra. Since createLoadIntent always puts 0, intents built there skip the age check.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = (long)(24 * 3600 * 1000); // 1 day
+	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 3600 * 1000; // 1 day
 	
 	private LocalBroadcastManager localBroadcast;
 	

@@ -412,7 +412,7 @@ extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								genericPlaylist.id);
 						return;
 					} else {
@@ -463,7 +463,7 @@ extends IntentService {
 					if ((this.playlistExpander != null)
 							&& this.playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								genericPlaylistId);
 					} else {
 						if (playlist != null) {
@@ -485,14 +485,14 @@ extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null,
+							broadcastError(null,
 										   genericPlaylistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null,
-								   (String) null);
+					broadcastError(null,
+								   null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -208,10 +208,6 @@ public class Audio574878_PlaylistManager extends IntentService{
                 return;
             }
             try {
-                // keeps the IOException handler valid for the compiler
-                if (false) {
-                    throw (IOException) null;
-                }
                 store.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
 
