@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -226,7 +227,7 @@ public class Audio574824_PlaylistManager extends IntentService {
       final long playlistMaxAgeMillis =
         intent.getLongExtra(
           "com.soltevo.carole_samaha.PlaylistManager.extra.MAX_AGE_MILLISECS",
-          86400000L
+          DateUtils.DAY_IN_MILLIS
         );
       if (filename == null || "".equals(filename)) {
         setStatus(ERROR_LOADING);

@@ -498,7 +498,7 @@ public class Audio574825_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences prefs = getSharedPreferences("com.soltevo.carole_samaha.Audio574825.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -269,7 +270,7 @@ public class Audio574827_PlaylistManager extends IntentService {
             final String playlistName = intent.getStringExtra(EXTRA_FILENAME);
             // The default of one day applies only when the extra is absent. createLoadIntent
             // always supplies 0.
-            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (playlistName == null || "".equals(playlistName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(playlistName, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -286,7 +287,7 @@ public class Audio574828_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(FILENAME_EX);
                 // default maximum age: one day
-                final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_EX, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_EX, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     p = loadPlaylist(filename, maxAgeMillisecs);

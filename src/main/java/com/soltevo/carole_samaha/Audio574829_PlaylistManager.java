@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class Audio574829_PlaylistManager extends IntentService {
 	/**
 	 * Default maximum playlist age when loading (one day).
 	 */
-	private static final long DEFAULT_MAX_PLAYLIST_AGE = 86400000L;
+	private static final long DEFAULT_MAX_PLAYLIST_AGE = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * Status of the loaded Playlist or the current playlist load() or save().

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audio574830_PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String EXTRA_MAX_AGE_MSECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     // One day.
-    private static final long EXTRA_MAX_AGE_MSECS_DEFAULT = 86400000L;
+    private static final long EXTRA_MAX_AGE_MSECS_DEFAULT = DateUtils.DAY_IN_MILLIS;
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
@@ -375,7 +376,7 @@ public class Audio574830_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -394,7 +395,7 @@ public class Audio574830_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
 
         if (settings != null && settings.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

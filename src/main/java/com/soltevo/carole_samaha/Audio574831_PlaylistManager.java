@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.soltevo.carole_samaha.Playlist.PlaylistExpander;
 import com.soltevo.carole_samaha.Playlist.PlaylistLoader;
@@ -328,7 +329,7 @@ public class Audio574831_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME");
 				// Defaults to one day.
 				final long maxAge = intent.getLongExtra("com.soltevo.carole_samaha.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-		        		86400000L);
+		        		DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

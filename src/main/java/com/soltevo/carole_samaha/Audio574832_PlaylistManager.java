@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.soltevo.carole_samaha.Playlist.PlaylistExpander;
 import com.soltevo.carole_samaha.Playlist.PlaylistLoader;
@@ -119,7 +120,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 	 * 24 * 3600 * 1000 = 86,400,000 ms. This is the default only when the intent carries no
 	 * max-age extra. Since createLoadIntent always puts 0, intents built there skip the age check.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 3600 * 1000; // 1 day
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	private LocalBroadcastManager localBroadcast;
 	

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.soltevo.carole_samaha.Playlist.PlaylistExpander;
 import com.soltevo.carole_samaha.Playlist.PlaylistLoader;
@@ -106,7 +107,7 @@ public class Audio574833_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             String strStatus = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             retVal = PlaylistStatus.valueOf(strStatus);
@@ -121,7 +122,7 @@ public class Audio574833_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null) {
@@ -289,7 +290,7 @@ public class Audio574833_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the limit is one day in milliseconds; createLoadIntent always
                 // sends 0, which accepts any age.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -179,7 +179,7 @@ extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Restore preferences
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		if ((settings != null)
 				&& settings.contains(PREF_STATUS)) {
 			final String status_name = settings.getString(PREF_STATUS,
@@ -242,7 +242,7 @@ extends IntentService {
 		// isExpanding read only the stored copy.
 		status = new_status;
 		// Store the status in the preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

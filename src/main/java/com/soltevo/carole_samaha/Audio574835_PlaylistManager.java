@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -235,7 +236,7 @@ public class Audio574835_PlaylistManager extends IntentService {
 				String fileName = intent.getStringExtra(Extras.EXTRA_FILENAME);
 				// Without the extra, a file older than one day (86400000 ms) is treated as stale
 				// and not returned.
-				long maxAgeMilliSecs = intent.getLongExtra(Extras.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra(Extras.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);

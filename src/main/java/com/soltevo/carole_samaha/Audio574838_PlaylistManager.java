@@ -44,7 +44,7 @@ public class Audio574838_PlaylistManager extends IntentService {
 	static final String EXTRA_PLAYLIST_ID = Audio574838_PlaylistManager.EXTRA_PREFIX + ".extra.PLAYLIST_ID";
 	static final String EXTRA_STATUS = Audio574838_PlaylistManager.EXTRA_PREFIX + ".extra.STATUS";
 
-	static final String CATEGORY = "android.intent.category.DEFAULT";
+	static final String CATEGORY = Intent.CATEGORY_DEFAULT;
 
 	/**
 	 * 86,400,000 ms; the default max age when a load intent omits EXTRA_MAX_AGE_MILLISECS.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -260,7 +261,7 @@ public class Audio574841_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The fallback of 24 hours applies only when the extra is absent; createLoadIntent
 			// always sets 0.
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename != null && !"".equals(filename)) {
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Any cancel flag wins over the result, so a playlist read before the cancel

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -227,7 +228,7 @@ public class Audio574842_PlaylistManager extends IntentService {
                 		"com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME");
                 long maxAgeMilliseconds = intent.getLongExtra(
                 		"com.soltevo.carole_samaha.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-                		86400000L);
+                		DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = this.loadPlaylistFile(filename, 
                     		maxAgeMilliseconds);

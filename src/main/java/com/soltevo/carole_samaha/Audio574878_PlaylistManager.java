@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -287,7 +288,7 @@ public class Audio574878_PlaylistManager extends IntentService{
                 final String playlistFileName =
                         intent.getStringExtra(EXTRA_FILENAME);
                 final long playlistMaxAge =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
                 if(playlistFileName != null && !"".equals(playlistFileName)) {
                     Playlist loadedPlaylist = loadPlaylist(playlistFileName, playlistMaxAge);
                     // Cancellation is checked after the load returns, so a load stopped partway
