@@ -61,12 +61,12 @@ public class Audio574826_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context ctx, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, ctx, Audio574826_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, ctx, Audio574826_PlaylistManager.class);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist; without this extra,
         // onHandleIntent would fall back to 24 hours.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
 
     /**
@@ -341,15 +341,15 @@ public class Audio574826_PlaylistManager extends IntentService {
                 broadcastError(null, playlist.id);
                 return;
             } else if (playlist != null) {
-                Resources r = getResources();
-                if (r != null) {
+                Resources resources = getResources();
+                if (resources != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] files, titles, descriptions, tracktypes;
-                        files = r.getStringArray(filesId);
-                        titles = r.getStringArray(titlesId);
-                        descriptions = r.getStringArray(descriptionsId);
-                        tracktypes = r.getStringArray(trackTypesId);
+                        files = resources.getStringArray(filesId);
+                        titles = resources.getStringArray(titlesId);
+                        descriptions = resources.getStringArray(descriptionsId);
+                        tracktypes = resources.getStringArray(trackTypesId);
                         // Copies the playlist-level fields, because the expander is built only
                         // from id and title.
                         expander.creator = playlist.creator;

@@ -86,7 +86,7 @@ public class Audio574827_PlaylistManager extends IntentService {
      * Returns the built playlist, or null when cancelled, failed, stale or missing. Every null
      * path except cancel or loader error sets a matching status first.
      */
-    private Playlist loadPlaylist(String playlistName, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // The store is kept in a field so onStartCommand and onDestroy can mark it cancelled while
         // load is running.
         this.playlistStore = new Playlist.PlaylistLoader();
@@ -97,7 +97,7 @@ public class Audio574827_PlaylistManager extends IntentService {
             // The time is taken before loading, so the age is not inflated by the time the read
             // itself takes.
             long now = System.currentTimeMillis();
-            playlistStore.load(this, playlistName);
+            playlistStore.load(this, filename);
             if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
@@ -210,10 +210,10 @@ public class Audio574827_PlaylistManager extends IntentService {
             "com.soltevo.carole_samaha.Audio574827.PlaylistManager",
             MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor sp = prefs.edit();
-            if (sp != null) {
-                sp.putString("STATUS", status.name());
-                sp.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -267,23 +267,23 @@ public class Audio574827_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            final String playlistName = intent.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default of one day applies only when the extra is absent. createLoadIntent
             // always supplies 0.
             long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-            if (playlistName == null || "".equals(playlistName)) {
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(playlistName, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(playlistName, maxAgeMillisecs);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // Cancellation takes precedence over a successful load, so a playlist loaded during a
             // cancel is discarded and not published.
             if (this.cancelled
                 || (this.playlistStore != null && this.playlistStore.isCancelled())
                 || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(playlistName, null);
+                broadcastError(filename, null);
                 return;
             }
             if (playlist != null) {
@@ -295,7 +295,7 @@ public class Audio574827_PlaylistManager extends IntentService {
                     // The static playlist is replaced only once the load is known not to be
                     // cancelled.
                     loadedPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_FILENAME, playlistName);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
@@ -307,7 +307,7 @@ public class Audio574827_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The status carries the reason for failure: STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, this.status.name());
-            broadcast.putExtra(EXTRA_FILENAME, playlistName);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcast);
         } else if (ACTION_EXPAND.equals(action)) {
             // EXPANDING is written before the loaded playlist is checked. getStatus therefore
@@ -398,8 +398,8 @@ public class Audio574827_PlaylistManager extends IntentService {
             // savePlaylist sets SAVING again when its inputs are valid. With invalid inputs it
             // replaces this with ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
-            final String playlistName = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(loadedPlaylist, playlistName);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
+            savePlaylist(loadedPlaylist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
             // Cancellation is handled in onStartCommand().
         }

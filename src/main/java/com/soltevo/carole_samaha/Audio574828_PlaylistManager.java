@@ -23,7 +23,7 @@ public class Audio574828_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private LocalBroadcastManager bm;
+    private LocalBroadcastManager broadcastManager;
 
     private static final String ACTION_PREFIX = "com.example.audioapp.Audio574828.PlaylistManager.";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -103,19 +103,19 @@ public class Audio574828_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    static Intent createLoadIntent(Context c, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, c, Audio574828_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio574828_PlaylistManager.class);
 
-        i.putExtra(FILENAME_EX, filename);
+        loadIntent.putExtra(FILENAME_EX, filename);
         // A zero maximum age turns off the staleness check, so this intent accepts a playlist of
         // any age.
-        i.putExtra(MAX_AGE_EX, 0L);
+        loadIntent.putExtra(MAX_AGE_EX, 0L);
 
-        return i;
+        return loadIntent;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -127,7 +127,7 @@ public class Audio574828_PlaylistManager extends IntentService {
      * status for the caller to broadcast.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist p = null;
+        Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
 
@@ -144,13 +144,13 @@ public class Audio574828_PlaylistManager extends IntentService {
 
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
-                        p = null;
+                        playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        p = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
                 else if (!loader.isCancelled()) {
@@ -159,30 +159,30 @@ public class Audio574828_PlaylistManager extends IntentService {
             }
 
             catch (FileNotFoundException fnfe) {
-                p = null;
+                playlist = null;
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
 
             catch (IOException ioe) {
-                p = null;
+                playlist = null;
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
-        return p;
+        return playlist;
     }
 
     /**
      * Any null or empty input or write failure ends in ERROR_SAVING plus an error broadcast; the
      * saved broadcast is sent only after the write succeeds.
      */
-    private void savePlaylist(Playlist p, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         boolean failed = true;
 
-        if (p != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -191,7 +191,7 @@ public class Audio574828_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(FILENAME_EX, filename);
-                    bm.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                     failed = false;
                 }
                 catch (IOException ioe) {
@@ -241,13 +241,13 @@ public class Audio574828_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_ID_EX, playlistId);
         }
 
-        bm.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        bm = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -281,7 +281,7 @@ public class Audio574828_PlaylistManager extends IntentService {
             // Status is set to LOADING before validating the filename so observers see progress
             // even when the request then fails.
             if (ACTION_LOAD.equals(action)) {
-                Playlist p = null;
+                Playlist playlist = null;
 
                 setStatus(PlaylistStatus.LOADING);
 
@@ -290,32 +290,32 @@ public class Audio574828_PlaylistManager extends IntentService {
                 final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_EX, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
-                    p = loadPlaylist(filename, maxAgeMillisecs);
+                    playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // Any of the three cancellation flags, set from onStartCommand on another
                     // thread, overrides the load result and is reported as CANCELLED_LOADING.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
-                        if (p != null) {
+                        if (playlist != null) {
 
-                            if (p != null) {
-                                Intent bi = new Intent();
+                            if (playlist != null) {
+                                Intent broadcast = new Intent();
 
-                                bi.setAction(BROADCAST_PLAYLIST_LOADED);
-                                bi.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = p;
-                                bi.putExtra(FILENAME_EX, filename);
-                                bi.putExtra(PLAYLIST_ID_EX, p.id);
-                                bm.sendBroadcast(bi);
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                currentPlaylist = playlist;
+                                broadcast.putExtra(FILENAME_EX, filename);
+                                broadcast.putExtra(PLAYLIST_ID_EX, playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
-                            Intent bi = new Intent();
+                            Intent broadcast = new Intent();
 
-                            bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            bi.addCategory(Intent.CATEGORY_DEFAULT);
-                            bi.putExtra(STATUS_EX, status.name());
-                            bi.putExtra(FILENAME_EX, filename);
-                            bm.sendBroadcast(bi);
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(STATUS_EX, status.name());
+                            broadcast.putExtra(FILENAME_EX, filename);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -358,16 +358,16 @@ public class Audio574828_PlaylistManager extends IntentService {
                     }
                     else {
                         if (seed != null) {
-                            Resources r;
+                            Resources resources;
 
-                            if ((r = getResources()) != null) {
+                            if ((resources = getResources()) != null) {
                                 if ((expander = new Playlist.PlaylistExpander(seed.id, seed.title)) != null) {
                                     String[] files, titles, descs, types;
 
-                                    files = r.getStringArray(filesResId);
-                                    titles = r.getStringArray(titlesResId);
-                                    descs = r.getStringArray(descsResId);
-                                    types = r.getStringArray(typesResId);
+                                    files = resources.getStringArray(filesResId);
+                                    titles = resources.getStringArray(titlesResId);
+                                    descs = resources.getStringArray(descsResId);
+                                    types = resources.getStringArray(typesResId);
                                     expander.description = seed.description;
                                     expander.artist = seed.artist;
                                     expander.album = seed.album;
@@ -391,13 +391,13 @@ public class Audio574828_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
-                                Intent bi = new Intent();
+                                Intent broadcast = new Intent();
 
-                                bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                bi.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expanded;
-                                bi.putExtra(PLAYLIST_ID_EX, expanded.id);
-                                bm.sendBroadcast(bi);
+                                broadcast.putExtra(PLAYLIST_ID_EX, expanded.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             if (saveAfterExpanding) {

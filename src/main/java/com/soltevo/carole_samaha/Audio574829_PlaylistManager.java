@@ -178,7 +178,7 @@ public class Audio574829_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long millis = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// stop if the loader was cancelled or failed
 				if (loader.isCancelled() || loader.isFailed()) {
@@ -188,7 +188,7 @@ public class Audio574829_PlaylistManager extends IntentService {
 				// A negative age means the file's creation time lies after the current clock. It
 				// is treated as stale as well, so a file from a clock that was set back is not
 				// accepted.
-				long age = millis - loader.timestamp;
+				long age = now - loader.timestamp;
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					// file is too old, so need to refresh it
 					setStatus(PlaylistStatus.STALE);
@@ -380,13 +380,13 @@ public class Audio574829_PlaylistManager extends IntentService {
 	protected void onHandleIntent(final Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			long millis;
+			long maxAgeMillis;
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE);
+				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE);
 				if (filename != null && !"".equals(filename)) { //$NON-NLS-1$
-					Playlist pl = loadPlaylist(filename, millis);
+					Playlist pl = loadPlaylist(filename, maxAgeMillis);
 					// This check runs after loading, so a cancel that arrives during the read
 					// reports CANCELLED_LOADING even when a playlist was returned.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {

@@ -49,18 +49,18 @@ public class Audio574831_PlaylistManager extends IntentService {
 	 /**
 	  * Creates an Intent for loading a playlist.
 	  * 
-	  * @param c The caller's context.
+	  * @param context The caller's context.
 	  * @param filename The name of the saved playlist.
 	  * @return The Intent to start loading the playlist.
 	  */
-	 static Intent createLoadIntent(Context c, String filename) {
-		 Intent i = new Intent("com.soltevo.carole_samaha.Audio574831.PlaylistManager.action.LOAD", null, c,  Audio574831_PlaylistManager.class);
-		 i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", filename);
+	 static Intent createLoadIntent(Context context, String filename) {
+		 Intent loadIntent = new Intent("com.soltevo.carole_samaha.Audio574831.PlaylistManager.action.LOAD", null, context,  Audio574831_PlaylistManager.class);
+		 loadIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", filename);
 		 // Zero disables the age check in loadPlaylist, so a load started from this intent accepts
 		 // a saved playlist of any age; onHandleIntent only falls back to one day when the extra
 		 // is absent.
-		 i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		 return i;
+		 loadIntent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		 return loadIntent;
 	 }
 	 
 	 /** 
@@ -117,16 +117,16 @@ public class Audio574831_PlaylistManager extends IntentService {
 	/**
 	 * Reads the playlist condition from the playlist management service.
 	 * 
-	 * @param a The caller's context.
+	 * @param context The caller's context.
 	 * @return The playlist status.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper a) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Status lives in shared preferences so that activities can read it through the static
 		// helpers without binding to the service.
-		SharedPreferences prefs = a.getSharedPreferences("com.soltevo.carole_samaha.Audio574831.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.soltevo.carole_samaha.Audio574831.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			// valueOf throws if the stored name matches no PlaylistStatus constant, so renaming a
+			// valueOf throws if the stored name matches no PlaylistStatus constant, so renaming context
 			// constant breaks readers of an older stored value.
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", 
 				PlaylistStatus.UNKNOWN.name()));

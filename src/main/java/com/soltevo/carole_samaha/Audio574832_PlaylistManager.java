@@ -80,16 +80,16 @@ public class Audio574832_PlaylistManager extends IntentService {
 	
 	// Extra keys for Intents:
 	// Name of the parameter whose value is the name of the playlist file
-	static final String PARCEL_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+	static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	
 	// Name of the parameter whose value is the maximum accepted age, in milliseconds, of the saved playlist
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 	
 	// Name of the parameter whose value is the current status of the PlaylistManager
-	static final String PARCEL_STATUS = EXTRA_PREFIX + "extra.STATUS";
+	static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 	
 	// Name of the parameter whose value is the ID of the new playlist
-	static final String PARCEL_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+	static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 	
 	// Name of the parameter whose value is the R.array.* resource of the file
 	// paths for the playlist to be expanded
@@ -122,7 +122,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 	 */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
-	private LocalBroadcastManager localBroadcast;
+	private LocalBroadcastManager broadcastManager;
 	
 	public Audio574832_PlaylistManager() {
 		super("Audio574832_PlaylistManager");
@@ -134,7 +134,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null /* data */, context, Audio574832_PlaylistManager.class);
-		intent.putExtra(PARCEL_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return intent;
@@ -223,9 +223,9 @@ public class Audio574832_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					intent.putExtra(PARCEL_FILENAME, filename);
+					intent.putExtra(EXTRA_FILENAME, filename);
 					
-					localBroadcast.sendBroadcast(intent);
+					broadcastManager.sendBroadcast(intent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -262,16 +262,16 @@ public class Audio574832_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		intent.putExtra(PARCEL_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		
 		if (filename != null) {
-			intent.putExtra(PARCEL_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra(PARCEL_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		localBroadcast.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -299,7 +299,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcast = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 				// request fails immediately.
 				setStatus(PlaylistStatus.LOADING);
 				
-				final String filename = intent.getStringExtra(PARCEL_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra falls back to one day. An explicit 0 turns the age check off.
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if (filename == null || "".equals(filename)) {
@@ -368,10 +368,10 @@ public class Audio574832_PlaylistManager extends IntentService {
 						// calling getCurrentPlaylist see the new one.
 						currentPlaylist = playlist;
 						
-						localIntent.putExtra(PARCEL_FILENAME, filename);
-						localIntent.putExtra(PARCEL_PLAYLIST_ID, playlist.id);
+						localIntent.putExtra(EXTRA_FILENAME, filename);
+						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						localBroadcast.sendBroadcast(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					Intent localIntent = new Intent();
@@ -380,10 +380,10 @@ public class Audio574832_PlaylistManager extends IntentService {
 					
 					// The status tells receivers why nothing was loaded, for example STALE or
 					// NOT_FOUND.
-					localIntent.putExtra(PARCEL_STATUS, status.name());
-					localIntent.putExtra(PARCEL_FILENAME, filename);
+					localIntent.putExtra(EXTRA_STATUS, status.name());
+					localIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					localBroadcast.sendBroadcast(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -402,7 +402,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				final String filename = intent.getStringExtra(PARCEL_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test. In that case savePlaylist later rejects it
 				// with ERROR_SAVING.
 				final boolean saveAfterExpanding = !"".equals(filename)
@@ -462,9 +462,9 @@ public class Audio574832_PlaylistManager extends IntentService {
 						
 						currentPlaylist = playlist;
 						
-						localIntent.putExtra(PARCEL_PLAYLIST_ID, playlist.id);
+						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						localBroadcast.sendBroadcast(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 					// The save runs only after the EXPANDED broadcast, and it overwrites the
 					// status with SAVING, then SAVED or ERROR_SAVING.
@@ -477,7 +477,7 @@ public class Audio574832_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(currentPlaylist, intent.getStringExtra(PARCEL_FILENAME));
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Just ignore it
 			}

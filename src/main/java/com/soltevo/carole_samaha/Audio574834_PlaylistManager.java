@@ -360,24 +360,24 @@ extends IntentService {
 						if (playlist != null) {
 							// Broadcast the playlist that was loaded
 							if (playlist != null) {
-								final Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID,
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcaster.sendBroadcast(intent2);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						} else {
 							// A null playlist with no cancel means STALE, NOT_FOUND or
 							// ERROR_LOADING; EXTRA_STATUS tells the receiver which.
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(intent2);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -470,15 +470,15 @@ extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
-								final Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist replaces the current one, so a later
 								// ACTION_SAVE saves the expanded version.
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_PLAYLIST_ID,
+								broadcast.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcaster.sendBroadcast(intent2);
+								broadcaster.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);

@@ -248,24 +248,24 @@ public class Audio574835_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {		    
 						if (playlist != null) {
-			            	Intent i = new Intent();
-			            	i.setAction(Actions.BROADCAST_PLAYLIST_LOADED);
-			            	i.addCategory(Intent.CATEGORY_DEFAULT);    		
+			            	Intent broadcast = new Intent();
+			            	broadcast.setAction(Actions.BROADCAST_PLAYLIST_LOADED);
+			            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);    		
 			            	// Update this "local" playlist object to the newly loaded one
 			            	loadedPlaylist = playlist;
-			            	i.putExtra(Extras.EXTRA_FILENAME, fileName);
-			            	i.putExtra(Extras.EXTRA_PLAYLIST_ID, playlist.id);
-		                    broadcastManager.sendBroadcast(i);		            		
+			            	broadcast.putExtra(Extras.EXTRA_FILENAME, fileName);
+			            	broadcast.putExtra(Extras.EXTRA_PLAYLIST_ID, playlist.id);
+		                    broadcastManager.sendBroadcast(broadcast);		            		
 						}
 					} else {
-				    	Intent i = new Intent();
-				    	i.setAction(Actions.BROADCAST_PLAYLIST_NOT_LOADED);
-				    	i.addCategory(Intent.CATEGORY_DEFAULT);    		
+				    	Intent broadcast = new Intent();
+				    	broadcast.setAction(Actions.BROADCAST_PLAYLIST_NOT_LOADED);
+				    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);    		
 				    	// The status tells receivers why nothing was loaded, for example STALE or
 				    	// NOT_FOUND.
-				    	i.putExtra(Extras.EXTRA_STATUS, status.name());
-				    	i.putExtra(Extras.EXTRA_FILENAME, fileName);
-	                    broadcastManager.sendBroadcast(i);
+				    	broadcast.putExtra(Extras.EXTRA_STATUS, status.name());
+				    	broadcast.putExtra(Extras.EXTRA_FILENAME, fileName);
+	                    broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -331,13 +331,13 @@ public class Audio574835_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 							
 						if (playlist != null) {
-					        Intent i = new Intent();
-					        i.setAction(Actions.BROADCAST_PLAYLIST_EXPANDED);
-					        i.addCategory(Intent.CATEGORY_DEFAULT);
+					        Intent broadcast = new Intent();
+					        broadcast.setAction(Actions.BROADCAST_PLAYLIST_EXPANDED);
+					        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					        // Update the loadedPlaylist object with the new expanded one
 	    			    	loadedPlaylist = playlist;
-					        i.putExtra(Extras.EXTRA_PLAYLIST_ID, playlist.id);
-		                    broadcastManager.sendBroadcast(i);					
+					        broadcast.putExtra(Extras.EXTRA_PLAYLIST_ID, playlist.id);
+		                    broadcastManager.sendBroadcast(broadcast);					
 						}
 							
 						if (save)
@@ -410,11 +410,11 @@ public class Audio574835_PlaylistManager extends IntentService {
     				loader.save(this, fileName);
     				setStatus(PlaylistStatus.SAVED);
     				success = true;
-			    	Intent i = new Intent();
-			    	i.setAction(Actions.BROADCAST_PLAYLIST_SAVED);
-			    	i.addCategory(Intent.CATEGORY_DEFAULT);
-			    	i.putExtra(Extras.EXTRA_FILENAME, fileName);
-                    broadcastManager.sendBroadcast(i);
+			    	Intent broadcast = new Intent();
+			    	broadcast.setAction(Actions.BROADCAST_PLAYLIST_SAVED);
+			    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			    	broadcast.putExtra(Extras.EXTRA_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(broadcast);
     			} catch (IOException e) {
     				e.printStackTrace();			    				
     			}
@@ -444,15 +444,15 @@ public class Audio574835_PlaylistManager extends IntentService {
     }
     
     private void broadcastError(String fileName, String playlistId) {
-    	Intent i = new Intent();
-    	i.setAction(Actions.BROADCAST_ERROR);
-    	i.addCategory(Intent.CATEGORY_DEFAULT);
+    	Intent broadcast = new Intent();
+    	broadcast.setAction(Actions.BROADCAST_ERROR);
+    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	// Receivers read the failure kind from this extra, so setStatus must run before each call.
-    	i.putExtra(Extras.EXTRA_STATUS, status.name());
+    	broadcast.putExtra(Extras.EXTRA_STATUS, status.name());
     	if (fileName != null)
-    		i.putExtra(Extras.EXTRA_FILENAME, fileName);
+    		broadcast.putExtra(Extras.EXTRA_FILENAME, fileName);
     	if (playlistId != null)
-    		i.putExtra(Extras.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(i);
+    		broadcast.putExtra(Extras.EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -30,7 +30,7 @@ public class Audio574836_PlaylistManager extends IntentService {
     /**
      * Key under which the status name is stored in the shared preferences.
      */
-    private static final String STATUS_SUFFIX = "STATUS";
+    private static final String PREF_STATUS = "STATUS";
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
     /**
      * This prefix differs from ACTION_PREFIX, so extras keys don't share the action namespace.
@@ -144,10 +144,10 @@ public class Audio574836_PlaylistManager extends IntentService {
         // Name is ACTION_PREFIX minus its trailing dot; it must match setStatus or the status is
         // never found.
         SharedPreferences preferences = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
-        if (preferences != null && preferences.contains(STATUS_SUFFIX)) {
+        if (preferences != null && preferences.contains(PREF_STATUS)) {
             // valueOf throws if the stored name is not a PlaylistStatus constant, e.g. after a
             // constant is renamed.
-            ret = PlaylistStatus.valueOf(preferences.getString(STATUS_SUFFIX, PlaylistStatus.UNKNOWN.name()));
+            ret = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return ret;
     }
@@ -177,7 +177,7 @@ public class Audio574836_PlaylistManager extends IntentService {
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(STATUS_SUFFIX, status.name());
+                editor.putString(PREF_STATUS, status.name());
                 editor.commit();
             }
         }

@@ -118,12 +118,12 @@ public class Audio574838_PlaylistManager extends IntentService {
 	 * name or valueOf throws.
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper context) {
-		PlaylistStatus r = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = context.getSharedPreferences(Audio574838_PlaylistManager.SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && (sharedPreferences.contains(Audio574838_PlaylistManager.STATUS_KEY))) {
-			r = PlaylistStatus.valueOf(sharedPreferences.getString(Audio574838_PlaylistManager.STATUS_KEY,PlaylistStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(sharedPreferences.getString(Audio574838_PlaylistManager.STATUS_KEY,PlaylistStatus.UNKNOWN.name()));
 		}
-		return r;
+		return result;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {

@@ -57,7 +57,7 @@ public class Audio574841_PlaylistManager extends IntentService {
 	 * the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -129,27 +129,27 @@ public class Audio574841_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null) {
 			try {
 				long started = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from the start of the load, not its end, so slow file reads
 					// do not push a playlist past its limit.
-					long age = started - playlistFile.timestamp;
+					long age = started - loader.timestamp;
 					// A negative age means the file's timestamp is after the load started, and it
 					// is treated as stale like an over-age file.
 					if (maxAge > 0l && (age < 0l || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistFile.getPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
-				else if (playlistFile.isFailed()) {
+				else if (loader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
@@ -175,10 +175,10 @@ public class Audio574841_PlaylistManager extends IntentService {
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile != null) {
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader != null) {
 				try {
-					playlistFile.save(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -236,9 +236,9 @@ public class Audio574841_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so an interrupted save does not leave a
 		// partial file.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null) {
-				if (playlistFile.isRunning() || playlistFile.isPending()) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null) {
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -267,7 +267,7 @@ public class Audio574841_PlaylistManager extends IntentService {
 				// Any cancel flag wins over the result, so a playlist read before the cancel
 				// arrived is dropped and not broadcast.
 				if (cancelled
-						|| (playlistFile != null && playlistFile.isCancelled()) ||
+						|| (loader != null && loader.isCancelled()) ||
 						(playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -404,8 +404,8 @@ public class Audio574841_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null)
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// stopSelf leads to onDestroy, which cancels any loader or expander still running.

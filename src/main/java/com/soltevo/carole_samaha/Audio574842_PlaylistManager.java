@@ -111,23 +111,23 @@ public class Audio574842_PlaylistManager extends IntentService {
 
     private void broadcastError(final String filename, 
     		final String playlistID) {
-    	Intent i = new Intent();
-    	i.setAction(Audio574842_PlaylistManager.getActionPrefix()
+    	Intent broadcast = new Intent();
+    	broadcast.setAction(Audio574842_PlaylistManager.getActionPrefix()
     			+ "broadcast.ERROR");
-    	i.addCategory(Intent.CATEGORY_DEFAULT);
+    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	// Sends the status field as it stands when the error is broadcast, so callers must set the
     	// error status before calling this.
-    	i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.STATUS", 
+    	broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.STATUS", 
     			status.name());
     	if (filename != null) {
-    		i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", 
+    		broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", 
     				filename);
     	}
     	if (playlistID != null) {
-    		i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.PLAYLIST_ID", 
+    		broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.PLAYLIST_ID", 
     				playlistID);
     	}
-		broadcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -190,13 +190,13 @@ public class Audio574842_PlaylistManager extends IntentService {
                 this.loader.save(this, filename);
                 success = true;
                 this.setStatus(PlaylistStatus.SAVED);
-                Intent i = new Intent();
-                i.setAction(Audio574842_PlaylistManager.getActionPrefix() 
+                Intent broadcast = new Intent();
+                broadcast.setAction(Audio574842_PlaylistManager.getActionPrefix() 
                 		+ "broadcast.PLAYLIST_SAVED");
-            	i.addCategory(Intent.CATEGORY_DEFAULT);
-            	i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", 
+            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            	broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", 
             			filename);
-        		this.broadcastManager.sendBroadcast(i);
+        		this.broadcastManager.sendBroadcast(broadcast);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
@@ -245,32 +245,32 @@ public class Audio574842_PlaylistManager extends IntentService {
                     	// If we were provided a result...
                         if (playlist != null) {
                             if (playlist != null) {
-                            	Intent i = new Intent();
-                                i.setAction(Audio574842_PlaylistManager
+                            	Intent broadcast = new Intent();
+                                broadcast.setAction(Audio574842_PlaylistManager
                                 		.getActionPrefix() 
                                 		+ "broadcast.PLAYLIST_LOADED");
-                            	i.addCategory(Intent.CATEGORY_DEFAULT);
+                            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             	// The static playlist is replaced only on a successful load, so a
                             	// failed load keeps the previous one.
                             	Audio574842_PlaylistManager.setCurrentPlaylist(
                             			playlist);
-                            	i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", 
+                            	broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", 
                             			filename);
-                            	i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.PLAYLIST_ID",
+                            	broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.PLAYLIST_ID",
                             			playlist.id);
-                    			this.broadcastManager.sendBroadcast(i);
+                    			this.broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
-                        	Intent i = new Intent();
-                        	i.setAction(Audio574842_PlaylistManager
+                        	Intent broadcast = new Intent();
+                        	broadcast.setAction(Audio574842_PlaylistManager
                         			.getActionPrefix()  
                         			+ "broadcast.PLAYLIST_NOT_LOADED");
-                        	i.addCategory(Intent.CATEGORY_DEFAULT);
-                        	i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.STATUS", 
+                        	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        	broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.STATUS", 
                         			this.status.name());
-            				i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", 
+            				broadcast.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", 
             						filename);
-            				this.broadcastManager.sendBroadcast(i);
+            				this.broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -366,18 +366,18 @@ public class Audio574842_PlaylistManager extends IntentService {
                             this.setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
-                            	Intent i = new Intent();
-                                i.setAction(
+                            	Intent broadcast = new Intent();
+                                broadcast.setAction(
                                 		Audio574842_PlaylistManager
                                 			.getActionPrefix() 
                                 		+ "broadcast.PLAYLIST_EXPANDED");
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio574842_PlaylistManager.setCurrentPlaylist(
                                 		playlist);
-                            	i.putExtra(
+                            	broadcast.putExtra(
                             			"com.soltevo.carole_samaha.PlaylistManager.extra.PLAYLIST_ID",
                             			playlist.id);
-                    			this.broadcastManager.sendBroadcast(i);
+                    			this.broadcastManager.sendBroadcast(broadcast);
                             }
                             
                             if (saveAfterExpanding) {
@@ -456,18 +456,18 @@ public class Audio574842_PlaylistManager extends IntentService {
      * Passes a max age of 0 so that the file is loaded whatever its age.
      */
     static Intent createLoadIntent(Context context, final String filename) {
-    	Intent i = new Intent(
+    	Intent loadIntent = new Intent(
     			Audio574842_PlaylistManager.getActionPrefix() 
     			+ "action.LOAD", 
     			null, 
     			context, 
     			Audio574842_PlaylistManager.class);
-        i.putExtra(
+        loadIntent.putExtra(
         		"com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", 
         		filename);
-        i.putExtra(
+        loadIntent.putExtra(
         		"com.soltevo.carole_samaha.PlaylistManager.extra.MAX_AGE_MILLISECS", 
         		0L);        
-		return i;
+		return loadIntent;
     }
 }
