@@ -27,29 +27,25 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 is a bit flag: bit 1 adjusts width, bit 2 adjusts height, so 3 enables both.
-    adjustWidth = (arr.getInt(0, 0) & 0x01) == 1;
-    adjustHeight = (arr.getInt(0, 0) & 0x02) == 2;
-    // -1 means no ancestor was named, which disables the ratio cap below.
-    parentId = arr.getResourceId(2, -1);
-    widthRatio = arr.getFloat(3, 1f);
-    heightRatio = arr.getFloat(1, 1f);
+    // adjust is a bit flag: bit 1 adjusts width, bit 2 adjusts height, so 3 enables both.
+    adjustWidth = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 1;
+    adjustHeight = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 2;
+    // No id means no ancestor was named, which disables the ratio cap below.
+    parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+    heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
     arr.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int specModeW = MeasureSpec.getMode(widthMeasureSpec);
-    int specModeH = MeasureSpec.getMode(heightMeasureSpec);
-    int specSizeW = MeasureSpec.getSize(widthMeasureSpec);
-    int specSizeH = MeasureSpec.getSize(heightMeasureSpec);
     int paddingH = getPaddingLeft() + getPaddingRight();
     int paddingV = getPaddingTop() + getPaddingBottom();
     double w = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
     double h = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
     // if widthRatio or heightRatio is set, use it first
-    if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+    if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
       View parent = (View) getParent();
       while (parent != null) {
         if (parent.getId() == parentId) {

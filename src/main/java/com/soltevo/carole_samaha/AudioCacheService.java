@@ -215,8 +215,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
         // time.
         if (hasUnsavedChanges ()) // Only save if the cache has changed
         {
-            long now = System.currentTimeMillis ();
-
             startSaver (currentFileName, cacheMap);
         }
     }
@@ -1660,7 +1658,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask
             // Delete the cached copy of the file specified in this URI
             final String fromUri = intent.getStringExtra (EXTRA_FROM_URI);
 
-            final boolean result = deleteCached (fromUri);
+            deleteCached (fromUri);
         }
 
         return START_NOT_STICKY;

@@ -66,9 +66,9 @@ public class FileDownloader extends IntentService {
                 wifiLock.setReferenceCounted(false);
                 try {
                     wifiLock.acquire();
-                } catch (UnsupportedOperationException ignore) {
+                } catch (UnsupportedOperationException e) {
                     // Some devices refuse Wi-Fi locks; the download goes ahead without one.
-                    ignore.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 
