@@ -99,7 +99,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 
 	private Playlist playlist;
 
-	private PlaylistLoadTask serviceBinding;
+	private PlaylistLoadTask playlistLoadTask;
 	private boolean serviceBound = false;
 	private boolean serviceBindPending = false;
 
@@ -175,7 +175,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 	/** URL of the last item whose track info could not be retrieved. */
 	volatile String lastFailedUrl;
 
-	private boolean refreshAnimating;
+	private boolean refreshAnimationPending;
 	private boolean needRefreshAction;
 	private MenuItem refreshItem;
 	private boolean playlistExpandable;
@@ -699,8 +699,8 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			// The cache service disconnecting also drops serviceBinding.
-			serviceBinding = null;
+			// The cache service disconnecting also drops playlistLoadTask.
+			playlistLoadTask = null;
 		}
 	};
 
@@ -957,7 +957,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				Playlist.checkState();
 				// The comparison is against the field playlist, not newPlaylist. Both receiver
 				// callers assign the field first, so the two are the same object there.
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+				if (!servicePlaylist.equalsPlaylist(playlist)) {
 					// A service playlist with a different id belongs to another screen. Returning
 					// here leaves the service untouched and does not copy its player state.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -1130,10 +1130,10 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		SharedPreferences prefs;
 		if (layoutManager != null) {
 			int listPosition;
-			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
+			// findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, for
 			// example with an empty list. The saved position then becomes 0.
 			listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listPosition == -1) {
+			if (listPosition == RecyclerView.NO_POSITION) {
 				listPosition = 0;
 			}
 
@@ -1429,9 +1429,8 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 
 	private void setAsSound(int trackIndex, int soundType) {
 		AudioItem item;
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state shows the
-		// no-external-storage toast.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		// Any other storage state shows the no-external-storage toast.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
 					item = playlist.getItem(trackIndex);
@@ -1492,20 +1491,20 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 	private String buildNowPlayingText(AudioItem audio) {
 		// For title "A", album "B" and artist "C" this builds "A (B, C)". A shareable URI is then
 		// appended after a space, and the whole is wrapped in the listening_to string.
-		String queryItem = "";
-		String analyticsText;
+		String nowPlayingText = "";
+		String shareText;
 		if (audio != null && audio.title != null && audio.title.length() > 0) {
-			String title, album, artist, composer;
+			String title, album, artist, year;
 
 			title = audio.title;
 			album = audio.album;
 			artist = audio.artist;
-			composer = audio.year;
+			year = audio.year;
 
 			// Prepare to build the string from components...
 			boolean hasAlbum;
 			boolean hasArtist;
-			boolean hasComposer;
+			boolean hasYear;
 
 			if (album != null && album.length() > 0) {
 				hasAlbum = true;
@@ -1517,50 +1516,50 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 			} else {
 				hasArtist = false;
 			}
-			if (composer != null && composer.length() > 0) {
-				hasComposer = true;
+			if (year != null && year.length() > 0) {
+				hasYear = true;
 			} else {
-				hasComposer = false;
+				hasYear = false;
 			}
-			if (hasAlbum || hasArtist || hasComposer) {
-				// We have album, artist or composer
-				queryItem = title + " ";
-				queryItem = queryItem + "(";
+			if (hasAlbum || hasArtist || hasYear) {
+				// We have album, artist or year
+				nowPlayingText = title + " ";
+				nowPlayingText = nowPlayingText + "(";
 				if (hasAlbum) {
-					queryItem = queryItem + album;
+					nowPlayingText = nowPlayingText + album;
 					if (hasArtist) {
-						queryItem = queryItem + ", ";
-						queryItem = queryItem + artist;
+						nowPlayingText = nowPlayingText + ", ";
+						nowPlayingText = nowPlayingText + artist;
 					}
-					if (hasComposer) {
-						queryItem = queryItem + ", ";
-						queryItem = queryItem + composer;
+					if (hasYear) {
+						nowPlayingText = nowPlayingText + ", ";
+						nowPlayingText = nowPlayingText + year;
 					}
 				} else if (hasArtist) {
-					queryItem = queryItem + artist;
-					if (hasComposer) {
-						queryItem = queryItem + ", ";
-						queryItem = queryItem + composer;
+					nowPlayingText = nowPlayingText + artist;
+					if (hasYear) {
+						nowPlayingText = nowPlayingText + ", ";
+						nowPlayingText = nowPlayingText + year;
 					}
-				} else if (hasComposer) {
-					queryItem = queryItem + composer;
+				} else if (hasYear) {
+					nowPlayingText = nowPlayingText + year;
 				}
-				queryItem = queryItem + ")";
+				nowPlayingText = nowPlayingText + ")";
 			} else {
 				// Simplest case, we just have a track title
-				queryItem = title;
+				nowPlayingText = title;
 			}
-			queryItem = audio.showsUrl() && queryItem.length() > 0 ? queryItem + " " : queryItem;
-			queryItem = audio.showsUrl() ? queryItem + audio.url : queryItem;
+			nowPlayingText = audio.showsUrl() && nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText;
+			nowPlayingText = audio.showsUrl() ? nowPlayingText + audio.url : nowPlayingText;
 		} else {
 			// With no title, the bare URI is used instead. With neither, the result is
 			// listening_to applied to an empty string.
 			if (audio != null && audio.url != null && audio.url.length() > 0) {
-				queryItem = audio.url;
+				nowPlayingText = audio.url;
 			}
 		}
-		analyticsText = getString(R.string.listening_to, queryItem);
-		return analyticsText;
+		shareText = getString(R.string.listening_to, nowPlayingText);
+		return shareText;
 	}
 	// /////////////////////////////////////////////////////////////////////////
 
@@ -1727,9 +1726,9 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			refreshAnimating = false;
+			refreshAnimationPending = false;
 		} else {
-			refreshAnimating = true;
+			refreshAnimationPending = true;
 		}
 	}
 
@@ -1737,7 +1736,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
-		refreshAnimating = false;
+		refreshAnimationPending = false;
 	}
 
 	@Override
@@ -1839,7 +1838,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				setTrackTitle(statusText);
 			}
 
-			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1935,7 +1934,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 			refreshItem = menu.findItem(R.id.refresh);
 			// This picks up an animation requested before the menu existed, or carried over
 			// through saved state.
-			if (refreshAnimating) {
+			if (refreshAnimationPending) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -2002,37 +2001,37 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				result = true;
 				break;
 			case R.id.share: {
-				String queryItem = "";
-				String analyticsText;
+				String nowPlayingText = "";
+				String shareText;
 
 				// An active service supplies the shared text from its now-playing text plus its
 				// current URI. Otherwise the playlist's current item is used.
 				if (audioService != null && audioService.hasTrack() == true) {
 					String playingText = audioService.getCurrentTitle();
 					if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track))) {
-						queryItem = getString(R.string.listening_to, playingText);
+						nowPlayingText = getString(R.string.listening_to, playingText);
 					}
 
 					AudioItem audio = audioService.getCurrentItem();
 					if (audio != null && audio.showsUrl()) {
-						if (queryItem.length() > 0) {
-							queryItem += " ";
+						if (nowPlayingText.length() > 0) {
+							nowPlayingText += " ";
 						}
-						queryItem += audio.url;
+						nowPlayingText += audio.url;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						queryItem = buildNowPlayingText(playlist.getCurrentItem());
+						nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 
 				// With nothing playing and no current track, the shared text names the app
 				// instead.
-				analyticsText = queryItem.length() == 0 ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor)) : queryItem;
+				shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor)) : nowPlayingText;
 
 				android.content.Intent sendIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, analyticsText);
+				sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 				this.startActivity(sendIntent);
 				result = true;
 				break;
@@ -2286,8 +2285,8 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		AudioItem audio;
 		Intent intent;
 
-		String analyticsText;
-		analyticsText = "";
+		String shareText;
+		shareText = "";
 
 		int itemId = item.getItemId();
 		// Item ids carry the playlist index. An id of -1 means the item is not a track entry and
@@ -2297,13 +2296,13 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		}
 
 		// Set when the selection should be reported to analytics.
-		boolean allowService = false;
+		boolean reportToAnalytics = false;
 
 		switch (item.getGroupId()) {
 			case MENU_GROUP_PLAY:
 			case MENU_GROUP_TRACK_TITLE:
 				playTrack(itemId);
-				allowService = true;
+				reportToAnalytics = true;
 				break;
 
 			case MENU_GROUP_TRACK_INFO:
@@ -2320,16 +2319,16 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item2;
-					item2 = playlist.getItem(itemId);
-					if (item2 != null) {
-						if (item2.isCacheable()) {
-							if (!item2.type.isStream()) {
+					AudioItem downloadItem;
+					downloadItem = playlist.getItem(itemId);
+					if (downloadItem != null) {
+						if (downloadItem.isCacheable()) {
+							if (!downloadItem.type.isStream()) {
 								// Separate request ids keep the play and load PendingIntents from
 								// replacing each other.
 								int requestId = IdGenerator.next();
 								Playlist playlist = this.playlist;
-								String title = item2.title;
+								String title = downloadItem.title;
 								Intent playIntent = new Intent("com.soltevo.carole_samaha.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", itemId);
 								playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
@@ -2349,16 +2348,16 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 								pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 								if (pendingIntent != null) {
 									if (cacheService != null) {
-										cacheService.startDownload(item2.url, false, true, pendingIntent);
+										cacheService.startDownload(downloadItem.url, false, true, pendingIntent);
 									} else {
 										Intent cacheIntent;
 										cacheIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item2.url);
+										cacheIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", downloadItem.url);
 										cacheIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(cacheIntent);
 									}
-									allowService = true;
+									reportToAnalytics = true;
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
@@ -2495,15 +2494,15 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 					if (playlist != null) {
 						audio = playlist.getItem(itemId);
 						if (audio != null) {
-							analyticsText = buildNowPlayingText(audio);
+							shareText = buildNowPlayingText(audio);
 							// Empty share text falls back to listening_to with the app label.
-							if (analyticsText.length() == 0) {
-								analyticsText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, analyticsText);
+							intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -2521,7 +2520,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 				return super.onContextItemSelected(item);
 		}
 
-		if (allowService) {
+		if (reportToAnalytics) {
 			analyticsEventName();
 			getActivityTitleForAnalytics();
 		}
@@ -2623,7 +2622,7 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2816,119 +2815,119 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
-				View titleHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View titleLine = trackInfoView.findViewById(R.id.artist_line);
+				View sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View sectionLine = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 
-				titleHeading = trackInfoView.findViewById(R.id.album_heading);
-				titleLine = trackInfoView.findViewById(R.id.album_line);
+				sectionHeading = trackInfoView.findViewById(R.id.album_heading);
+				sectionLine = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 
-				titleHeading = trackInfoView.findViewById(R.id.year_heading);
-				titleLine = trackInfoView.findViewById(R.id.year_line);
+				sectionHeading = trackInfoView.findViewById(R.id.year_heading);
+				sectionLine = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 
-				titleHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				titleLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				sectionLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 
-				titleHeading = trackInfoView.findViewById(R.id.description_heading);
-				titleLine = trackInfoView.findViewById(R.id.description_line);
+				sectionHeading = trackInfoView.findViewById(R.id.description_heading);
+				sectionLine = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
@@ -2950,11 +2949,11 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 						}
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
@@ -2976,8 +2975,8 @@ public class Audio574825 extends AndromoActivity implements OnClickListener, Pla
 
 						MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onMetadataFetched(TrackMetadata object) {
-								showTrackInfo(audio, (TrackMetadata) object);
+							public void onMetadataFetched(TrackMetadata metadata) {
+								showTrackInfo(audio, metadata);
 							}
 						};
 

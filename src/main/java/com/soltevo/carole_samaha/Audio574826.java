@@ -88,24 +88,24 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null)
             {
-                Playlist playlist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service is given this activity's playlist from the start. If the
                 // service already holds a playlist that matches, the service's instance is adopted
                 // instead, so both sides share one object and its current index and state.
-                if (playlist == null || playlist.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(Audio574826.this.playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (Audio574826.this.playlist.matches(playlist))
+                else if (Audio574826.this.playlist.matches(servicePlaylist))
                 {
-                    Audio574826.this.playlist = playlist;
+                    Audio574826.this.playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(playlist);
+                        adapter.setPlaylist(servicePlaylist);
                 }
                 // An explicit AutoPlayTrack extra wins over the generic first-launch autoplay.
                 // Both flags are cleared so a later reconnect does not start playback again.
@@ -117,9 +117,9 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    boolean merge = Audio574826.this.playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = Audio574826.this.playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() ||
-                            (audioService.isPaused() && !merge))
+                            (audioService.isPaused() && !isSamePlaylist))
                         playTrack(0);
                     autoPlayPending = false;
                 }
@@ -188,7 +188,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
      * volatile because track-info tasks may touch it off the main thread. It is saved across
      * restarts under the key "LastBad7Html".
      */
-    volatile String  lastBadHtml;
+    volatile String  lastFailedUrl;
     int trackInfoScrollY;
     private View      trackInfoView;
     // REFRESH
@@ -217,8 +217,8 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
      * Both colors start out as the same translucent white. applyThemeColors replaces them once the
      * toolbar theme is known.
      */
-    private int defaultColor = 0xdfffffff;
-    private int selectedColor = 0xdfffffff;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     // SET RINGTONE
     /** Ringtone request type chosen from the context menu */
     private int               pendingRingtoneType = -1;
@@ -305,37 +305,37 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         String text = "";
         if (item != null)
         {
-            String originator = item.title;
-            if (originator != null && originator.length() > 0)
+            String title = item.title;
+            if (title != null && title.length() > 0)
             {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.year;
+                String year = item.year;
 
                 boolean addAlbum = album != null && album.length() > 0;
                 boolean addArtist = artist != null && artist.length() > 0;
-                boolean addGenre = genre != null && genre.length() > 0;
+                boolean addYear = year != null && year.length() > 0;
 
-                text = originator;
-                if (addAlbum || addArtist || addGenre)
+                text = title;
+                if (addAlbum || addArtist || addYear)
                 {
-                    text = originator + " (";
+                    text = title + " (";
                     if (addAlbum)
                     {
                         text += album;
                         if (addArtist)
                             text += ", " + artist;
-                        if (addGenre)
-                            text += ", " + genre;
+                        if (addYear)
+                            text += ", " + year;
                     }
                     else if (addArtist)
                     {
                         text += artist;
-                        if (addGenre)
-                            text += ", " + genre;
+                        if (addYear)
+                            text += ", " + year;
                     }
-                    else if (addGenre)
-                        text += genre;
+                    else if (addYear)
+                        text += year;
 
                     text += ")";
                 }
@@ -351,8 +351,8 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String title = item.url;
-                if (title != null && title.length() > 0)
+                String url = item.url;
+                if (url != null && url.length() > 0)
                     text = item.url;
             }
         }
@@ -437,20 +437,16 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         {
             // Permission is already granted, so the sound is set at once. An unknown type falls
             // through the switch, and the pending fields are still cleared.
-            int ringtone_type = -1;
             switch (type)
             {
                 case 1:
-                    ringtone_type = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(index, ringtone_type);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    ringtone_type = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(index, ringtone_type);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    ringtone_type = RingtoneManager.TYPE_ALARM;
-                    setRingtone(index, ringtone_type);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRingtoneType = -1;
@@ -604,7 +600,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         if (indicator != null)
         {
             int color;
-            // SEQUENTIAL gets the selected color and SHUFFLE the default color. Any value that is
+            // SEQUENTIAL gets the inactive color and SHUFFLE the active color. Any value that is
             // not known falls back to the sequential look.
             switch (mode)
             {
@@ -612,10 +608,10 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 case SEQUENTIAL:
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     indicator.setImageDrawable(drawable);
-                    color = selectedColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    color = defaultColor;
+                    color = activeColor;
                     break;
             }
             indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -637,21 +633,21 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 case OFF:
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(drawable);
-                    color = selectedColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
                     indicator.setImageDrawable(drawable);
-                    color = defaultColor;
+                    color = activeColor;
                     break;
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(drawable);
                     // The primary-color filter set here is replaced by the SRC_IN filter below, so
-                    // ALL_TRACKS ends up in defaultColor.
+                    // ALL_TRACKS ends up in activeColor.
                     color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(color);
-                    color = defaultColor;
+                    color = activeColor;
                     break;
             }
             indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -712,16 +708,16 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
      * reverse. Any request to show pause is ignored unless the service is playing this activity's
      * playlist.
      */
-    private void updatePlayButtons(boolean keepPlayVisible)
+    private void updatePlayButtons(boolean showPause)
     {
-        if (keepPlayVisible && !isPlaylistActive())
-            keepPlayVisible = false;
+        if (showPause && !isPlaylistActive())
+            showPause = false;
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
-            if (keepPlayVisible)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -731,7 +727,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (keepPlayVisible)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -757,9 +753,9 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
     /**
      * True when the URI differs from the last one recorded. A null URI always counts as unchanged.
      */
-    private boolean isTrackChanged(String bitmap)
+    private boolean isTrackChanged(String url)
     {
-        return bitmap != null && !bitmap.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -827,7 +823,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             Playlist.checkState();
             // The identity test is made against the field, not the argument. The two are the same
             // object in every caller shown.
-            if (!servicePlaylist.equalsPlaylist((Object)playlist))
+            if (!servicePlaylist.equalsPlaylist(playlist))
             {
                 boolean canUpdate = servicePlaylist.matches(uiPlaylist);
                 // A playlist that does not match is not merged at all, and the service keeps its
@@ -835,28 +831,28 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 if (!canUpdate)
                     return;
 
-                int c = servicePlaylist.getCurrentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // The service's own index is trusted only if it still points at the item being
                 // played. Otherwise the item is looked up in the new list, first by equality and
                 // then by URI.
-                if (c == -1 || !AudioItem.areSame(servicePlaylist.getItem(c),
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                                                      audioService.getCurrentItem()))
                 {
                     // Find the current service track in the new playlist
                     AudioItem item = audioService.getCurrentItem();
-                    c = -1;
+                    index = -1;
                     if (item != null)
                     {
-                        c = uiPlaylist.indexOf(item);
-                        if (c == -1)
+                        index = uiPlaylist.indexOf(item);
+                        if (index == -1)
                             // Search by URI instead
-                            c = uiPlaylist.indexOfUrl(item.url);
+                            index = uiPlaylist.indexOfUrl(item.url);
                     }
                 }
 
                 // Move to this item in the merged UI playlist so that it continues to play
-                if (uiPlaylist.isValidIndex(c))
-                    uiPlaylist.setCurrentIndex(c);
+                if (uiPlaylist.isValidIndex(index))
+                    uiPlaylist.setCurrentIndex(index);
             }
             // Take over the state of the service playlist
             uiPlaylist.playbackState = audioService.getState();
@@ -883,8 +879,6 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             {
                 String currentState =
                         intent.getStringExtra("com.soltevo.carole_samaha.extra.STATE");
-                // The player type is read here but none of the branches below use it.
-                int pt = intent.getIntExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws when the extra is missing or holds an unknown name, so the sender
                 // must always include a valid State name.
@@ -992,15 +986,15 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             // left untouched.
             if ("com.soltevo.carole_samaha.Audio574826.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean merge = audioService != null;
-                if (merge)
+                boolean updateService = audioService != null;
+                if (updateService)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null)
                         // Create new playlist in service
-                        merge = true;
+                        updateService = true;
                     else
-                        merge = servicePlaylist.matches(
+                        updateService = servicePlaylist.matches(
                                 Audio574826.this.playlist);
                 }
 
@@ -1024,7 +1018,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     // restored modes.
                     savePlaylist();
 
-                    if (merge)
+                    if (updateService)
                     {
                         audioService.setPlaylist(Audio574826.this.playlist);
                         audioService.startIndex = 0;
@@ -1044,15 +1038,15 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.soltevo.carole_samaha.Audio574826.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean merge = audioService != null;
-                if (merge)
+                boolean updateService = audioService != null;
+                if (updateService)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null)
                         // Create new playlist in service
-                        merge = true;
+                        updateService = true;
                     else
-                        merge = servicePlaylist.matches(
+                        updateService = servicePlaylist.matches(
                                 Audio574826.this.playlist);
                 }
 
@@ -1074,7 +1068,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     // Update shuffle and repeat indicators
                     updatePlaybackModes();
 
-                    if (merge)
+                    if (updateService)
                     {
                         audioService.setPlaylist(Audio574826.this.playlist);
                         audioService.startIndex = 0;
@@ -1214,75 +1208,75 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means no explicit color was given, so the color is taken from the toolbar theme; if there
-     * is no theme, the current defaultColor is kept. The mode indicators use the theme's secondary
-     * color; every other control uses defaultColor.
+     * is no theme, the current activeColor is kept. The mode indicators use the theme's secondary
+     * color; every other control uses activeColor.
      */
-    private void applyThemeColors(int toolbarColor)
+    private void applyThemeColors(int titleTextColor)
     {
-        if (toolbarColor == -1)
+        if (titleTextColor == -1)
         {
             int styleResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (styleResId != 0)
             {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleResId));
-                defaultColor = toolbarColor;
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleResId));
+                activeColor = titleTextColor;
             }
         }
         else
-            defaultColor = toolbarColor;
+            activeColor = titleTextColor;
 
-        selectedColor = defaultColor;
+        inactiveColor = activeColor;
         int styleResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (styleResId != 0)
         {
-            selectedColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, styleResId), defaultColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, styleResId), activeColor);
         }
 
         int id;
         id = R.id.play;
         ImageView play = (ImageView)findViewById(id);
         if (play != null)
-            play.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         id = R.id.pause;
         ImageView pause = (ImageView)findViewById(id);
         if (pause != null)
-            pause.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         id = R.id.track_title;
         TextView title = (TextView)findViewById(id);
         if (title != null)
-            title.setTextColor(defaultColor);
+            title.setTextColor(activeColor);
 
         id = R.id.time_current;
         TextView time = (TextView)findViewById(id);
         if (time != null)
-            time.setTextColor(defaultColor);
+            time.setTextColor(activeColor);
 
         id = R.id.prev;
         ImageView prev = (ImageView)findViewById(id);
         if (prev != null)
-            prev.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         id = R.id.next;
         ImageView next = (ImageView)findViewById(id);
         if (next != null)
-            next.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         id = R.id.indicator_shuffle;
         ImageView shuffle = (ImageView)findViewById(id);
         if (shuffle != null)
-            shuffle.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         id = R.id.indicator_repeat;
         ImageView repeat = (ImageView)findViewById(id);
         if (repeat != null)
-            repeat.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         id = R.id.time_total;
         time = (TextView)findViewById(id);
         if (time != null)
-            time.setTextColor(defaultColor);
+            time.setTextColor(activeColor);
     }
 
     /**
@@ -1444,31 +1438,31 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent i = new Intent(
+        Intent intent = new Intent(
                 "com.soltevo.carole_samaha.Audio574826.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(),
                 Audio574826_PlaylistManager.class);
 
-        Playlist.PlaylistExpander ex =
+        Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(Audio574826.this);
-        ex.key = "Audio574826/playlist_1014848_865048_574826";
-        ex.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        ex.shuffleMode = getShuffleMode();
-        ex.repeatMode = getRepeatMode();
-        ex.ownerClass = getClass().getName();
-        Audio574826_PlaylistManager.setLoadedPlaylist(ex.build());
-        i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILES_RES_ID",
+        expander.key = "Audio574826/playlist_1014848_865048_574826";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClass = getClass().getName();
+        Audio574826_PlaylistManager.setLoadedPlaylist(expander.build());
+        intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILES_RES_ID",
                    R.array.Audio574826_track_files);
-        i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.TITLES_RES_ID",
                    R.array.Audio574826_track_titles);
-        i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                    R.array.Audio574826_track_descriptions);
-        i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                    R.array.Audio574826_track_types);
-        i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME",
                    "Audio574826_playlist.json");
-        i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(i);
+        intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         updateRefreshItem();
     }
 
@@ -1506,17 +1500,17 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             {
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // It never interrupts playback that is already running, or paused, on this list.
-                boolean merge = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !merge))
+                        (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending)
             {
-                boolean merge = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !merge))
+                        (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
             }
             else
@@ -1592,12 +1586,12 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own id, so
+            // NO_ID keeps the inflated layout's own id, so
             // findViewById(R.id.music_controls) in onToolbarSwatchReady still finds it.
-            musicControlsStub.setInflatedId(-1);
-            View v = musicControlsStub.inflate();
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View inflated = musicControlsStub.inflate();
             // Hide the stub
-            if (v == null)
+            if (inflated == null)
                 musicControlsStub.setVisibility(View.GONE);
         }
 
@@ -1640,7 +1634,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo =
                     savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString(
+            lastFailedUrl = savedInstanceState.getString(
                     "LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackItem != null;
@@ -1696,19 +1690,19 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             {
                 // A list that cannot be expanded is built straight from the resource arrays on the
                 // main thread. No manager service is involved.
-                Playlist.PlaylistExpander ex =
+                Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(Audio574826.this);
-                ex.key = "Audio574826/playlist_1014848_865048_574826";
-                ex = ex.withResources(Audio574826.this,
+                expander.key = "Audio574826/playlist_1014848_865048_574826";
+                expander = expander.withResources(Audio574826.this,
                                     R.array.Audio574826_track_files,
                                     R.array.Audio574826_track_titles,
                                     R.array.Audio574826_track_descriptions,
                                     R.array.Audio574826_track_types);
-                ex.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                ex.shuffleMode = getShuffleMode();
-                ex.repeatMode = getRepeatMode();
-                ex.ownerClass = getClass().getName();
-                playlist = ex.build();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClass = getClass().getName();
+                playlist = expander.build();
 
                 refreshAdapter();
             }
@@ -1741,8 +1735,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
-        int toolbarThemeColor = -1;
-        applyThemeColors(toolbarThemeColor);
+        applyThemeColors(-1);
     }
 
     @Override
@@ -1922,9 +1915,9 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             if (audioService != null &&
                     audioService.hasTrack())
             {
-                String t = audioService.getCurrentTitle();
-                if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track)))
-                    text = getString(R.string.listening_to, t);
+                String nowPlayingTitle = audioService.getCurrentTitle();
+                if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track)))
+                    text = getString(R.string.listening_to, nowPlayingTitle);
 
                 AudioItem audio = audioService.getCurrentItem();
                 if (audio != null && audio.showsUrl())
@@ -1943,10 +1936,10 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             // is used.
             if (text.length() == 0)
                 text = getString(R.string.listening_to, ThemeColors.getAppName(this, listeningColor));
-            final Intent s = new Intent(android.content.Intent.ACTION_SEND);
-            s.setType("text/plain");
-            s.putExtra(android.content.Intent.EXTRA_TEXT, text);
-            startActivity(s);
+            final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+            startActivity(shareIntent);
             handled = true;
         }
         else if (id == R.id.goto_current_track)
@@ -2029,9 +2022,9 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode_submenu != null)
             {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int s_id = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
+                int checkedItemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem shuffleMode_selected = shuffleMode_submenu.findItem(s_id);
+                MenuItem shuffleMode_selected = shuffleMode_submenu.findItem(checkedItemId);
                 if (shuffleMode_selected != null)
                     shuffleMode_selected.setChecked(true);
             }
@@ -2045,20 +2038,20 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             if (repeatMode_submenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int s_id = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch (repeatMode)
                 {
                     case ONE_TRACK:
-                        s_id = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        s_id = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
 
-                MenuItem repeatMode_selected = repeatMode_submenu.findItem(s_id);
+                MenuItem repeatMode_selected = repeatMode_submenu.findItem(checkedItemId);
                 if (repeatMode_selected != null)
                     repeatMode_selected.setChecked(true);
             }
@@ -2165,7 +2158,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 4:
-                    Intent s = null;
+                    Intent shareIntent = null;
                     if (shareEnabled)
                     {
                         if (playlist != null)
@@ -2177,9 +2170,9 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, ThemeColors.getAppName(this, listeningColor));
 
-                                s = new Intent(android.content.Intent.ACTION_SEND);
-                                s.setType("text/plain");
-                                s.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                             }
                             else
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2187,8 +2180,8 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                         else
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (s != null)
-                        startActivity(s);
+                    if (shareIntent != null)
+                        startActivity(shareIntent);
                     break;
                 case 6:
                     if (playlist != null)
@@ -2213,7 +2206,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                         {
                             // The id makes this PendingIntent distinct, so PendingIntents for
                             // other downloads do not replace it.
-                            int channelId = IdGenerator.next();
+                            int playRequestCode = IdGenerator.next();
 
                             // Play after download -- send this pending intent to the audio service:
                             Playlist uiPlaylist = playlist;
@@ -2247,12 +2240,12 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                                     loadPlaylistPendingIntent);
 
                             // Autoplay after download
-                            PendingIntent pi = PendingIntent.getService(this, channelId, play, 0);
-                            if (pi != null)
+                            PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, playRequestCode, play, 0);
+                            if (autoPlayPendingIntent != null)
                             {
                                 // Start or resume the file download
                                 if (audioCacheService != null)
-                                    audioCacheService.startDownload(audio.url, false, true, pi);
+                                    audioCacheService.startDownload(audio.url, false, true, autoPlayPendingIntent);
                                 else
                                 {
                                     Intent download = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD",
@@ -2262,7 +2255,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                                                              audio.url);
                                     // Autoplay after download
                                     download.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", true);
-                                    download.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT", pi);
+                                    download.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                     startService(download);
                                 }
 
@@ -2320,25 +2313,25 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null)
                     {
-                        boolean merge = playlist.matches(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing.
-                        boolean isCurrent = merge && playlist.isCurrent(id);
-                        if (merge && isCurrent)
+                        boolean isCurrent = isSamePlaylist && playlist.isCurrent(id);
+                        if (isSamePlaylist && isCurrent)
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
-                            Intent resume = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(resume);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean merge = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrent = merge && playlist.isCurrent(id);
-                        if (merge && isCurrent)
+                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrent = isSamePlaylist && playlist.isCurrent(id);
+                        if (isSamePlaylist && isCurrent)
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -2351,13 +2344,13 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                        boolean isSelected = isCurrent && playlist.isCurrent(id);
+                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentTrack = isSamePlaylist && playlist.isCurrent(id);
 
                         // For the playing track, the seek rewinds playback as well as the stored
                         // progress. For other tracks only the stored progress is reset, and only
                         // when the cache service is bound.
-                        if (isCurrent && isSelected)
+                        if (isSamePlaylist && isCurrentTrack)
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -2474,12 +2467,12 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent i = new Intent("com.soltevo.carole_samaha.Audio574826.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.soltevo.carole_samaha.Audio574826.PlaylistManager.action.SAVE", null, this,
                 Audio574826_PlaylistManager.class);
-        i.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME",
                    "Audio574826_playlist.json");
         Audio574826_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(i);
+        startService(intent);
     }
 
     @Override
@@ -2620,7 +2613,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo",
                                            pendingTrackItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last value read is not saved, and 0 is restored.
@@ -2682,8 +2675,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             // Dialog 2 shows the info. Closing it or cancelling it clears showingTrackInfo, so it
             // is not reopened after a restart.
             case 2:
-                int layoutId = R.layout.audio_track_info;
-                trackInfoView = LayoutInflater.from(this).inflate(layoutId, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 return builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -3217,7 +3209,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null)
                 {
@@ -3245,7 +3237,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                                     // A record marked downloaded is cleared when storage is
                                     // unmounted or its file has gone. Both conditions are needed
                                     // to keep it.
-                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)))
+                                    if (!(onWifi && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -3253,7 +3245,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))
+                                    if (onWifi && activity.isCacheFilePresent(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3321,7 +3313,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // The file is still present, so nothing changes and the
                                     // changed flag stays false for this item.
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))
+                                    if (onWifi && activity.isCacheFilePresent(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 }
@@ -3331,7 +3323,7 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                                     // other state is skipped.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))
+                                    if (onWifi && activity.isCacheFilePresent(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -254,7 +254,7 @@ public class Audio574827 extends AndromoActivity
 
                   setCurrentTime("0:00");
                   updatePlayPauseButtons(false);
-                  hideTrackTimeLabel();
+                  stopBlinking();
                   // Clears the title only while it is not the "no track" text, so that text stays
                   // on screen once shown.
                   if (statusText != null &&
@@ -265,7 +265,7 @@ public class Audio574827 extends AndromoActivity
                case Playing:
                   refreshPlayerUi();
                   updatePlayPauseButtons(true);
-                  hideTrackTimeLabel();
+                  stopBlinking();
                   break;
                case Paused:
                   updatePlayPauseButtons(false);
@@ -277,7 +277,7 @@ public class Audio574827 extends AndromoActivity
                      setTrackTitle(audioService.getCurrentTitle());
                   }
                   updatePlayPauseButtons(true);
-                  hideTrackTimeLabel();
+                  stopBlinking();
                   if (seekBar != null) {
                      seekBar.setProgress(0);
                   }
@@ -499,10 +499,10 @@ public class Audio574827 extends AndromoActivity
    private boolean shareEnabled = true;
 
    /**
-    * URI for which the last track info lookup ran; isNewHtml compares against it, and it is kept
+    * URI for which the last track info lookup ran; isDifferentFromLastFailed compares against it, and it is kept
     * across recreation.
     */
-   private volatile String lastBadHtml;
+   private volatile String lastFailedUrl;
 
    private boolean notificationEnabled = true;
    private boolean showShareAction = true;
@@ -535,9 +535,9 @@ public class Audio574827 extends AndromoActivity
    private int pendingSoundType = -1;
    private int inactiveColor = -536870913;
    private Playlist playlist;
-   private PlaylistLoadTask cacheConnection;
+   private PlaylistLoadTask playlistLoadTask;
    private PlaylistManagerReceiver playlistManagerReceiver;
-   private PlayerType streamType = PlayerType.STREAM;
+   private PlayerType playerType = PlayerType.STREAM;
    private Toast toast = null;
 
    private TextView currentTimeView;
@@ -635,7 +635,7 @@ public class Audio574827 extends AndromoActivity
          public void onServiceDisconnected(ComponentName comp) {
             cacheServiceBound = false;
             // The load task is dropped together with the connection.
-            cacheConnection = null;
+            playlistLoadTask = null;
          }
       };
 
@@ -644,7 +644,7 @@ public class Audio574827 extends AndromoActivity
     * label to make it blink while paused.
     */
    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
-      // Each tick flips the label between visible and invisible; hideTrackTimeLabel stops the
+      // Each tick flips the label between visible and invisible; stopBlinking stops the
       // timer and leaves the label visible.
       @Override
       public void run() {
@@ -665,15 +665,15 @@ public class Audio574827 extends AndromoActivity
          public void run() {
             if (audioService != null) {
                if (seekBar != null) {
-                  final int value = audioService.getPosition();
+                  final int position = audioService.getPosition();
 
                   // A position of -1 means unknown; the label then shows 0:00.
-                  if (value != -1) {
-                     seekBar.setProgress(value);
-                     setCurrentTime(TimeFormatter.format(value));
+                  if (position != -1) {
+                     seekBar.setProgress(position);
+                     setCurrentTime(TimeFormatter.format(position));
                   }
                   else {
-                     seekBar.setProgress(value);
+                     seekBar.setProgress(position);
                      setCurrentTime("0:00");
                   }
                   // The poll reschedules itself only while playing, so a pause or stop ends the
@@ -689,7 +689,7 @@ public class Audio574827 extends AndromoActivity
    /**
     * Returns a fixed event name that callers drop; the value does not change the player.
     */
-   private static String broadcastPlayerEvent() {
+   private static String analyticsEventName() {
       return "Audio".toLowerCase() + "_event";
    }
 
@@ -861,7 +861,7 @@ public class Audio574827 extends AndromoActivity
          return;
       }
       playTrack(index);
-      broadcastPlayerEvent();
+      analyticsEventName();
       getActivityTitleForAnalytics();
    }
 
@@ -995,12 +995,12 @@ public class Audio574827 extends AndromoActivity
                }
                else if (hasPhoneService() ||
                         type != RingtoneManager.TYPE_RINGTONE) {
-                  final Intent nuIntent =
+                  final Intent ringtoneIntent =
                      new Intent(this, SetRingtoneService.class);
-                  nuIntent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.AUDIO_ITEM", item);
-                  nuIntent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                  nuIntent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.RINGTONE_TYPE", type);
-                  startService(nuIntent);
+                  ringtoneIntent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.AUDIO_ITEM", item);
+                  ringtoneIntent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                  ringtoneIntent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.RINGTONE_TYPE", type);
+                  startService(ringtoneIntent);
                }
                else {
                   Toast.makeText(Audio574827.this,
@@ -1125,7 +1125,7 @@ public class Audio574827 extends AndromoActivity
                intent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", trackIndex);
                intent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
                startService(intent);
-               broadcastPlayerEvent();
+               analyticsEventName();
                getActivityTitleForAnalytics();
             }
          }
@@ -1271,12 +1271,12 @@ public class Audio574827 extends AndromoActivity
             if (shareEnabled) {
                Intent shareIntent = null;
                if (playlist != null) {
-                  final AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null) {
+                  final AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
 
                      // An empty result falls back to the default title. buildNowPlayingText always
                      // wraps its text, so this fallback rarely applies.
-                     String nowPlayingText = buildNowPlayingText(item2);
+                     String nowPlayingText = buildNowPlayingText(audioItem);
                      if (nowPlayingText.length() == 0) {
                         nowPlayingText =
                            getString(R.string.listening_to,
@@ -1302,10 +1302,10 @@ public class Audio574827 extends AndromoActivity
          }
          case 6: {
             if (playlist != null) {
-               final AudioItem item2 = playlist.getItem(index);
-               if (item2 != null) {
-                  item2.type.isStream();
-                  pendingTrackItem = item2;
+               final AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null) {
+                  audioItem.type.isStream();
+                  pendingTrackItem = audioItem;
                   showDialog(DIALOG_GETTING_TRACK_INFO);
                }
             }
@@ -1318,21 +1318,21 @@ public class Audio574827 extends AndromoActivity
 // Download the track and play it when the download completes.
 
             if (playlist != null) {
-               final AudioItem item2 = playlist.getItem(index);
-               if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+               final AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                   // Each pending intent gets its own id, so separate downloads do not replace each
                   // other's intents.
                   final int autoPlayIntentId = IdGenerator.next();
-                  final Playlist servicePlaylist = playlist;
-                  final String trackTitle = item2.title;
+                  final Playlist uiPlaylist = playlist;
+                  final String trackTitle = audioItem.title;
                   final Intent autoPlayIntent =
                      new Intent("com.soltevo.carole_samaha.audio.action.PLAY", null, this, AudioService.class);
                   autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", index);
                   autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
 
-                  if (servicePlaylist != null) {
+                  if (uiPlaylist != null) {
                      autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID",
-                        servicePlaylist.id);
+                        uiPlaylist.id);
                   }
                   autoPlayIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX",
                      Audio574827_PlaylistManager.getActionPrefix());
@@ -1361,20 +1361,20 @@ public class Audio574827 extends AndromoActivity
                   // When the cache service is not bound, the download goes through an explicit
                   // service intent with the same extras.
                   if (audioCacheService != null) {
-                     audioCacheService.startDownload(item2.url, false, true,
+                     audioCacheService.startDownload(audioItem.url, false, true,
                         pendingIntent);
                   }
                   else {
-                     final Intent nuIntent =
+                     final Intent downloadIntent =
                         new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
-                     nuIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item2.url);
-                     nuIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", true);
-                     nuIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT",
+                     downloadIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
+                     downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", true);
+                     downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT",
                         pendingIntent);
-                     startService(nuIntent);
+                     startService(downloadIntent);
                   }
-                  broadcastPlayerEvent();
+                  analyticsEventName();
                   getActivityTitleForAnalytics();
                }
             }
@@ -1383,18 +1383,18 @@ public class Audio574827 extends AndromoActivity
          case 12: {
 
             if (playlist != null) {
-               final AudioItem item2 = playlist.getItem(index);
-               if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+               final AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.download(item2.url);
+                     audioCacheService.download(audioItem.url);
                   }
                   else {
-                     final Intent nuIntent =
+                     final Intent downloadIntent =
                         new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
-                     nuIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item2.url);
-                     nuIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", false);
-                     startService(nuIntent);
+                     downloadIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
+                     downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", false);
+                     startService(downloadIntent);
                   }
                }
             }
@@ -1404,9 +1404,9 @@ public class Audio574827 extends AndromoActivity
 
             if (playlist != null &&
                 audioCacheService != null) {
-               final AudioItem item2 = playlist.getItem(index);
-               if (item2 != null) {
-                  audioCacheService.cancelDownload(item2.url);
+               final AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null) {
+                  audioCacheService.cancelDownload(audioItem.url);
                }
             }
             break;
@@ -1414,7 +1414,7 @@ public class Audio574827 extends AndromoActivity
          case 14:
          case 15: {
             playTrack(index);
-            broadcastPlayerEvent();
+            analyticsEventName();
             getActivityTitleForAnalytics();
             break;
          }
@@ -1481,17 +1481,17 @@ public class Audio574827 extends AndromoActivity
          case 19: {
 
             if (playlist != null) {
-               final AudioItem item2 = playlist.getItem(index);
-               if (item2 != null) {
+               final AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteCached(item2.url);
+                     audioCacheService.deleteCached(audioItem.url);
                   }
                   else {
-                     final Intent nuIntent =
+                     final Intent deleteIntent =
                         new Intent("com.soltevo.carole_samaha.AudioCache.action.DELETE", null,
                            getApplicationContext(), AudioCacheService.class);
-                     nuIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", item2.url);
-                     startService(nuIntent);
+                     deleteIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
+                     startService(deleteIntent);
                   }
                }
             }
@@ -1518,9 +1518,9 @@ public class Audio574827 extends AndromoActivity
          (ViewStub)findViewById(R.id.music_controls);
       if (musicControls != null) {
          musicControls.setLayoutResource(R.layout.music_controls);
-         // -1 keeps the inflated layout's own id, so the later lookups of R.id.music_controls
+         // NO_ID keeps the inflated layout's own id, so the later lookups of R.id.music_controls
          // still find it.
-         musicControls.setInflatedId(-1);
+         musicControls.setInflatedId(View.NO_ID);
          if (musicControls.inflate() == null) {
             musicControls.setVisibility(View.GONE);
          }
@@ -1576,10 +1576,10 @@ public class Audio574827 extends AndromoActivity
          restoringTrackInfo =
             savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
          showingTrackInfo = restoringTrackInfo;
-         lastBadHtml = savedInstanceState.getString(STATE_BAD_HTML);
+         lastFailedUrl = savedInstanceState.getString(STATE_BAD_HTML);
 
          pendingTrackItem =
-            (AudioItem)savedInstanceState.getParcelable(STATE_BAD_TRACK_ITEM);
+            (AudioItem)savedInstanceState.getParcelable(STATE_PENDING_TRACK_ITEM);
          if (pendingTrackItem != null) {
             restoringTrackInfo = true;
          }
@@ -1800,41 +1800,34 @@ public class Audio574827 extends AndromoActivity
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      Playlist.ShuffleMode shuffleMode = null;
-      Playlist.RepeatMode repeatMode = null;
       boolean handled = false;
 
       switch (item.getItemId()) {
          case R.id.shuffle_mode_on: {
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
          }
          case R.id.shuffle_mode_off: {
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
          }
          case R.id.repeat_mode_all: {
             if (playlist != null) {
-               repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                handled = true;
             }
             break;
          }
          case R.id.repeat_mode_single: {
             if (playlist != null) {
-               repeatMode = Playlist.RepeatMode.ONE_TRACK;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                handled = true;
             }
             break;
          }
          case R.id.repeat_mode_off: {
             if (playlist != null) {
-               repeatMode = Playlist.RepeatMode.OFF;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.RepeatMode.OFF, null);
                handled = true;
             }
             break;
@@ -1861,13 +1854,13 @@ public class Audio574827 extends AndromoActivity
                    !nowPlaying.equals(getString(R.string.no_track))) {
                   nowPlayingText = getString(R.string.listening_to, nowPlaying);
                }
-               final AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null &&
-                   item2.showsUrl()) {
+               final AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null &&
+                   currentItem.showsUrl()) {
                   if (nowPlayingText.length() > 0) {
                      nowPlayingText += " ";
                   }
-                  nowPlayingText += item2.url;
+                  nowPlayingText += currentItem.url;
                }
             }
             else if (playlist != null &&
@@ -1900,7 +1893,7 @@ public class Audio574827 extends AndromoActivity
             // scroll back to it.
             savePlaybackState();
             expandPlaylist();
-            broadcastPlayerEvent();
+            analyticsEventName();
             getActivityTitleForAnalytics();
             handled = true;
             break;
@@ -2134,7 +2127,7 @@ public class Audio574827 extends AndromoActivity
          else if (item.type.isStream()) {
             // Streams are queried only if the URI differs from the last one; a repeat shows the
             // dialog with empty metadata.
-            if (isNewHtml(item.url)) {
+            if (isDifferentFromLastFailed(item.url)) {
                this.pendingTrackItem = item;
                final MetadataFetchTask task =
                   new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
@@ -2344,10 +2337,10 @@ public class Audio574827 extends AndromoActivity
       super.onSaveInstanceState(outState);
 
       if (pendingTrackItem != null) {
-         outState.putParcelable(STATE_BAD_TRACK_ITEM,
+         outState.putParcelable(STATE_PENDING_TRACK_ITEM,
             pendingTrackItem);
       }
-      outState.putString(STATE_BAD_HTML, lastBadHtml);
+      outState.putString(STATE_BAD_HTML, lastFailedUrl);
       outState.putBoolean(STATE_SHOWING_TRACK_INFO,
          showingTrackInfo);
       // The scroll offset is read from the live dialog, so a recreated dialog opens at the same
@@ -2386,7 +2379,7 @@ public class Audio574827 extends AndromoActivity
    protected void onStart() {
       super.onStart();
 
-      streamType = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getPlayerType(this);
 
       // Binds at most once; serviceBinding is cleared in onStop when the service is unbound.
       if (serviceBound == false &&
@@ -2450,7 +2443,7 @@ public class Audio574827 extends AndromoActivity
    @Override
    protected void onStop() {
       super.onStop();
-      hideTrackTimeLabel();
+      stopBlinking();
 
       // An expandable list is saved on stop unless the manager is already saving or expanding it.
       if (playlistExpandable &&
@@ -2492,7 +2485,7 @@ public class Audio574827 extends AndromoActivity
    }
 
    @Override
-   protected void onToolbarSwatchReady(int swatchColor, int instanceColor) {
+   protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor) {
       // -1 means no swatch color; the controls' background is left unchanged.
       if (swatchColor != -1) {
          this.toolbarColor = swatchColor;
@@ -2502,7 +2495,7 @@ public class Audio574827 extends AndromoActivity
             musicControls.setBackgroundColor(this.toolbarColor);
          }
       }
-      applyToolbarColors(instanceColor);
+      applyToolbarColors(swatchTitleColor);
    }
 
    @Override
@@ -2516,10 +2509,10 @@ public class Audio574827 extends AndromoActivity
 
 // Private methods.
 
-   private void applyToolbarColors(int instanceColor) {
-      // With no instance color, the active color comes from the toolbar theme's foreground. The
+   private void applyToolbarColors(int titleTextColor) {
+      // With no title text color, the active color comes from the toolbar theme's foreground. The
       // inactive color is always taken from the theme against that active color.
-      if (instanceColor == -1) {
+      if (titleTextColor == -1) {
          final int toolbarThemeResId =
             ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
          if (toolbarThemeResId != 0) {
@@ -2528,7 +2521,7 @@ public class Audio574827 extends AndromoActivity
          }
       }
       else {
-         activeColor = instanceColor;
+         activeColor = titleTextColor;
       }
 
       inactiveColor = activeColor;
@@ -2628,7 +2621,7 @@ public class Audio574827 extends AndromoActivity
    }
 
    private SharedPreferences getPrefs() {
-      return getSharedPreferences("com.soltevo.carole_samaha.AudioActivity", 0);
+      return getSharedPreferences("com.soltevo.carole_samaha.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -2695,7 +2688,7 @@ public class Audio574827 extends AndromoActivity
       progressPending = false;
    }
 
-   private void hideTrackTimeLabel() {
+   private void stopBlinking() {
       if (blinkTimer != null &&
           currentTimeView != null) {
          blinkTimer.stop();
@@ -2709,8 +2702,8 @@ public class Audio574827 extends AndromoActivity
       }
    }
 
-   private boolean isNewHtml(String fromUri) {
-      return fromUri != null && !fromUri.equals(lastBadHtml);
+   private boolean isDifferentFromLastFailed(String url) {
+      return url != null && !url.equals(lastFailedUrl);
    }
 
    /**
@@ -2820,10 +2813,10 @@ public class Audio574827 extends AndromoActivity
     */
    private void savePlaybackState() {
       if (layoutManager != null) {
-         int x =
+         int listPosition =
             layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (x == -1) {
-            x = 0;
+         if (listPosition == RecyclerView.NO_POSITION) {
+            listPosition = 0;
          }
          final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
@@ -2831,7 +2824,7 @@ public class Audio574827 extends AndromoActivity
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
 
-               editor.putInt("listIndex", x);
+               editor.putInt("listIndex", listPosition);
 
                if (playlist != null) {
                   editor.putString("playerState", playlist.playbackState.name());
@@ -2884,15 +2877,15 @@ public class Audio574827 extends AndromoActivity
     * starts it once the item exists.
     */
    private void showRefreshItem() {
-      final boolean attach;
+      final boolean pending;
       if (refreshItem != null) {
          android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-         attach = false;
+         pending = false;
       }
       else {
-         attach = true;
+         pending = true;
       }
-      progressPending = attach;
+      progressPending = pending;
    }
 
    /**
@@ -2973,7 +2966,7 @@ public class Audio574827 extends AndromoActivity
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACK_INFO);
-                  isNewHtml(item.url);
+                  isDifferentFromLastFailed(item.url);
                }
             });
       }
@@ -3082,21 +3075,21 @@ public class Audio574827 extends AndromoActivity
       updateRepeatIndicator(getRepeatMode());
    }
 
-   private void updatePlayPauseButtons(boolean isVisible) {
+   private void updatePlayPauseButtons(boolean showPause) {
       // The pause button shows only while the service plays this list; any other state shows play.
-      isVisible = isVisible && isServicePlayingList();
+      showPause = showPause && isServicePlayingList();
 
       if (playButton == null) {
          playButton = (ImageButton)findViewById(R.id.play);
       }
       if (playButton != null) {
-         playButton.setVisibility(isVisible ? View.GONE : View.VISIBLE);
+         playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
       }
       if (pauseButton == null) {
          pauseButton = (ImageButton)findViewById(R.id.pause);
       }
       if (pauseButton != null) {
-         if (isVisible) {
+         if (showPause) {
             pauseButton.setVisibility(View.VISIBLE);
          }
          else {
@@ -3184,7 +3177,7 @@ public class Audio574827 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            hideTrackTimeLabel();
+            stopBlinking();
             {
                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
@@ -3277,7 +3270,7 @@ public class Audio574827 extends AndromoActivity
    private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 
    private static final String STATE_BAD_HTML = "LastBad7Html";
-   private static final String STATE_BAD_TRACK_ITEM = "GettingTrackInfo";
+   private static final String STATE_PENDING_TRACK_ITEM = "GettingTrackInfo";
    private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
    private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
    private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
