@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -106,11 +107,11 @@ public class Audio574829 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshProgressShown;
+    private boolean refreshProgressPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoadTask cacheHandler;
+    private PlaylistLoadTask playlistLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -119,7 +120,7 @@ public class Audio574829 extends AndromoActivity
     private ImageButton pauseButton;
     int accentColor = -1; // flag for "not set"
     private int requestCode = -1;
-    private int soundType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null; // to avoid possible flood of toasts
     private int activeColor = 0xdfffffff;
@@ -131,7 +132,7 @@ public class Audio574829 extends AndromoActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean showTimeOnNextTick = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1; // none
     private int autoPlayTrack = -1;
@@ -151,7 +152,7 @@ public class Audio574829 extends AndromoActivity
                 // A paused session of this playlist is shown by blinking the time text, the same
                 // cue the Paused broadcast gives.
                 if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                    startTitleBlink();
+                    startTimeBlink();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -214,20 +215,20 @@ public class Audio574829 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // Dropping the handler ties its lifetime to this binding.
-            cacheHandler = null;
+            // Dropping the load task ties its lifetime to this binding.
+            playlistLoadTask = null;
         }
     };
     /**
      * Toggles the visibility of the current-time text on each tick. The next tick reverses it, so
-     * stopTitleBlink must force the view back to VISIBLE.
+     * stopTimeBlink must force the view back to VISIBLE.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(showTimeOnNextTick ? View.VISIBLE : View.INVISIBLE);
+                showTimeOnNextTick = !showTimeOnNextTick;
             }
         }
     });
@@ -266,7 +267,7 @@ public class Audio574829 extends AndromoActivity
      * empty. A null item also yields "" inside the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String itemTitle = "";
+        String nowPlaying = "";
         if (item != null) {
             String titleItem, artistItem, albumItem, yearItem;
             boolean hasArtist = false, hasAlbum = false, hasYear = false;
@@ -284,55 +285,55 @@ public class Audio574829 extends AndromoActivity
                 if (yearItem != null && yearItem.length() > 0) {
                     hasYear = true;
                 }
-                itemTitle = titleItem;
+                nowPlaying = titleItem;
                 // The bracket is added only when at least one detail exists, so a bare title never
                 // ends in "()".
                 if (hasArtist || hasAlbum || hasYear) {
-                    itemTitle += " (";
+                    nowPlaying += " (";
                     if (hasArtist) {
-                        itemTitle += artistItem;
+                        nowPlaying += artistItem;
                         if (hasAlbum) {
-                            itemTitle += ", " + albumItem;
+                            nowPlaying += ", " + albumItem;
                         }
                         if (hasYear) {
-                            itemTitle += ", " + yearItem;
+                            nowPlaying += ", " + yearItem;
                         }
                     } else if (hasAlbum) {
-                        itemTitle += albumItem;
+                        nowPlaying += albumItem;
                         if (hasYear) {
-                            itemTitle += ", " + yearItem;
+                            nowPlaying += ", " + yearItem;
                         }
                     } else if (hasYear) {
-                        itemTitle += yearItem;
+                        nowPlaying += yearItem;
                     }
 
-                    itemTitle += ")";
+                    nowPlaying += ")";
                 }
                 if (item.showsUrl()) {
-                    if (itemTitle.length() > 0) {
-                        itemTitle += " ";
+                    if (nowPlaying.length() > 0) {
+                        nowPlaying += " ";
                     }
-                    itemTitle += item.url;
+                    nowPlaying += item.url;
                 }
             } else {
-                itemTitle = item.url;
-                if (itemTitle == null || itemTitle.length() <= 0) {
-                    itemTitle = "";
+                nowPlaying = item.url;
+                if (nowPlaying == null || nowPlaying.length() <= 0) {
+                    nowPlaying = "";
                 }
             }
         }
-        return getString(R.string.listening_to, itemTitle);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
      * type is 1 for ringtone, 2 for notification and 3 for alarm. It doubles as the permission
      * request code, so onRequestPermissionsResult can map the grant back. position is kept in
-     * soundType for after the grant.
+     * pendingPosition for after the grant.
      */
     private void setItemAsSound(int type, int position) {
         // make note of the pending request in case permissions need to be granted
         requestCode = type;
-        soundType = position;
+        pendingPosition = position;
         // check permissions
         if (ContextCompat.checkSelfPermission(Audio574829.this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -349,7 +350,7 @@ public class Audio574829 extends AndromoActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         requestCode = -1;
-                                        soundType = -1;
+                                        pendingPosition = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Show the permission request prompt.
@@ -360,7 +361,7 @@ public class Audio574829 extends AndromoActivity
                                         break;
                                     default:
                                         requestCode = -1;
-                                        soundType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -368,7 +369,7 @@ public class Audio574829 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 requestCode = -1;
-                                soundType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -392,7 +393,7 @@ public class Audio574829 extends AndromoActivity
             }
             // clear request once detected it has been granted
             requestCode = -1;
-            soundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -461,7 +462,7 @@ public class Audio574829 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(2);
                 // The boolean result is not used here.
-                isTrackInfoChanged(item.url);
+                isNotLastBadUrl(item.url);
             }
         });
     }
@@ -635,9 +636,9 @@ public class Audio574829 extends AndromoActivity
      * Compares against lastBadHtml, which is saved across recreation. A null value always counts
      * as unchanged.
      */
-    private boolean isTrackInfoChanged(String html) {
+    private boolean isNotLastBadUrl(String url) {
         // 'true' if different from the last bad page
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -646,7 +647,7 @@ public class Audio574829 extends AndromoActivity
      */
     private void requestWriteSettings(int type, int position) {
         requestCode = type;
-        soundType = position;
+        pendingPosition = position;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -654,18 +655,18 @@ public class Audio574829 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 requestCode = -1;
-                                soundType = -1;
+                                pendingPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The package uri sends the settings screen straight to this app's
                                 // entry.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.soltevo.carole_samaha"));
                                 startActivityForResult(intent, 50);
                                 break;
                             default:
                                 requestCode = -1;
-                                soundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -673,7 +674,7 @@ public class Audio574829 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         requestCode = -1;
-                        soundType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1036,7 +1037,7 @@ public class Audio574829 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.soltevo.carole_samaha.AudioActivity", 0);
+        return getSharedPreferences("com.soltevo.carole_samaha.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1096,7 +1097,7 @@ public class Audio574829 extends AndromoActivity
         }
 
         int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (pos == -1) {
+        if (pos == RecyclerView.NO_POSITION) {
             pos = 0;
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1150,15 +1151,15 @@ public class Audio574829 extends AndromoActivity
     }
 
     /**
-     * Before the options menu exists, the request is only remembered in refreshProgressShown.
+     * Before the options menu exists, the request is only remembered in refreshProgressPending.
      * onCreateOptionsMenu then calls this again once refreshMenuItem is set.
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshProgressShown = false;
+            refreshProgressPending = false;
         } else {
-            refreshProgressShown = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -1176,7 +1177,7 @@ public class Audio574829 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshProgressShown = false;
+        refreshProgressPending = false;
     }
 
     /**
@@ -1255,7 +1256,7 @@ public class Audio574829 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1273,17 +1274,17 @@ public class Audio574829 extends AndromoActivity
         startService(intent);
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker == null || currentTimeView == null) {
+    private void stopTimeBlink() {
+        if (timeBlinker == null || currentTimeView == null) {
             return;
         }
-        titleBlinker.stop();
+        timeBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -1377,12 +1378,12 @@ public class Audio574829 extends AndromoActivity
         // request is retried only if both fields survived.
         if (reqCode == 50) {
             if (canWriteSettings()) {
-                if (requestCode != -1 && soundType != -1) {
-                    setItemAsSound(requestCode, soundType);
+                if (requestCode != -1 && pendingPosition != -1) {
+                    setItemAsSound(requestCode, pendingPosition);
                 }
             } else {
                 requestCode = -1;
-                soundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(reqCode, resultCode, data);
@@ -1417,8 +1418,8 @@ public class Audio574829 extends AndromoActivity
             if (audioService == null) {
                 return;
             }
-            Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(audioIntent);
+            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            startService(pauseIntent);
         } else if (id == R.id.stop) {
             if (audioService == null) {
                 return;
@@ -1588,8 +1589,8 @@ public class Audio574829 extends AndromoActivity
                         Intent loadIntent = Audio574829_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);
-                        if (service == null) {
+                        PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        if (autoPlayPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                             return true;
@@ -1597,13 +1598,13 @@ public class Audio574829 extends AndromoActivity
                         // With a bound cache service the call is direct. Otherwise an intent
                         // starts the cache service with the same uri and auto-play data.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false, true, service);
+                            audioCacheService.startDownload(audioItem.url, false, true, autoPlayPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                             startService(downloadIntent);
                         }
                         getAnalyticsEvent();
@@ -1763,7 +1764,7 @@ public class Audio574829 extends AndromoActivity
             gettingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1778,7 +1779,7 @@ public class Audio574829 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshProgressShown = savedInstanceState.getBoolean(BUNDLE_START_PROGRESS_WHEN_ACTION_READY);
+            refreshProgressPending = savedInstanceState.getBoolean(BUNDLE_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(BUNDLE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(BUNDLE_PLAYLIST_IS_EXPANDABLE);
         } else {
@@ -1802,9 +1803,9 @@ public class Audio574829 extends AndromoActivity
                     R.array.Audio574829_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The saved list may be up to one day old (86400000 ms). 0 is used while track
+                // The saved list may be up to one day old. 0 is used while track
                 // info is shown or pending.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built from the resource arrays at once, with the
                 // stored shuffle and repeat modes.
@@ -1904,7 +1905,7 @@ public class Audio574829 extends AndromoActivity
         // menu existed is applied now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshProgressShown) {
+            if (refreshProgressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1946,14 +1947,14 @@ public class Audio574829 extends AndromoActivity
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                     shareString = getString(R.string.listening_to, track);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.showsUrl()) {
+                AudioItem playingItem = audioService.getCurrentItem();
+                if (playingItem != null && playingItem.showsUrl()) {
                     // there is a link in the playing item,
                     // include the link in the string
                     if (shareString.length() > 0) {
                         shareString = shareString + " ";
                     }
-                    shareString = shareString + item1.url;
+                    shareString = shareString + playingItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currItem = playlist.getCurrentItem();
@@ -2007,8 +2008,8 @@ public class Audio574829 extends AndromoActivity
             returnValue = true;
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(audioIntent);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             returnValue = true;
         }
@@ -2135,7 +2136,7 @@ public class Audio574829 extends AndromoActivity
                 if (trackItem != null) {
                     if (trackItem.type.isStream()) {
                         // get track info
-                        if (isTrackInfoChanged(trackItem.url)) {
+                        if (isNotLastBadUrl(trackItem.url)) {
                             pendingItem = trackItem;
                             MetadataFetchTask.ResultListener trackInfoHandler = new MetadataFetchTask.ResultListener() {
 
@@ -2276,19 +2277,19 @@ public class Audio574829 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSoundType(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSoundType(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSoundType(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSoundType(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSoundType(soundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSoundType(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2297,7 +2298,7 @@ public class Audio574829 extends AndromoActivity
         }
         // Both pending fields are reset whatever the result, so a stale request cannot run later.
         requestCode = -1;
-        soundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2313,7 +2314,7 @@ public class Audio574829 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2358,7 +2359,7 @@ public class Audio574829 extends AndromoActivity
         bundle.putString(BUNDLE_TRACK_INFO_YEAR, trackInfoYear);
         bundle.putString(BUNDLE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         bundle.putString(BUNDLE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        bundle.putBoolean(BUNDLE_START_PROGRESS_WHEN_ACTION_READY, refreshProgressShown);
+        bundle.putBoolean(BUNDLE_START_PROGRESS_WHEN_ACTION_READY, refreshProgressPending);
         bundle.putBoolean(BUNDLE_NEED_REFRESH_ACTION, needRefreshAction);
         bundle.putBoolean(BUNDLE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         bundle.putString(BUNDLE_STATUS_TEXT, statusText);
@@ -2446,7 +2447,7 @@ public class Audio574829 extends AndromoActivity
             playlistReceiver = null;
         }
 
-        stopTitleBlink();
+        stopTimeBlink();
 
         // Views are cleared so the next start looks them up again.
         titleView = null;
@@ -2529,7 +2530,7 @@ public class Audio574829 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                            startTitleBlink();
+                            startTimeBlink();
                         }
                     }
                 }
@@ -2605,7 +2606,7 @@ public class Audio574829 extends AndromoActivity
                             setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayControls(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2614,7 +2615,7 @@ public class Audio574829 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayControls(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             // After a stop, a real title is blanked, but no_track stays.
@@ -2624,11 +2625,11 @@ public class Audio574829 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayControls(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayControls(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2676,7 +2677,7 @@ public class Audio574829 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     // Only items of the service's own playlist can be playing. Otherwise the empty
@@ -2696,12 +2697,12 @@ public class Audio574829 extends AndromoActivity
                                     // A downloaded flag without a readable file is cleared. A
                                     // DOWNLOADED status without the flag is confirmed or reset to
                                     // NONE, depending on the file.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2758,7 +2759,7 @@ public class Audio574829 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2766,7 +2767,7 @@ public class Audio574829 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

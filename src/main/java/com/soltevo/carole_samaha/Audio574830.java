@@ -108,7 +108,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
     String infoDescription;
 
     private int controlColor = 0xdfffffff;
-    private int indicatorColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -163,16 +163,16 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             // so a pending auto-play is consumed here when refreshList ran before the service was
             // connected.
             if (currentPlaylist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already holds an equivalent playlist; share its instance.
-                    if (currentPlaylist.matches(p)) {
-                        currentPlaylist = p;
+                    if (currentPlaylist.matches(servicePlaylist)) {
+                        currentPlaylist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -185,7 +185,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // track 0. Both flags are cleared so a later rebind does not restart playback.
                 // As in refreshList, auto-play only starts when it would not interrupt anything.
-                boolean idle = audioService.isStopped() || audioService.isPaused() && !currentPlaylist.matches(p);
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !currentPlaylist.matches(servicePlaylist);
                 if (autoPlayTrack >= 0) {
                     if (idle) {
                         playTrack(autoPlayTrack);
@@ -295,14 +295,14 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private String describeItem(AudioItem e) {
+    private String describeItem(AudioItem item) {
         String details = "";
-        if (e != null) {
-            String title = e.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = e.artist;
-                String album = e.album;
-                String year = e.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -328,16 +328,16 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 } else {
                     details = title;
                 }
-                if (e.showsUrl()) {
+                if (item.showsUrl()) {
                     if (details.length() > 0) {
                         details += " ";
                     }
-                    details += e.url;
+                    details += item.url;
                 }
             } else {
-                String url = e.url;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    details = e.url;
+                    details = item.url;
                 }
             }
         }
@@ -360,8 +360,8 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
     }
 
     // True when the URL differs from the last one whose status page could not be read.
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean canWriteSettings() {
@@ -438,11 +438,11 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     // then by URL, because a reloaded playlist may hold new item objects for the
                     // same tracks.
                     if (current == -1 || !AudioItem.areSame(oldPlaylist.getItem(current), audioService.getCurrentItem())) {
-                        AudioItem e = audioService.getCurrentItem();
-                        if (e != null) {
-                            current = playlist.indexOf(e);
+                        AudioItem item = audioService.getCurrentItem();
+                        if (item != null) {
+                            current = playlist.indexOf(item);
                             if (current == -1) {
-                                current = playlist.indexOfUrl(e.url);
+                                current = playlist.indexOfUrl(item.url);
                             }
                         } else {
                             current = -1;
@@ -478,10 +478,10 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         // instance, even one with no fields set, is shown as real metadata.
         if (meta != null && meta != TrackMetadata.empty()) {
             String sep = System.getProperty("line.separator");
-            String description = meta.getSongTitle();
+            String songTitle = meta.getSongTitle();
             // The stream description is appended below the title after a blank line, for example
             // "Title\n\nMorning show".
-            infoTitle = description.length() > 0 ? item.title + sep + sep + description : item.title;
+            infoTitle = songTitle.length() > 0 ? item.title + sep + sep + songTitle : item.title;
             StringBuilder buf = new StringBuilder();
             buf.append(getString(meta.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             buf.append(sep);
@@ -532,14 +532,14 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = indicatorColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
                     color = controlColor;
                     break;
                 default:
                     shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -613,7 +613,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case OFF:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = indicatorColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -628,7 +628,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -772,11 +772,11 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
      * A file counts as cached only if the cache service is bound and the mapped path exists on
      * storage.
      */
-    private boolean isCachedFile(String uri) {
+    private boolean isCachedFile(String fileName) {
         boolean result = false;
-        if (audioCacheService != null && uri != null && uri.length() > 0) {
-            String filename = audioCacheService.getCachePath(uri);
-            File f = new File(filename);
+        if (audioCacheService != null && fileName != null && fileName.length() > 0) {
+            String cachePath = audioCacheService.getCachePath(fileName);
+            File f = new File(cachePath);
             result = f.exists();
         }
 
@@ -803,10 +803,10 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
 
         // The shuffle and repeat indicators start as a dimmed version of the control color.
         // updateShuffleIndicator and updateRepeatIndicator brighten them when a mode is active.
-        indicatorColor = controlColor;
+        inactiveColor = controlColor;
         int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), controlColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), controlColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -841,12 +841,12 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
 
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView timeTotal = (TextView) findViewById(R.id.time_total);
@@ -860,16 +860,16 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
      * a ringtone only on a device with a phone. Each failure shows a toast and stops.
      */
     private void setAsSound(int position, final int type) {
-        AudioItem e = null;
+        AudioItem item = null;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (currentPlaylist != null) {
                 if (currentPlaylist.isValidIndex(position)) {
-                    e = currentPlaylist.getItem(position);
+                    item = currentPlaylist.getItem(position);
                 }
 
-                if (e != null) {
-                    if (e.type.isStream()) {
+                if (item != null) {
+                    if (item.type.isStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -886,7 +886,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.AUDIO_ITEM", e);
+                    intent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                     intent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
@@ -1108,9 +1108,9 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null) {
             if (currentPlaylist.isValidIndex(position)) {
-                AudioItem e = currentPlaylist.getItem(position);
-                if (e != null) {
-                    menu.setHeaderTitle(e.title);
+                AudioItem item = currentPlaylist.getItem(position);
+                if (item != null) {
+                    menu.setHeaderTitle(item.title);
                     menu.add(CONTEXT_MENU_INFO, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1177,22 +1177,22 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_SHARE_TRACK:
                     if (shareEnabled) {
-                        Intent s = null;
+                        Intent shareIntent = null;
                         if (currentPlaylist != null) {
-                            AudioItem e = currentPlaylist.getItem(position);
-                            if (e != null) {
-                                String subject = describeItem(e);
-                                if (subject.length() == 0) {
+                            AudioItem audioItem = currentPlaylist.getItem(position);
+                            if (audioItem != null) {
+                                String shareText = describeItem(audioItem);
+                                if (shareText.length() == 0) {
                                     // describeItem always wraps its text in the listening_to
                                     // string, so this branch is taken only if that string is
                                     // empty.
-                                    subject = getString(R.string.listening_to,
+                                    shareText = getString(R.string.listening_to,
                                             ThemeColors.getAppName(this, accentColor));
                                 }
 
-                                s = new Intent(android.content.Intent.ACTION_SEND);
-                                s.setType("text/plain");
-                                s.putExtra(android.content.Intent.EXTRA_TEXT, subject);
+                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1200,18 +1200,18 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (s != null) {
-                            startActivity(s);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                             return true;
                         }
                     }
                     break;
                 case CONTEXT_MENU_INFO:
                     if (currentPlaylist != null) {
-                        AudioItem e = currentPlaylist.getItem(position);
-                        if (e != null) {
-                            e.type.isStream();
-                            pendingItem = e;
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isStream();
+                            pendingItem = audioItem;
                             showDialog(GETTING_INFO_DIALOG_ID);
                         }
                     }
@@ -1220,14 +1220,14 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (currentPlaylist != null) {
-                        AudioItem e = currentPlaylist.getItem(position);
-                        if (e != null && e.isCacheable() && !e.type.isStream()) {
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                             // Separate request codes keep the auto-play and load PendingIntents
                             // from replacing each other or earlier ones, since PendingIntents with
                             // equal intents and equal codes are shared.
                             int requestCode = IdGenerator.next();
                             Playlist playlist = currentPlaylist;
-                            String title = e.title;
+                            String title = audioItem.title;
                             Intent autoPlayIntent = new Intent("com.soltevo.carole_samaha.audio.action.PLAY",
                                     null,
                                     this,
@@ -1257,7 +1257,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                                 // not depend on the binding.
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(
-                                            e.url,
+                                            audioItem.url,
                                             false,
                                             true,
                                             autoPlayPendingIntent);
@@ -1267,7 +1267,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", e.url);
+                                    intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", true);
                                     intent.putExtra(
                                             "com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT",
@@ -1290,10 +1290,10 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_DOWNLOAD:
                     if (currentPlaylist != null) {
-                        AudioItem e = currentPlaylist.getItem(position);
-                        if (e != null && e.isCacheable() && !e.type.isStream()) {
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(e.url);
+                                audioCacheService.download(audioItem.url);
                                 return true;
                             } else {
                                 Intent intent = new Intent(
@@ -1301,7 +1301,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", e.url);
+                                intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1311,9 +1311,9 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_CLEAR_STATUS:
                     if (currentPlaylist != null && audioCacheService != null) {
-                        AudioItem e = currentPlaylist.getItem(position);
-                        if (e != null) {
-                            audioCacheService.cancelDownload(e.url);
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -1377,10 +1377,10 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_DELETE:
                     if (currentPlaylist != null) {
-                        AudioItem e = currentPlaylist.getItem(position);
-                        if (e != null) {
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(e.url);
+                                audioCacheService.deleteCached(audioItem.url);
                                 return true;
                             } else {
                                 Intent intent = new Intent(
@@ -1388,7 +1388,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", e.url);
+                                intent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                                 return true;
                             }
@@ -1413,13 +1413,13 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
         localBroadcast = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio574830_activity_title);
 
-        ViewStub sc = (ViewStub) findViewById(R.id.music_controls);
-        if (sc != null) {
-            sc.setLayoutResource(R.layout.music_controls);
-            sc.setInflatedId(-1);
-            View scv = sc.inflate();
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            View scv = controlsStub.inflate();
             if (scv == null) {
-                sc.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1468,14 +1468,14 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             accentColor = ThemeColors.getDefaultColor(this);
         }
 
-        boolean showingOrGettingTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState exactly, including the
             // "7".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            showingOrGettingTrackInfo = pendingItem != null;
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = pendingItem != null;
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1516,7 +1516,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 // A max age of 0 forces a reload when the track-info dialog was open or pending,
                 // so the restored dialog finds a current playlist. Otherwise a saved playlist
                 // younger than ONE_DAY (86,400,000 ms) is reused.
-                loadPlaylist(trackInfoShowing || showingOrGettingTrackInfo ? 0 : ONE_DAY);
+                loadPlaylist(trackInfoShowing || gettingTrackInfo ? 0 : ONE_DAY);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio574830/playlist_1014848_865048_574830";
@@ -1566,8 +1566,8 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter a = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = a != null ? (AudioItem) a.getItem(position) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
@@ -1592,16 +1592,16 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             // The adapter is created once; later playlists are swapped into it, so scroll state
             // and listeners are kept.
             if (playlistView.getAdapter() == null) {
-                RecyclerView.Adapter a = new PlaylistAdapter(this,
+                RecyclerView.Adapter adapter = new PlaylistAdapter(this,
                         this,
                         this,
                         currentPlaylist,
                         R.layout.audio_list_row_audio574830);
-                playlistView.setAdapter(a);
+                playlistView.setAdapter(adapter);
             } else {
-                PlaylistAdapter a = (PlaylistAdapter) playlistView.getAdapter();
-                if (a != null) {
-                    a.setPlaylist(currentPlaylist);
+                PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(currentPlaylist);
                 }
             }
 
@@ -1616,8 +1616,8 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
-                        Playlist p = audioService.getPlaylist();
-                        boolean samePlaylist = currentPlaylist.matches(p);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean samePlaylist = currentPlaylist.matches(servicePlaylist);
                         // Auto-play only starts when it would not interrupt anything: the service
                         // is stopped, or it is paused on a different playlist. A paused track from
                         // this playlist is never replaced.
@@ -1627,8 +1627,8 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
 
                         autoPlayTrack = -1;
                     } else if (autoPlayPending) {
-                        Playlist p = audioService.getPlaylist();
-                        boolean samePlaylist = currentPlaylist.matches(p);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean samePlaylist = currentPlaylist.matches(servicePlaylist);
                         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                             playTrack(0);
                         }
@@ -1774,40 +1774,40 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.share:
-                String subject = "";
+                String shareText = "";
                 // A prepared player describes what it is actually playing. Otherwise the selected
                 // row of the displayed list is used.
                 if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getCurrentTitle();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
-                        subject = getString(R.string.listening_to, text);
+                        shareText = getString(R.string.listening_to, text);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.showsUrl()) {
-                            if (subject.length() > 0) {
-                                subject += " ";
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
+                        if (playingItem.showsUrl()) {
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            subject += item2.url;
+                            shareText += playingItem.url;
                         }
                     }
                 } else {
                     if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                        subject = describeItem(currentPlaylist.getCurrentItem());
+                        shareText = describeItem(currentPlaylist.getCurrentItem());
                     }
                 }
 
                 // When nothing describes the track, the share text falls back to a phrase built
                 // from the accent color.
-                if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
                 }
 
-                Intent s = new Intent(android.content.Intent.ACTION_SEND);
-                s.setType("text/plain");
-                s.putExtra(android.content.Intent.EXTRA_TEXT, subject);
-                startActivity(s);
+                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1863,10 +1863,10 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 dialog = builder.create();
                 break;
             case GETTING_INFO_DIALOG_ID:
-                ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -1878,7 +1878,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = d;
+                dialog = progressDialog;
                 break;
             default:
                 break;
@@ -2176,24 +2176,24 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
 
         // Update shuffle and repeat menu states
-        MenuItem i = menu.findItem(R.id.shuffle_mode);
-        if (i != null) {
-            SubMenu s = i.getSubMenu();
-            if (s != null) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu submenu = menuItem.getSubMenu();
+            if (submenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int itemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                i = s.findItem(itemId);
-                if (i != null) {
-                    i.setChecked(true);
+                menuItem = submenu.findItem(itemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
 
-        i = menu.findItem(R.id.repeat_mode);
-        if (i != null) {
-            SubMenu s = i.getSubMenu();
-            if (s != null) {
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu submenu = menuItem.getSubMenu();
+            if (submenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
 
@@ -2209,9 +2209,9 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                i = s.findItem(itemId);
-                if (i != null) {
-                    i.setChecked(true);
+                menuItem = submenu.findItem(itemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -2265,11 +2265,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // The same 24-hour limit as ONE_DAY: 24 * 60 * 60 * 1000 = 86,400,000 ms. This
-                // still fits in an int before widening to long.
-                int hours = 24;
-                long maxAgeMilliSecs = hours * 60 * 60 * 1000;
-                loadPlaylist(maxAgeMilliSecs);
+                loadPlaylist(ONE_DAY);
             }
         }
     }
@@ -2604,7 +2600,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean refreshNeeded = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean mediaAvailable = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean online = NetworkState.isAvailable();
                 String uri;
                 if (activity.audioService != null) {
@@ -2622,17 +2618,17 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                             uri = item.url;
                             boolean isCurrentItem = item.isSame(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem ce = activity.audioCacheService.getCacheItem(uri);
-                                // A pinned item whose file has gone from storage, or whose media
-                                // is unmounted, is marked not downloaded.
-                                if (ce.downloaded) {
-                                    boolean cachePathExists = mediaAvailable && activity.isCachedFile(ce.fileName);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                // A pinned item whose file has gone from storage, or that is checked
+                                // while not on Wi-Fi, is marked not downloaded.
+                                if (cacheItem.downloaded) {
+                                    boolean cachePathExists = onWifi && activity.isCachedFile(cacheItem.fileName);
                                     if (!cachePathExists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         refreshNeeded = true;
                                     }
-                                } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachePathExists = mediaAvailable && activity.isCachedFile(ce.fileName);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean cachePathExists = onWifi && activity.isCachedFile(cacheItem.fileName);
                                     if (cachePathExists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -2642,7 +2638,7 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                                     refreshNeeded = true;
                                 }
 
-                                CacheItem.CacheState state = ce.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isStream()) {
                                         activity.audioCacheService.download(item.url);
@@ -2684,17 +2680,17 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             uri = item.url;
                             if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem ce = activity.audioCacheService.getCacheItem(uri);
-                                if (ce.downloaded) {
-                                    boolean cachePathExists = mediaAvailable && activity.isCachedFile(ce.fileName);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    boolean cachePathExists = onWifi && activity.isCachedFile(cacheItem.fileName);
                                     if (cachePathExists) {
                                         continue;
                                     }
 
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     refreshNeeded = true;
-                                } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachePathExists = mediaAvailable && activity.isCachedFile(ce.fileName);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean cachePathExists = onWifi && activity.isCachedFile(cacheItem.fileName);
                                     if (cachePathExists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -2903,9 +2899,9 @@ public class Audio574830 extends AndromoActivity implements View.OnClickListener
                 hideRefresh();
             } else if (!"com.soltevo.carole_samaha.Audio574830.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.soltevo.carole_samaha.Audio574830.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.soltevo.carole_samaha.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.soltevo.carole_samaha.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:

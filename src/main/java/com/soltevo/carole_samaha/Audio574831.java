@@ -1,5 +1,6 @@
 package com.soltevo.carole_samaha;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -165,8 +169,8 @@ public class Audio574831 extends AndromoActivity
 
 	private MenuItem refreshMenuItem;
 
-	private boolean refreshInProgress;
-	private boolean updateActionOnStart;
+	private boolean refreshProgressPending;
+	private boolean needRefreshAction;
 
     /**
      * {@code true} if the track info dialog is being shown.
@@ -176,7 +180,7 @@ public class Audio574831 extends AndromoActivity
     /** Our {@link Playlist}. */
 	private Playlist playlist;
 
-	private PlaylistLoadTask statusTask;
+	private PlaylistLoadTask playlistLoadTask;
 
     /**
      * The seek bar.
@@ -223,12 +227,12 @@ public class Audio574831 extends AndromoActivity
     /**
      * The current color of the playback controls.
      */
-	private int primaryColor = 0xDFFFFFFF;
+	private int activeColor = 0xDFFFFFFF;
 
     /**
      * The current color of the shuffle and repeat indicators when they are off.
      */
-	private int textColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -260,9 +264,9 @@ public class Audio574831 extends AndromoActivity
 	private boolean showShareMenu = true;
 
 	/**
-	 * {@code true} if the blinking current time view is visible.
+	 * {@code true} if the next blink tick shows the current time view.
 	 */
-	private boolean flashIsOn = false;
+	private boolean showTimeOnNextTick = false;
 
 	private final Handler handler = new Handler();
 
@@ -330,8 +334,8 @@ public class Audio574831 extends AndromoActivity
 				}
 				else if (Audio574831.this.autoPlayPending)
 				{
-					boolean restoreTrack = Audio574831.this.isPlayingCurrentPlaylist();
-					if ((Audio574831.this.audioService.isStopped()) || ((Audio574831.this.audioService.isPaused()) && (!restoreTrack)))
+					boolean isCurrentPlaylist = Audio574831.this.isPlayingCurrentPlaylist();
+					if ((Audio574831.this.audioService.isStopped()) || ((Audio574831.this.audioService.isPaused()) && (!isCurrentPlaylist)))
 					{
 						Audio574831.this.playTrackAt(0);
 					}
@@ -365,7 +369,7 @@ public class Audio574831 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			Audio574831.this.cacheBound = false;
-			Audio574831.this.statusTask = null;
+			Audio574831.this.playlistLoadTask = null;
 		}
 	};
 
@@ -380,8 +384,8 @@ public class Audio574831 extends AndromoActivity
 			if (Audio574831.this.currentTimeView != null)
 			{
 				// Each tick flips visibility, so the time shows on every other tick.
-				Audio574831.this.currentTimeView.setVisibility(Audio574831.this.flashIsOn ? View.VISIBLE : View.INVISIBLE);
-				Audio574831.this.flashIsOn = !Audio574831.this.flashIsOn;
+				Audio574831.this.currentTimeView.setVisibility(Audio574831.this.showTimeOnNextTick ? View.VISIBLE : View.INVISIBLE);
+				Audio574831.this.showTimeOnNextTick = !Audio574831.this.showTimeOnNextTick;
 			}
 		}
 	});
@@ -434,7 +438,7 @@ public class Audio574831 extends AndromoActivity
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null)
 			{
 				musicControlsStub.setVisibility(View.GONE);
@@ -502,7 +506,7 @@ public class Audio574831 extends AndromoActivity
 			// Saved-state keys must match those written in onSaveInstanceState, including this
 			// one.
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null)
 				gettingTrackInfo = true;
 
@@ -518,8 +522,8 @@ public class Audio574831 extends AndromoActivity
 			if (this.statusText != null)
 				setTitleText(this.statusText);
 
-			this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			this.updateActionOnStart = savedInstanceState.getBoolean("NeedRefreshAction");
+			this.refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else
@@ -549,9 +553,9 @@ public class Audio574831 extends AndromoActivity
 			this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio574831_track_types, R.array.Audio574831_track_files);
 			if (this.playlistIsExpandable)
 			{
-				this.updateActionOnStart = true;
+				this.needRefreshAction = true;
 				// Accept any saved playlist while the track info is being restored; otherwise one day old at most.
-				loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -572,7 +576,7 @@ public class Audio574831 extends AndromoActivity
 			{
 				// While the manager is busy, only a fresh start recomputes expandability.
 				// Otherwise the saved value is kept.
-				this.updateActionOnStart = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio574831_track_types, R.array.Audio574831_track_files);
+				this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio574831_track_types, R.array.Audio574831_track_files);
 			}
 			if (Audio574831_PlaylistManager.isExpanding(this))
 			{
@@ -580,13 +584,12 @@ public class Audio574831 extends AndromoActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume.
-		setVolumeControlStream(3);
+		// The volume keys adjust music volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-		// "window" is Context.WINDOW_SERVICE.
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
 			this.rotation = display.getRotation();
@@ -618,7 +621,7 @@ public class Audio574831 extends AndromoActivity
 			intentFilter.addAction("com.soltevo.carole_samaha.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.soltevo.carole_samaha.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.soltevo.carole_samaha.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -628,7 +631,7 @@ public class Audio574831 extends AndromoActivity
 		if (this.ringtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.soltevo.carole_samaha.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.soltevo.carole_samaha.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -640,7 +643,7 @@ public class Audio574831 extends AndromoActivity
 			intentFilter.addAction("com.soltevo.carole_samaha.Audio574831.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.soltevo.carole_samaha.Audio574831.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.soltevo.carole_samaha.Audio574831.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
@@ -843,7 +846,7 @@ public class Audio574831 extends AndromoActivity
 			PlaylistStatus status = Audio574831_PlaylistManager.readStatus(this);
 
 			// An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is
-			// at most one day old (86400000 ms).
+			// at most one day old.
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -852,7 +855,7 @@ public class Audio574831 extends AndromoActivity
 			if (status == PlaylistStatus.SAVED)
 			{
 				// Reload from disk.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -871,10 +874,10 @@ public class Audio574831 extends AndromoActivity
 		outBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if ((this.showingTrackInfo) && (this.trackInfoView != null))
 		{
-			View tv = this.trackInfoView.findViewById(R.id.scrollview);
-			if (tv != null)
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
 			{
-				this.trackInfoScrollY = tv.getScrollY();
+				this.trackInfoScrollY = scrollView.getScrollY();
 				outBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -886,8 +889,8 @@ public class Audio574831 extends AndromoActivity
 		outBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		outBundle.putString("TrackInfoDescription", this.trackInfoDescription);
 
-		outBundle.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
-		outBundle.putBoolean("NeedRefreshAction", this.updateActionOnStart);
+		outBundle.putBoolean("StartProgressWhenActionReady", this.refreshProgressPending);
+		outBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
 
 		outBundle.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
 
@@ -906,55 +909,55 @@ public class Audio574831 extends AndromoActivity
             if (toolbarTheme != 0)
 			{
                 swatchColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-                this.primaryColor = swatchColor;
+                this.activeColor = swatchColor;
             }
         }
 		else
         {
             // There's a swatch.
-            this.primaryColor = swatchColor;
+            this.activeColor = swatchColor;
         }
 
-		this.textColor = this.primaryColor;
+		this.inactiveColor = this.activeColor;
 		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			this.textColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
 		}
 
-        ImageView i = (ImageView)findViewById(R.id.play);
-        if (i != null)
-			i.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
+        if (imageView != null)
+			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-        i = (ImageView)findViewById(R.id.pause);
-        if (i != null)
-			i.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.pause);
+        if (imageView != null)
+			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
-			textView.setTextColor(this.primaryColor);
+			textView.setTextColor(this.activeColor);
 		textView = (TextView)findViewById(R.id.time_current);
 		if (textView != null)
-			textView.setTextColor(this.primaryColor);
+			textView.setTextColor(this.activeColor);
 
-		i = (ImageView)findViewById(R.id.prev);
-		if (i != null)
-			i.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView)findViewById(R.id.prev);
+		if (imageView != null)
+			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-		i = (ImageView)findViewById(R.id.next);
-		if (i != null)
-			i.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView)findViewById(R.id.next);
+		if (imageView != null)
+			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-        i = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (i != null)
-			i.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-		i = (ImageView)findViewById(R.id.indicator_repeat);
-		if (i != null)
-			i.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (imageView != null)
+			imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		if (imageView != null)
+			imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		textView = (TextView)findViewById(R.id.time_total);
 		if (textView != null)
-			textView.setTextColor(this.primaryColor);
+			textView.setTextColor(this.activeColor);
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -1108,16 +1111,16 @@ public class Audio574831 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 this.playlist.shuffle();
         }
-        Playlist extraPlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null)
-            extraPlaylist = this.audioService.getPlaylist();
-        if (extraPlaylist != null) {
-            extraPlaylist.shuffleMode = shuffleMode;
+            servicePlaylist = this.audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is reshuffled only when it does not already share our shuffle
             // order. This stops one shared order from being shuffled twice and the list from
             // diverging from what the service plays.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !extraPlaylist.isSameList(this.playlist)))
-                extraPlaylist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameList(this.playlist)))
+                servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getAppPreferences();
@@ -1159,14 +1162,14 @@ public class Audio574831 extends AndromoActivity
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = this.textColor;
+                    color = this.inactiveColor;
                     break;
                 case SHUFFLE:
-                    color = this.primaryColor;
+                    color = this.activeColor;
                     break;
                 default:
                     indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicatorShuffle.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+                    indicatorShuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             indicatorShuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1180,21 +1183,21 @@ public class Audio574831 extends AndromoActivity
             switch (repeatMode) {
                 case OFF:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = this.textColor;
+                    color = this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = this.primaryColor;
+                    color = this.activeColor;
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The filter set here is replaced by the one applied after the switch.
                     repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    color = this.primaryColor;
+                    color = this.activeColor;
                     break;
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1231,10 +1234,10 @@ public class Audio574831 extends AndromoActivity
 			menu.removeItem(R.id.share);
 		// The refresh item stays only for expandable playlists. A refresh requested before the
 		// menu existed, through startRefreshProgress or restored state, begins here.
-		if (this.updateActionOnStart)
+		if (this.needRefreshAction)
 		{
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
-			if (this.refreshInProgress)
+			if (this.refreshProgressPending)
 				startRefreshProgress();
 		}
 		else
@@ -1309,12 +1312,12 @@ public class Audio574831 extends AndromoActivity
 					if ((track != null) && (track.length() > 0) && (!track.equals(getString(R.string.no_track))))
 						playingText = getString(R.string.listening_to, track);
 
-					AudioItem i = this.audioService.getCurrentItem();
-					if ((i != null) && i.showsUrl())
+					AudioItem playingItem = this.audioService.getCurrentItem();
+					if ((playingItem != null) && playingItem.showsUrl())
 					{
 						if (playingText.length() > 0)
 							playingText = playingText + " ";
-						playingText = playingText + i.url;
+						playingText = playingText + playingItem.url;
 					}
 				}
 				else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -1327,9 +1330,9 @@ public class Audio574831 extends AndromoActivity
 				String shareText = playingText.length() == 0
 						? getString(R.string.listening_to, ThemeColors.getAppName(this, this.accentColor)) : playingText;
 
-				Intent sendIntent = new Intent("android.intent.action.SEND");
+				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(sendIntent);
 
 				processed = true;
@@ -1548,7 +1551,7 @@ public class Audio574831 extends AndromoActivity
         // The refresh spinner can only start once the menu item exists. If the menu is not built
         // yet, the flag stays true and onCreateOptionsMenu starts the spinner later. If the item
         // exists, it starts now and the flag is cleared.
-        this.refreshInProgress = this.refreshMenuItem == null;
+        this.refreshProgressPending = this.refreshMenuItem == null;
         if (this.refreshMenuItem != null)
 			MenuItemCompat.expandActionView(this.refreshMenuItem);
 	}
@@ -1558,7 +1561,7 @@ public class Audio574831 extends AndromoActivity
 		if (this.refreshMenuItem != null)
 			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
-        this.refreshInProgress = false;
+        this.refreshProgressPending = false;
     }
 
     private void showToast(String text) {
@@ -1615,10 +1618,10 @@ public class Audio574831 extends AndromoActivity
 			this.playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		AudioItem itemAfter = null;
+		AudioItem item = null;
 		if (adapter != null)
-			itemAfter = (AudioItem)adapter.getItem(trackIndex);
-		if ((itemAfter != null) && (this.audioService != null))
+			item = (AudioItem)adapter.getItem(trackIndex);
+		if ((item != null) && (this.audioService != null))
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
@@ -1649,18 +1652,18 @@ public class Audio574831 extends AndromoActivity
 		if (this.layoutManager != null)
 		{
 			// Use first fully-visible row to improve repeatability.
-			int saveLI = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, as
+			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			// findFirstCompletelyVisibleItemPosition finds none when no row is fully visible, as
 			// with an empty list or one tall row. Position 0 is stored instead.
-			if (saveLI == -1)
-				saveLI = 0;
+			if (listIndex == RecyclerView.NO_POSITION)
+				listIndex = 0;
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null)
 				{
-					editor.putInt(PREF_LIST_INDEX, saveLI);
+					editor.putInt(PREF_LIST_INDEX, listIndex);
 
 					if (this.playlist != null)
 					{
@@ -1680,7 +1683,7 @@ public class Audio574831 extends AndromoActivity
 	{
 		// API 23 and later need the user to grant WRITE_SETTINGS by hand. Earlier levels grant it
 		// with the manifest.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1689,16 +1692,16 @@ public class Audio574831 extends AndromoActivity
 
 	private boolean hasTelephony()
 	{
-		TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only a reported PHONE_TYPE_NONE
 		// hides the ringtone option.
 		return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
-	private boolean isNewHtml(String newHtml)
+	private boolean isNewHtml(String url)
 	{
 		// A null URI is never new. The URI that last failed is not fetched again.
-		return (newHtml != null) && (!newHtml.equals(this.lastBadHtml));
+		return (url != null) && (!url.equals(this.lastBadHtml));
 	}
 
 	/**
@@ -1720,12 +1723,12 @@ public class Audio574831 extends AndromoActivity
 					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+					metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+					metadata.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-					Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+					metadata.maxListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		}
 		else
@@ -1781,7 +1784,7 @@ public class Audio574831 extends AndromoActivity
 			{
 				Playlist.checkState();
 				// When the service's playlist equals ours, the index needs no remapping.
-				if (!activePlaylist.equalsPlaylist((Object) this.playlist))
+				if (!activePlaylist.equalsPlaylist(this.playlist))
 				{
 					// A service playing a different playlist is left untouched. Its playback state
 					// is not copied either.
@@ -1794,13 +1797,13 @@ public class Audio574831 extends AndromoActivity
 					// item is searched in the new list, first as an object and then by URI.
 					if ((newIndex == -1) || (!AudioItem.areSame(activePlaylist.getItem(newIndex), this.audioService.getCurrentItem())))
 					{
-						AudioItem previousNode = this.audioService.getCurrentItem();
-						if (previousNode != null)
+						AudioItem currentItem = this.audioService.getCurrentItem();
+						if (currentItem != null)
 						{
-							newIndex = newPlaylist.indexOf(previousNode);
+							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1)
 							{
-								newIndex = newPlaylist.indexOfUrl(previousNode.url);
+								newIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else
@@ -1851,10 +1854,10 @@ public class Audio574831 extends AndromoActivity
 		{
 			if (this.autoPlayTrack >= 0)
 			{
-				boolean restoreTrack = this.playlist.matches(this.audioService.getPlaylist());
+				boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on a different
 				// playlist. A paused track of this same playlist is left for the user to resume.
-				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!restoreTrack)))
+				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isCurrentPlaylist)))
 				{
 					playTrackAt(this.autoPlayTrack);
 				}
@@ -1866,8 +1869,8 @@ public class Audio574831 extends AndromoActivity
 				// flag.
 				if (!this.autoPlayPending)
 					return;
-				boolean restoreTrack = this.playlist.matches(this.audioService.getPlaylist());
-				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!restoreTrack)))
+				boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isCurrentPlaylist)))
 				{
 					playTrackAt(0);
 				}
@@ -1976,9 +1979,9 @@ public class Audio574831 extends AndromoActivity
 									String nowPlayingText = buildNowPlayingText(selected);
 									String shareText = nowPlayingText.length() == 0
 											? getString(R.string.listening_to, ThemeColors.getAppName(this, this.accentColor)) : nowPlayingText;
-									intent = new Intent("android.intent.action.SEND");
+									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
-									intent.putExtra("android.intent.extra.TEXT", shareText);
+									intent.putExtra(Intent.EXTRA_TEXT, shareText);
 								}
 								else
 								{
@@ -2201,10 +2204,9 @@ public class Audio574831 extends AndromoActivity
 		this.permissionRequestCode = requestCode;
 		this.permissionRequestTrack = position;
 
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				String message = getString(R.string.file_save_permission_request);
 				showPermissionDialog(message,
@@ -2219,7 +2221,7 @@ public class Audio574831 extends AndromoActivity
 								// onRequestPermissionsResult maps it back to a ringtone type.
 								ActivityCompat.requestPermissions(
 										Audio574831.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										permissionRequestCode);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -2245,22 +2247,22 @@ public class Audio574831 extends AndromoActivity
 			}
 			// No rationale is needed, so the system request runs directly. The pending code and
 			// track stay set for the result callback.
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 
 		switch (requestCode)
 		{
 			case 1:
-				// Actions 1, 2 and 3 map to the RingtoneManager types TYPE_RINGTONE (1),
-				// TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
-				setRingtoneFromItem(position, 1);
+				// Actions 1, 2 and 3 map to the RingtoneManager types TYPE_RINGTONE,
+				// TYPE_NOTIFICATION and TYPE_ALARM.
+				setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtoneFromItem(position, 2);
+				setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtoneFromItem(position, 4);
+				setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2321,20 +2323,20 @@ public class Audio574831 extends AndromoActivity
 		switch (requestCode)
 		{
 			case 1:
-				// A non-empty result whose first entry is 0 (granted) applies the ringtone to the
+				// A non-empty result whose first entry is granted applies the ringtone to the
 				// stored track. Any other answer drops it.
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
-					setRingtoneFromItem(this.permissionRequestTrack, 1);
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+					setRingtoneFromItem(this.permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
-					setRingtoneFromItem(this.permissionRequestTrack, 2);
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+					setRingtoneFromItem(this.permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
-					setRingtoneFromItem(this.permissionRequestTrack, 4);
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+					setRingtoneFromItem(this.permissionRequestTrack, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2374,8 +2376,8 @@ public class Audio574831 extends AndromoActivity
 
 	private void setRingtoneFromItem(int trackIndex, int ringtoneType)
 	{
-		// "mounted" is Environment.MEDIA_MOUNTED. Without external storage, no ringtone is set.
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		// Without external storage, no ringtone is set.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (this.playlist != null)
 			{
@@ -2387,9 +2389,9 @@ public class Audio574831 extends AndromoActivity
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					// A ringtone (type 1) is refused without telephony. Notification and alarm
+					// A ringtone is refused without telephony. Notification and alarm
 					// sounds still work.
-					if ((!hasTelephony()) && (ringtoneType == 1))
+					if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -2464,10 +2466,10 @@ public class Audio574831 extends AndromoActivity
 
 			case DIALOG_WAIT_FOR_TRACK_INFO:
 			{
-				ProgressDialog progs = new ProgressDialog(this);
-				progs.setMessage(getString(R.string.getting_track_info));
-				progs.setIndeterminate(true);
-				progs.setOnCancelListener(new DialogInterface.OnCancelListener()
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2482,7 +2484,7 @@ public class Audio574831 extends AndromoActivity
 						}
 					}
 				});
-				return progs;
+				return progressDialog;
 			}
 
 			default:
@@ -2507,15 +2509,15 @@ public class Audio574831 extends AndromoActivity
 							? this.trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
-				View widget = this.trackInfoView.findViewById(R.id.artist_heading);
-				View root = this.trackInfoView.findViewById(R.id.artist_line);
+				View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+				View line = this.trackInfoView.findViewById(R.id.artist_line);
 				TextView tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
 				{
-					if (widget != null)
-						widget.setVisibility(View.VISIBLE);
-					if (root != null)
-						root.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(this.trackInfoArtist);
@@ -2524,23 +2526,23 @@ public class Audio574831 extends AndromoActivity
 				}
 				else
 				{
-					if (widget != null)
-						widget.setVisibility(View.GONE);
-					if (root != null)
-						root.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
 
-				widget = this.trackInfoView.findViewById(R.id.album_heading);
-				root = this.trackInfoView.findViewById(R.id.album_line);
+				heading = this.trackInfoView.findViewById(R.id.album_heading);
+				line = this.trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
 				{
-					if (widget != null)
-						widget.setVisibility(View.VISIBLE);
-					if (root != null)
-						root.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(this.trackInfoAlbum);
@@ -2549,23 +2551,23 @@ public class Audio574831 extends AndromoActivity
 				}
 				else
 				{
-					if (widget != null)
-						widget.setVisibility(View.GONE);
-					if (root != null)
-						root.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
 
-				widget = this.trackInfoView.findViewById(R.id.year_heading);
-				root = this.trackInfoView.findViewById(R.id.year_line);
+				heading = this.trackInfoView.findViewById(R.id.year_heading);
+				line = this.trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
 				{
-					if (widget != null)
-						widget.setVisibility(View.VISIBLE);
-					if (root != null)
-						root.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(this.trackInfoYear);
@@ -2574,23 +2576,23 @@ public class Audio574831 extends AndromoActivity
 				}
 				else
 				{
-					if (widget != null)
-						widget.setVisibility(View.GONE);
-					if (root != null)
-						root.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
 
-				widget = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				root = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = this.trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
 				{
-					if (widget != null)
-						widget.setVisibility(View.VISIBLE);
-					if (root != null)
-						root.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(this.trackInfoShoutcast);
@@ -2599,23 +2601,23 @@ public class Audio574831 extends AndromoActivity
 				}
 				else
 				{
-					if (widget != null)
-						widget.setVisibility(View.GONE);
-					if (root != null)
-						root.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
 
-				widget = this.trackInfoView.findViewById(R.id.description_heading);
-				root = this.trackInfoView.findViewById(R.id.description_line);
+				heading = this.trackInfoView.findViewById(R.id.description_heading);
+				line = this.trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
 				{
-					if (widget != null)
-						widget.setVisibility(View.VISIBLE);
-					if (root != null)
-						root.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(this.trackInfoDescription);
@@ -2640,10 +2642,10 @@ public class Audio574831 extends AndromoActivity
 				}
 				else
 				{
-					if (widget != null)
-						widget.setVisibility(View.GONE);
-					if (root != null)
-						root.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
@@ -3161,7 +3163,7 @@ public class Audio574831 extends AndromoActivity
 			boolean changed = false;
 			if ((playlist != null) && (this.activity.audioCacheService != null))
 			{
-				boolean storageAvailable = NetworkState.isWifi();
+				boolean onWifi = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isAvailable();
 				if (this.activity.audioService != null)
 				{
@@ -3181,9 +3183,9 @@ public class Audio574831 extends AndromoActivity
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
-									// A track marked cached whose file is gone, or whose storage
-									// is unavailable, is marked uncached.
-									if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)))
+									// A track marked cached whose file is gone, or that is checked
+									// while not on Wi-Fi, is marked uncached.
+									if (!(onWifi && this.activity.isCachedFilePresent(cacheItem.fileName)))
 									{
 										this.activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
@@ -3193,7 +3195,7 @@ public class Audio574831 extends AndromoActivity
 								{
 									// A finished download is marked cached if its file exists.
 									// Otherwise it is reset to NONE.
-									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))
+									if (onWifi && this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									}
@@ -3258,7 +3260,7 @@ public class Audio574831 extends AndromoActivity
 								// states are not touched.
 								if (cacheItem.downloaded)
 								{
-									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))
+									if (onWifi && this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3270,7 +3272,7 @@ public class Audio574831 extends AndromoActivity
 									{
 										continue;
 									}
-									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))
+									if (onWifi && this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									}
