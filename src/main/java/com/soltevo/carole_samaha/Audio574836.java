@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -98,7 +99,7 @@ public class Audio574836 extends AndromoActivity
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentActivityResolver
-            themeHelper = new AndromoActivity.ParentActivityResolver();
+            parentChecker = new AndromoActivity.ParentActivityResolver();
 
     private int toolbarColor;       // Color that is applied under the music controls
 
@@ -178,9 +179,9 @@ public class Audio574836 extends AndromoActivity
     private Toast toast = null;
 
     // defaultTint = color applied to the controls
-    // activeTint = color used for the inactive mode indicators
+    // inactiveTint = color used for the inactive mode indicators
     private int defaultTint = -536870913;
-    private int activeTint = -536870913;
+    private int inactiveTint = -536870913;
 
     // Is the AudioService bound to this activity?
     private boolean serviceBound = false;
@@ -411,7 +412,7 @@ public class Audio574836 extends AndromoActivity
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 trackInfoActive = true;
 
@@ -457,10 +458,10 @@ public class Audio574836 extends AndromoActivity
                     R.array.Audio574836_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is 24 hours, the maximum age of the saved playlist file. A max age
+                // One day is the maximum age of the saved playlist file. A max age
                 // of 0 is passed while the track info dialog is showing or being fetched; the
                 // playlist manager decides what a zero age means.
-                loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -757,7 +758,7 @@ public class Audio574836 extends AndromoActivity
     protected void onStop() {
 
         super.onStop();
-        startBlinking();
+        stopBlinking();
 
         // The playlist is saved on stop only if it is expandable and the manager is not already
         // saving or expanding it. Otherwise two writes to the same file could overlap.
@@ -816,10 +817,8 @@ public class Audio574836 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                // 24 h * 60 min * 60 s * 1000 ms = 86400000 ms, the same maximum age used in
-                // onCreate().
-                long maxAge = 24L * 60L * 60L * 1000L;
-                loadPlaylist(maxAge);
+                // The same maximum age used in onCreate().
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -888,11 +887,11 @@ public class Audio574836 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem itemAllTracks = menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
 
         // Check the current shuffle mode
-        if (itemAllTracks != null) {
-            SubMenu submenu = itemAllTracks.getSubMenu();
+        if (shuffleModeItem != null) {
+            SubMenu submenu = shuffleModeItem.getSubMenu();
             if (submenu != null) {
 
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -909,11 +908,11 @@ public class Audio574836 extends AndromoActivity
             }
         }
 
-        MenuItem itemRepeatAll = menu.findItem(R.id.repeat_mode);
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
 
         // Check the current repeat mode
-        if (itemRepeatAll != null) {
-            SubMenu submenu = itemRepeatAll.getSubMenu();
+        if (repeatModeItem != null) {
+            SubMenu submenu = repeatModeItem.getSubMenu();
             if (submenu != null) {
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -1469,46 +1468,46 @@ public class Audio574836 extends AndromoActivity
                     String itemTitle = queueItem.title;
 
                     // Intent that plays the item once it has been downloaded
-                    Intent createIntent = new Intent("com.soltevo.carole_samaha.audio.action.PLAY",
+                    Intent playIntent = new Intent("com.soltevo.carole_samaha.audio.action.PLAY",
                                                       null,
                                                       this,
                                                       AudioService.class);
 
-                    createIntent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", selectedPosition);
-                    createIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", selectedPosition);
+                    playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
 
                     if (currentPlaylist != null) {
-                        createIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
 
                     // The playlist ID, manager prefix and load intent let the service reload this
                     // playlist when the download finishes after the activity is gone.
-                    createIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_MANAGER_PREFIX",
                                           Audio574836_PlaylistManager.getActionPrefix());
 
                     if (itemTitle != null && !itemTitle.isEmpty())
-                        createIntent.putExtra("com.soltevo.carole_samaha.extra.TITLE", itemTitle);
+                        playIntent.putExtra("com.soltevo.carole_samaha.extra.TITLE", itemTitle);
 
                     // Add a playlist loading intent
                     Intent playlistLoadIntent =
                             Audio574836_PlaylistManager.createLoadIntent(this,
                                                                       "Audio574836_playlist.json");
 
-                    createIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_LOAD_INTENT",
+                    playIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
                                     IdGenerator.next(),
                                     playlistLoadIntent,
                                     0));
 
-                    PendingIntent createIntentPending =
+                    PendingIntent playPendingIntent =
                         PendingIntent.getService(this,
                                                newRequestCode,
-                                               createIntent,
+                                               playIntent,
                                                0);
 
                     // A null PendingIntent means the play request cannot be attached. The menu
                     // event is still reported as handled.
-                    if (createIntentPending == null) {
+                    if (playPendingIntent == null) {
                         Toast.makeText(this,
                                        R.string.error_unable_to_start_audio_service,
                                        Toast.LENGTH_LONG).show();
@@ -1518,7 +1517,7 @@ public class Audio574836 extends AndromoActivity
                     // When the cache service is not bound, the same request is sent as a
                     // started-service intent, so it does not depend on the connection.
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(queueItem.url, false, true, createIntentPending);
+                        audioCacheService.startDownload(queueItem.url, false, true, playPendingIntent);
                     }
                     else {
                         Intent intent = new Intent(
@@ -1531,7 +1530,7 @@ public class Audio574836 extends AndromoActivity
                         intent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY",
                                         true);
                         intent.putExtra("com.soltevo.carole_samaha.extra.AUTOPLAY_INTENT",
-                                        createIntentPending);
+                                        playPendingIntent);
 
                         startService(intent);
                     }
@@ -1827,8 +1826,7 @@ public class Audio574836 extends AndromoActivity
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String sApiVersion = "Audio";
-        return sApiVersion;
+        return "Audio";
     }
 
 
@@ -1840,7 +1838,7 @@ public class Audio574836 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -2043,7 +2041,7 @@ public class Audio574836 extends AndromoActivity
                         setTrackTitle(audioService.getCurrentTitle());
                     }
                     updatePlayPauseButtons(true);
-                    startBlinking();
+                    stopBlinking();
 
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -2062,7 +2060,7 @@ public class Audio574836 extends AndromoActivity
                     setCurrentTimeText("0:00");
 
                     updatePlayPauseButtons(false);
-                    startBlinking();
+                    stopBlinking();
 
                     // Erase the title unless it already says there is no track
                     if (statusText != null &&
@@ -2074,7 +2072,7 @@ public class Audio574836 extends AndromoActivity
                 case Playing:
                     updateControls();
                     updatePlayPauseButtons(true);
-                    startBlinking();
+                    stopBlinking();
                     break;
 
                 case Paused:
@@ -2199,7 +2197,7 @@ public class Audio574836 extends AndromoActivity
     }
 
     private SharedPreferences getPreferences() {
-        return getSharedPreferences("com.soltevo.carole_samaha.AudioActivity", 0);
+        return getSharedPreferences("com.soltevo.carole_samaha.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatModeSetting() {
@@ -2261,7 +2259,7 @@ public class Audio574836 extends AndromoActivity
                 // objects, the service's current index is carried over to the new object, so the
                 // highlighted row and the playing track stay in step after a reload or an
                 // expansion.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2465,7 +2463,7 @@ public class Audio574836 extends AndromoActivity
 
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2512,7 +2510,7 @@ public class Audio574836 extends AndromoActivity
 
             case SEQUENTIAL:
                 shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                 break;
 
             case SHUFFLE:
@@ -2521,7 +2519,7 @@ public class Audio574836 extends AndromoActivity
 
             default:
                 shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -2580,7 +2578,7 @@ public class Audio574836 extends AndromoActivity
 
             case OFF:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                repeatButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
@@ -2596,7 +2594,7 @@ public class Audio574836 extends AndromoActivity
 
             default:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                repeatButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -2722,7 +2720,7 @@ public class Audio574836 extends AndromoActivity
     }
 
 
-    private void startBlinking() {
+    private void stopBlinking() {
 
         if (blinker != null && currentTimeView != null) {
 
@@ -2816,14 +2814,14 @@ public class Audio574836 extends AndromoActivity
 
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcastInfo = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcastInfo = shoutcastInfo != null && shoutcastInfo.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 // Add the details in parenthesis after the title
-                if (hasAlbum || hasArtist || hasShoutcastInfo) {
+                if (hasAlbum || hasArtist || hasYear) {
 
                     description = title + " (";
 
@@ -2832,18 +2830,18 @@ public class Audio574836 extends AndromoActivity
                         if (hasArtist) {
                             description += ", " + artist;
                         }
-                        if (hasShoutcastInfo) {
-                            description += ", " + shoutcastInfo;
+                        if (hasYear) {
+                            description += ", " + year;
                         }
                     }
                     else if (hasArtist) {
                         description += artist;
-                        if (hasShoutcastInfo) {
-                            description += ", " + shoutcastInfo;
+                        if (hasYear) {
+                            description += ", " + year;
                         }
                     }
-                    else if (hasShoutcastInfo) {
-                        description += shoutcastInfo;
+                    else if (hasYear) {
+                        description += year;
                     }
 
                     description += ")";
@@ -2953,7 +2951,7 @@ public class Audio574836 extends AndromoActivity
 
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE: {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The settings screen opens for this package only. Its result arrives
                             // under REQUEST_WRITE_SETTINGS.
                             intent.setData(Uri.parse("package:com.soltevo.carole_samaha"));
@@ -2994,10 +2992,10 @@ public class Audio574836 extends AndromoActivity
 
         // The secondary color for the mode indicators is derived from the toolbar theme, with
         // defaultTint as the fallback.
-        activeTint = defaultTint;
+        inactiveTint = defaultTint;
         int id = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            activeTint =
+            inactiveTint =
                     ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, id), defaultTint);
         }
 
@@ -3028,11 +3026,11 @@ public class Audio574836 extends AndromoActivity
 
         iconView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (iconView != null)
-            iconView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 
         iconView = (ImageView) findViewById(R.id.indicator_repeat);
         if (iconView != null)
-            iconView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null)

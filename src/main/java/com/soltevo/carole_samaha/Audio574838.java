@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,7 +71,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     TrackInfoTask metadataTask;
-    private PlaylistLoadTask cacheListener;
+    private PlaylistLoadTask playlistLoadTask;
     private Toast statusToast = null;
     private static boolean defaultEnabled = true;
     volatile String lastBad7Html;
@@ -173,7 +175,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheListener = null;
+            playlistLoadTask = null;
         }
     };
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -300,19 +302,15 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // Permission has already been granted.
-            int setType;
             switch (type) {
                 case 1:
-                    setType = 1;
-                    setAsRingtone(indexToSet, setType);
+                    setAsRingtone(indexToSet, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setType = 2;
-                    setAsRingtone(indexToSet, setType);
+                    setAsRingtone(indexToSet, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setType = 4;
-                    setAsRingtone(indexToSet, setType);
+                    setAsRingtone(indexToSet, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
@@ -329,7 +327,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.soltevo.carole_samaha"));
                                 // Request code 50 must match the check in onActivityResult.
                                 // Otherwise returning from the write-settings screen will not
@@ -702,18 +700,18 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyColorTheme(int toolbarColor) {
+    private void applyColorTheme(int titleColor) {
         // -1 means no toolbar colour, so the active colour comes from the toolbar theme's text
         // colour. The inactive colour is derived from the active one whenever a toolbar theme
         // exists.
-        if (toolbarColor == -1) {
+        if (titleColor == -1) {
             int attrId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
                 activeColor = ThemeUtils.getTextColor(
                         ThemeUtils.createThemedContext(this, attrId));
             }
         } else {
-            activeColor = toolbarColor;
+            activeColor = titleColor;
         }
         inactiveColor = activeColor;
         int attrId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
@@ -810,9 +808,9 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else {
-                    // Type 1 is the ringtone, which is refused on devices without telephony.
+                    // The ringtone is refused on devices without telephony.
                     // Notification and alarm sounds are still allowed there.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -833,17 +831,16 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23, apps could write system settings without a runtime grant, so this returns
         // true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A phone type of 0 means the device has no telephony radio. A missing TelephonyManager is
-        // counted as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager is counted as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1195,9 +1192,9 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteCached(audioItem.url);
                                 } else {
-                                    Intent download = new Intent("com.soltevo.carole_samaha.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
-                                    startService(download);
+                                    Intent deleteIntent = new Intent("com.soltevo.carole_samaha.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.soltevo.carole_samaha.extra.FROM_URI", audioItem.url);
+                                    startService(deleteIntent);
                                 }
                             }
                         }
@@ -1230,9 +1227,8 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. With it, the inflated layout keeps its own root id rather than
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id rather than taking the stub's id.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -1273,13 +1269,13 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
         if (defaultColor == -1) {
             defaultColor = ThemeColors.getDefaultColor(this);
         }
-        boolean showTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showTrackInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1297,11 +1293,10 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         boolean fromNotification = false;
-        Intent i = getIntent();
-        if (i != null) {
-            int defaultValue = -1;
-            autoPlayTrackValue = i.getIntExtra("AutoPlayTrack", defaultValue);
-            fromNotification = i.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrackValue = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch, not after a state restore or when opened from
         // the notification.
@@ -1312,11 +1307,11 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio574838_track_types, R.array.Audio574838_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours, the maximum age of the cached playlist file. Passing 0
+                // One day is the maximum age of the cached playlist file. Passing 0
                 // while track info is showing or pending makes the manager treat any cached copy
                 // as too old.
-                long maxAgeMillis = 86400000;
-                if (showingTrackInfo || showTrackInfo) {
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0;
                 }
                 loadPlaylistFromCache(maxAgeMillis);
@@ -1359,8 +1354,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
         if (display != null) {
             displayRotationValue = display.getRotation();
         }
-        int toolbarSwatchColor = -1;
-        applyColorTheme(toolbarSwatchColor);
+        applyColorTheme(-1);
 
     }
 
@@ -1471,8 +1465,6 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         boolean hasHandled = false;
-        Playlist.RepeatMode repeatModeToBeSet = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode shuffleModeToBeSet = Playlist.ShuffleMode.SEQUENTIAL;
         switch (item.getItemId()) {
             case R.id.refresh: {
                 savePlaybackPosition();
@@ -1493,34 +1485,29 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatModeToBeSet = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatModeToBeSet, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     hasHandled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatModeToBeSet = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatModeToBeSet, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     hasHandled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatModeToBeSet = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatModeToBeSet, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     hasHandled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                shuffleModeToBeSet = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleModeToBeSet, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returning false also passes the shuffle choice to the superclass.
                 hasHandled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleModeToBeSet = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleModeToBeSet, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 hasHandled = false;
                 break;
             case R.id.share: {
@@ -1859,9 +1846,9 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                 } else {
                     submenuItemId = R.id.shuffle_mode_on;
                 }
-                android.view.MenuItem mi = sub.findItem(submenuItemId);
-                if (mi != null) {
-                    mi.setChecked(true);
+                android.view.MenuItem modeItem = sub.findItem(submenuItemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1881,9 +1868,9 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                android.view.MenuItem mi = sub.findItem(submenuItemId);
-                if (mi != null) {
-                    mi.setChecked(true);
+                android.view.MenuItem modeItem = sub.findItem(submenuItemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1897,7 +1884,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1905,7 +1892,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1913,7 +1900,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1936,7 +1923,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromCache(86400000);
+                loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1971,10 +1958,10 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
         // stored value is kept.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View someView = null;
-                someView = trackInfoView.findViewById(R.id.scrollview);
-                if (someView != null) {
-                    trackInfoScrollY = someView.getScrollY();
+                View scrollView = null;
+                scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2079,7 +2066,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int colorPrimary, int colorDark) {
+    protected void onToolbarSwatchReady(int colorPrimary, int titleColor) {
         if (colorPrimary != -1) {
             toolbarColor = colorPrimary;
             // Only a real colour replaces the control bar background. -1 keeps the theme colour.
@@ -2088,7 +2075,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyColorTheme(colorDark);
+        applyColorTheme(titleColor);
     }
 
     @Override
@@ -2136,17 +2123,17 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int textId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 textId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 textId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 textId = R.string.alarm_sound;
                 break;
             default:
-                // Only 1 (ringtone), 2 (notification) and 4 (alarm) are valid. Any other type
+                // Only the ringtone, notification and alarm types are valid. Any other type
                 // throws instead of showing a toast.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
@@ -2211,7 +2198,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // If the service's list is neither the old playlist nor a match for the new one,
                 // the service keeps its own list.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2334,13 +2321,11 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String modeName = null;
             repeatMode = Playlist.RepeatMode.OFF;
             // valueOf throws IllegalArgumentException for a stored name that is no longer a
             // constant. Because the default is OFF whenever prefs exist, the null fallback below
             // is reached only when getPrefs returns null.
-            modeName = prefs.getString("REPEAT_MODE", repeatMode.name());
-            repeatMode = Playlist.RepeatMode.valueOf(modeName);
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", repeatMode.name()));
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -2358,12 +2343,10 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String modeName = null;
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            modeName = prefs.getString("PLAYLIST_MODE", shuffleMode.name());
             // The same rule as the repeat mode applies: an unknown stored name throws. The default
             // SEQUENTIAL means the fallback runs only without prefs.
-            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", shuffleMode.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2532,18 +2515,18 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseVisibility(boolean isPlaying) {
         // The pause button shows only when audio is playing and the service is on this playlist.
         // Otherwise the play button shows.
-        boolean wasPlaying = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(wasPlaying ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(wasPlaying ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2585,10 +2568,10 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.soltevo.carole_samaha.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.soltevo.carole_samaha.extra.STATE");
+                String stateName = intent.getStringExtra("com.soltevo.carole_samaha.extra.STATE");
                 intent.getIntExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Playing:
                         updatePlayerUi();
@@ -2678,11 +2661,11 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean shouldRestartPlayList = false;
+            boolean replaceServicePlaylist = false;
             if ("com.soltevo.carole_samaha.Audio574838.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided against the old playlist, before it is replaced. It is true when
                 // the service has no list or is already playing this one.
-                shouldRestartPlayList = audioService != null
+                replaceServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
@@ -2699,7 +2682,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                     // A freshly loaded list is written back straight away, so later starts can
                     // load it from the file.
                     savePlaylistToFile();
-                    if (shouldRestartPlayList) {
+                    if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2716,7 +2699,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                 // If there is no usable cached playlist, it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.soltevo.carole_samaha.Audio574838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                shouldRestartPlayList = audioService != null
+                replaceServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
@@ -2730,7 +2713,7 @@ public class Audio574838 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistAdapter();
                     updateModeIcons();
 
-                    if (shouldRestartPlayList) {
+                    if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }

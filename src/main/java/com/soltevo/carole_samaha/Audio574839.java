@@ -296,8 +296,8 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
 
-    if (fallbackTitle == -1) {
-      fallbackTitle = ThemeColors.getDefaultColor(this);
+    if (themeColor == -1) {
+      themeColor = ThemeColors.getDefaultColor(this);
     }
 
     // Set when a track-info fetch was in progress before recreation; it suppresses the usual
@@ -307,7 +307,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-      pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
       gettingTrackInfo = (pendingTrack != null);
 
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -480,8 +480,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        final long maxAge = DateUtils.DAY_IN_MILLIS;
-        startPlaylistLoad(maxAge);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -678,82 +677,82 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle : getString(R.string.track_has_no_title));
           }
 
-          View st2 = trackInfoView.findViewById(R.id.artist_heading);
-          View sv2 = trackInfoView.findViewById(R.id.artist_line);
-          TextView tv2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+          View artistLine = trackInfoView.findViewById(R.id.artist_line);
+          TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
           // Each optional section (heading, divider, text) is shown only for a non-empty value and
           // hidden as a group otherwise; the same pattern repeats for album, year, stream status
           // and description.
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (st2 != null) st2.setVisibility(View.VISIBLE);
-            if (sv2 != null) sv2.setVisibility(View.VISIBLE);
-            if (tv2 != null) {
-              tv2.setText(trackInfoArtist);
-              tv2.setVisibility(View.VISIBLE);
+            if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+            if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+              artistText.setText(trackInfoArtist);
+              artistText.setVisibility(View.VISIBLE);
             }
           } else {
-            if (st2 != null) st2.setVisibility(View.GONE);
-            if (sv2 != null) sv2.setVisibility(View.GONE);
-            if (tv2 != null) tv2.setVisibility(View.GONE);
+            if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+            if (artistLine != null) artistLine.setVisibility(View.GONE);
+            if (artistText != null) artistText.setVisibility(View.GONE);
           }
 
-          View st3 = trackInfoView.findViewById(R.id.album_heading);
-          View sv3 = trackInfoView.findViewById(R.id.album_line);
-          TextView tv3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+          View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+          View albumLine = trackInfoView.findViewById(R.id.album_line);
+          TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (st3 != null) st3.setVisibility(View.VISIBLE);
-            if (sv3 != null) sv3.setVisibility(View.VISIBLE);
-            if (tv3 != null) {
-              tv3.setText(trackInfoAlbum);
-              tv3.setVisibility(View.VISIBLE);
+            if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+            if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+            if (albumText != null) {
+              albumText.setText(trackInfoAlbum);
+              albumText.setVisibility(View.VISIBLE);
             }
           } else {
-            if (st3 != null) st3.setVisibility(View.GONE);
-            if (sv3 != null) sv3.setVisibility(View.GONE);
-            if (tv3 != null) tv3.setVisibility(View.GONE);
+            if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+            if (albumLine != null) albumLine.setVisibility(View.GONE);
+            if (albumText != null) albumText.setVisibility(View.GONE);
           }
 
-          View st4 = trackInfoView.findViewById(R.id.year_heading);
-          View sv4 = trackInfoView.findViewById(R.id.year_line);
-          TextView tv4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+          View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+          View yearLine = trackInfoView.findViewById(R.id.year_line);
+          TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (st4 != null) st4.setVisibility(View.VISIBLE);
-            if (sv4 != null) sv4.setVisibility(View.VISIBLE);
-            if (tv4 != null) {
-              tv4.setText(trackInfoYear);
-              tv4.setVisibility(View.VISIBLE);
+            if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+            if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+            if (yearText != null) {
+              yearText.setText(trackInfoYear);
+              yearText.setVisibility(View.VISIBLE);
             }
           } else {
-            if (st4 != null) st4.setVisibility(View.GONE);
-            if (sv4 != null) sv4.setVisibility(View.GONE);
-            if (tv4 != null) tv4.setVisibility(View.GONE);
+            if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+            if (yearLine != null) yearLine.setVisibility(View.GONE);
+            if (yearText != null) yearText.setVisibility(View.GONE);
           }
 
-          View st5 = trackInfoView.findViewById(R.id.shoutcast_heading);
-          View sv5 = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView tv5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+          View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+          TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (st5 != null) st5.setVisibility(View.VISIBLE);
-            if (sv5 != null) sv5.setVisibility(View.VISIBLE);
-            if (tv5 != null) {
-              tv5.setText(trackInfoShoutcast);
-              tv5.setVisibility(View.VISIBLE);
+            if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+            if (shoutcastText != null) {
+              shoutcastText.setText(trackInfoShoutcast);
+              shoutcastText.setVisibility(View.VISIBLE);
             }
           } else {
-            if (st5 != null) st5.setVisibility(View.GONE);
-            if (sv5 != null) sv5.setVisibility(View.GONE);
-            if (tv5 != null) tv5.setVisibility(View.GONE);
+            if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+            if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+            if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
           }
 
-          View st1 = trackInfoView.findViewById(R.id.description_heading);
-          View sv1 = trackInfoView.findViewById(R.id.description_line);
-          TextView tv1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+          View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+          View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+          TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (st1 != null) st1.setVisibility(View.VISIBLE);
-            if (sv1 != null) sv1.setVisibility(View.VISIBLE);
-            if (tv1 != null) {
-              tv1.setText(trackInfoDescription);
-              tv1.setVisibility(View.VISIBLE);
+            if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+            if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+              descriptionText.setText(trackInfoDescription);
+              descriptionText.setVisibility(View.VISIBLE);
 
               final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
@@ -768,52 +767,52 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            if (st1 != null) st1.setVisibility(View.GONE);
-            if (sv1 != null) sv1.setVisibility(View.GONE);
-            if (tv1 != null) tv1.setVisibility(View.GONE);
+            if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+            if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+            if (descriptionText != null) descriptionText.setVisibility(View.GONE);
           }
         }
 
       } else if (id == DIALOG_GET_TRACK_INFO) {
         // The track to describe is passed through pendingTrack, set before showDialog; a null here
         // means the request was cancelled and the spinner is removed.
-        final AudioItem trackInfo = pendingTrack;
-        if (trackInfo != null) {
-          if (trackInfo.type.isStream()) {
+        final AudioItem track = pendingTrack;
+        if (track != null) {
+          if (track.type.isStream()) {
               // A live stream is queried for its metadata unless its URL equals lastBadHtml;
               // matching that value shows the dialog with empty metadata without fetching.
-              if (isDifferentFromLastHtml(trackInfo.url)) {
-                pendingTrack = trackInfo;
+              if (isDifferentFromLastHtml(track.url)) {
+                pendingTrack = track;
                 final MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                     @Override public void onMetadataFetched(TrackMetadata metadata) {
-                        showTrackInfo(trackInfo, metadata);
+                        showTrackInfo(track, metadata);
                     }
                 };
                 infoTask = new MetadataFetchTask(listener);
-                ((MetadataFetchTask) infoTask).execute(trackInfo.url);
+                ((MetadataFetchTask) infoTask).execute(track.url);
                 // The spinner stays up until the listener calls showTrackInfo.
                 return;
               }
 
-              showTrackInfo(trackInfo, TrackMetadata.empty());
+              showTrackInfo(track, TrackMetadata.empty());
 
           } else {
-            pendingTrack = trackInfo;
+            pendingTrack = track;
             final ResultListener listener = new ResultListener() {
                 @Override public void onResult(TagParser tags) {
                     // For files the fetched metadata is ignored; only the item's own title and
                     // description are shown.
-                    showTrackInfo(trackInfo, TrackMetadata.empty());
+                    showTrackInfo(track, TrackMetadata.empty());
                 }
                 @Override public void onUnableToRetrieve(String message) {
-                    showTrackInfo(trackInfo, TrackMetadata.empty());
+                    showTrackInfo(track, TrackMetadata.empty());
                 }
             };
 
-            if (trackInfo.isAsset()) {
+            if (track.isAsset()) {
               infoTask = new AssetInfoTask(listener);
               try {
-                String url = trackInfo.url;
+                String url = track.url;
                 String folder = playlist != null ? playlist.folder : null;
                 // Asset tracks live under the playlist folder when one is set, e.g. folder "music"
                 // and url "a.mp3" give "music/a.mp3"; an empty folder uses the url as is.
@@ -837,7 +836,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
               }
             } else {
               infoTask = new RemoteInfoTask(listener);
-              ((RemoteInfoTask) infoTask).execute(trackInfo.url);
+              ((RemoteInfoTask) infoTask).execute(track.url);
             }
           }
         } else {
@@ -868,17 +867,17 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
   }
 
   // blinks the current time while playback is paused
-  private boolean titleVisible = false;
+  private boolean timeVisible = false;
   /**
    * Each tick flips the current-time view between visible and invisible; stopTimeBlink leaves it
    * visible.
    */
-  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+  private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
-        currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-        titleVisible = !titleVisible;
+        currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+        timeVisible = !timeVisible;
       }
     }
   });
@@ -910,14 +909,14 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
   };
 
   private void startTimeBlink() {
-    if (titleBlinker != null) {
-      titleBlinker.start();
+    if (timeBlinker != null) {
+      timeBlinker.start();
     }
   }
 
   private void stopTimeBlink() {
-    if (titleBlinker != null && currentTimeView != null) {
-      titleBlinker.stop();
+    if (timeBlinker != null && currentTimeView != null) {
+      timeBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -999,7 +998,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
-    boolean superCalled = false;
+    boolean callSuper = false;
     int id = item.getItemId();
 
     if (id == R.id.share) {
@@ -1032,8 +1031,8 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       // When there is nothing to name, a fallback built from the theme colour name is shared, so
       // the text is never empty.
       if (text.length() == 0) {
-        String colorName = ThemeColors.getAppName(this, fallbackTitle);
-        text = getString(R.string.listening_to, colorName);
+        String appName = ThemeColors.getAppName(this, themeColor);
+        text = getString(R.string.listening_to, appName);
       }
 
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1043,12 +1042,12 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
     } else if (id == R.id.shuffle_mode_off) {
       setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      // superCalled is set after changing the mode, so the base class also sees these items.
-      superCalled = true;
+      // callSuper is set after changing the mode, so the base class also sees these items.
+      callSuper = true;
 
     } else if (id == R.id.shuffle_mode_on) {
       setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-      superCalled = true;
+      callSuper = true;
 
     } else if (id == R.id.repeat_mode_off) {
       // With no playlist the repeat items fall through to the base class instead of changing
@@ -1056,21 +1055,21 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
       } else {
-        superCalled = true;
+        callSuper = true;
       }
 
     } else if (id == R.id.repeat_mode_single) {
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
       } else {
-        superCalled = true;
+        callSuper = true;
       }
 
     } else if (id == R.id.repeat_mode_all) {
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
       } else {
-        superCalled = true;
+        callSuper = true;
       }
 
     } else if (id == R.id.stop) {
@@ -1096,10 +1095,10 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       getActivityTitleForAnalytics();
 
     } else {
-      superCalled = true;
+      callSuper = true;
     }
 
-    return superCalled ? super.onOptionsItemSelected(item) : true;
+    return callSuper ? super.onOptionsItemSelected(item) : true;
   }
 
   private SeekBar seekBar;
@@ -1114,7 +1113,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
   protected RecyclerView recycler;
   protected LinearLayoutManager layoutManager;
 
-  int fallbackTitle = -1;
+  int themeColor = -1;
 
   private static final int REQUEST_WRITE_SETTINGS = 50;
   private static final int REQUEST_WRITE_RINGTONE = 1;
@@ -1166,13 +1165,13 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
   private void updatePlayPauseButtons(boolean playing) {
     // True means playback of this playlist is ongoing, in which case the pause button is shown and
-    // the play button hidden; the name describes the opposite.
-    boolean isShowingPlayButton = playing && isPlayingThisPlaylist();
+    // the play button hidden.
+    boolean showPause = playing && isPlayingThisPlaylist();
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (isShowingPlayButton) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -1183,7 +1182,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (isShowingPlayButton) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -1493,9 +1492,9 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       } else if ("com.soltevo.carole_samaha.broadcast.TRACK_CHANGED".equals(action)) {
 
       } else if ("com.soltevo.carole_samaha.broadcast.ERROR".equals(action)) {
-        String nowPlayingText = intent.getStringExtra("com.soltevo.carole_samaha.extra.ERROR_MESSAGE");
-        if (nowPlayingText != null) {
-          setTrackTitle(nowPlayingText);
+        String errorMessage = intent.getStringExtra("com.soltevo.carole_samaha.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          setTrackTitle(errorMessage);
         }
       }
     }
@@ -1571,7 +1570,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       if ("com.soltevo.carole_samaha.Audio574839.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before the playlist field is replaced, since afterwards the comparison would be
         // against the new list.
-        boolean isFromAndroidPlayer = audioService != null && (audioService.getPlaylist() == null
+        boolean replaceServicePlaylist = audioService != null && (audioService.getPlaylist() == null
             || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1592,7 +1591,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
           // The freshly loaded list is written back through the manager.
           savePlaylist();
-          if (isFromAndroidPlayer) {
+          if (replaceServicePlaylist) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
@@ -1609,7 +1608,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
 
       } else if ("com.soltevo.carole_samaha.Audio574839.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean isFromAndroidPlayer = audioService != null && (audioService.getPlaylist() == null
+        boolean replaceServicePlaylist = audioService != null && (audioService.getPlaylist() == null
             || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1625,7 +1624,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
           refreshPlaylistView();
           updateShuffleButton(getShuffleMode());
           updateRepeatButton(getRepeatMode());
-          if (isFromAndroidPlayer) {
+          if (replaceServicePlaylist) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
@@ -1637,10 +1636,10 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       } else if ("com.soltevo.carole_samaha.Audio574839.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
       } else if ("com.soltevo.carole_samaha.Audio574839.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusText = intent.getStringExtra("com.soltevo.carole_samaha.PlaylistManager.extra.STATUS");
-        if (statusText != null) {
+        String statusName = intent.getStringExtra("com.soltevo.carole_samaha.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
           // valueOf throws if the status is not a PlaylistStatus name.
-          PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_SAVING:
             case ERROR_LOADING:
@@ -1659,8 +1658,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
   private SharedPreferences getAppPrefs() {
     // Shared preferences file name for shuffle and repeat, separate from the per-activity list
     // preferences.
-    final String PREFS_NAME = "com.soltevo.carole_samaha.AudioActivity";
-    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    return getSharedPreferences("com.soltevo.carole_samaha.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
@@ -1693,14 +1691,14 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // This local shadows the field; the service's list is reshuffled only when its tracks differ
+    // The service's list is reshuffled only when its tracks differ
     // from the list just shuffled above.
-    Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
-    if (playlist != null) {
-      playlist.shuffleMode = shuffleMode;
+    Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if (this.playlist != null ? !playlist.isSameList(this.playlist) : true) {
-          playlist.shuffle();
+        if (this.playlist != null ? !servicePlaylist.isSameList(this.playlist) : true) {
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -1768,27 +1766,27 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void applyColorTheme(int primaryColor) {
+  private void applyColorTheme(int titleColor) {
     // -1 asks for the primary colour of the toolbar theme; if no theme attribute is found the
     // previous activeColor is kept.
-    if (primaryColor == -1) {
+    if (titleColor == -1) {
       final int themeAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        final Context styleRes = ThemeUtils.createThemedContext(this, themeAttr);
-        primaryColor = ThemeUtils.getTextColor(styleRes);
-        activeColor = primaryColor;
+        final Context themedContext = ThemeUtils.createThemedContext(this, themeAttr);
+        titleColor = ThemeUtils.getTextColor(themedContext);
+        activeColor = titleColor;
       }
     } else {
-      activeColor = primaryColor;
+      activeColor = titleColor;
     }
     inactiveColor = activeColor;
 
     final int themeAttr2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
     if (themeAttr2 != 0) {
-      final Context styleResId = ThemeUtils.createThemedContext(this, themeAttr2);
+      final Context themedContext = ThemeUtils.createThemedContext(this, themeAttr2);
       // Shuffle and repeat indicators use a theme-derived tint so their "off" state differs from
       // the active colour.
-      inactiveColor = ThemeUtils.getInactiveColor(styleResId, activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
     }
 
     ImageView iv;
@@ -2039,7 +2037,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
   private void setAsSound(int trackIndex, int type) {
     // Setting a sound needs mounted external storage; the message names the requested sound type.
-    if (!"mounted".equals(Environment.getExternalStorageState())) {
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       Toast.makeText(this, getString(
           R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type)),
           Toast.LENGTH_LONG).show();
@@ -2282,7 +2280,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override public boolean onContextItemSelected(MenuItem item) {
-    boolean superCalled = false;
+    boolean callSuper = false;
 
     int index = item.getItemId();
     // An id of -1 means no track index was attached.
@@ -2344,8 +2342,8 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
               // buildNowPlayingText returns the localized text, so an empty result is only
               // possible if that string is empty.
               if (text.length() == 0) {
-                String colorName = ThemeColors.getAppName(this, fallbackTitle);
-                text = getString(R.string.listening_to, colorName);
+                String appName = ThemeColors.getAppName(this, themeColor);
+                text = getString(R.string.listening_to, appName);
               }
             } else {
               text = null;
@@ -2510,11 +2508,11 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
         break;
 
       default:
-        superCalled = true;
+        callSuper = true;
         break;
     }
 
-    return superCalled ? super.onContextItemSelected(item) : true;
+    return callSuper ? super.onContextItemSelected(item) : true;
   }
 
   @Override protected void setContentView() {
@@ -2536,21 +2534,21 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
 
         // Example: title "Song" with artist "A" and year "2" becomes "Song (A, 2)".
         if (haveArtistInfo || haveAlbumInfo || haveYearInfo) {
-          String prefix = ", ";
+          String separator = ", ";
           title += " (";
           if (haveArtistInfo) {
             title += artist;
             if (haveAlbumInfo) {
-              title += prefix + album;
+              title += separator + album;
             }
             if (haveYearInfo) {
-              title += prefix + year;
+              title += separator + year;
             }
           } else {
             if (haveAlbumInfo) {
               title += album;
               if (haveYearInfo) {
-                title += prefix + year;
+                title += separator + year;
               }
             } else if (haveYearInfo) {
               title += year;
@@ -2708,8 +2706,8 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean readable = NetworkState.isWifi();
-        boolean writable = NetworkState.isAvailable();
+        boolean onWifi = NetworkState.isWifi();
+        boolean connected = NetworkState.isAvailable();
         if (activity.audioService != null) {
           boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2726,12 +2724,12 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
                 // marked unavailable; a downloaded entry whose file is back is marked available,
                 // otherwise reset to NONE.
                 if (cacheItem.downloaded) {
-                  if (!(readable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.cacheService.setDownloaded(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setDownloaded(url, true);
                   } else {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2741,7 +2739,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState state = cacheItem.state;
                 // Queued entries are queued again while a network is up; play states of tracks
                 // no longer current are turned into STOPPED.
-                if (writable && state == CacheItem.CacheState.QUEUED) {
+                if (connected && state == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isCacheable() && !audioItem.type.isStream()) {
                     activity.cacheService.download(audioItem.url);
                   }
@@ -2781,7 +2779,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
               if (activity.cacheService.isTracked(url)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                 if (cacheItem.downloaded) {
-                  if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   activity.cacheService.setDownloaded(url, false);
@@ -2789,7 +2787,7 @@ public class Audio574839 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setDownloaded(url, true);
                   } else {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
