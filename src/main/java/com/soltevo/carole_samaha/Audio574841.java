@@ -71,7 +71,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST_CODE = 50;
 
     private static boolean debug = true;
-    private static AndromoActivity.ParentActivityResolver featureChecker =
+    private static AndromoActivity.ParentActivityResolver parentChecker =
         new AndromoActivity.ParentActivityResolver();
     int accentColor = -1;
     private int toolbarColor;
@@ -756,7 +756,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is ignored, and lastFailedUrl is not written here.
-                    isNewFailedUrl(item.url);
+                    isNotLastFailedUrl(item.url);
                 }
             });
         }
@@ -766,7 +766,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null URL that differs from the last one that failed. A null URL counts
      * as already failed, so live stream metadata is skipped.
      */
-    private boolean isNewFailedUrl(String url)
+    private boolean isNotLastFailedUrl(String url)
     {
         if (url != null)
             return (!url.equals(lastFailedUrl));
@@ -807,7 +807,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds the current activity playlist object, no index
                 // remapping is needed and only the playback state is copied.
-                if (!servicePlaylist.equalsPlaylist((Object)playlist))
+                if (!servicePlaylist.equalsPlaylist(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
@@ -1070,7 +1070,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                     {
                         // Live streams: fetch the stream metadata unless
                         // this URL has already failed
-                        if (isNewFailedUrl(curItem.url))
+                        if (isNotLastFailedUrl(curItem.url))
                         {
                             pendingItem = curItem;
 
@@ -1265,13 +1265,13 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
     {
         // The pause button shows only when asked and when the service is playing this playlist.
         // For any other playlist the play button is shown.
-        boolean showButtons = (showPause && isPlayingThisPlaylist());
+        boolean showPauseButton = (showPause && isPlayingThisPlaylist());
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
-            if (showButtons)
+            if (showPauseButton)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -1281,7 +1281,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (showButtons)
+            if (showPauseButton)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1779,7 +1779,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int playlistItem, int type)
     {
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
@@ -1867,7 +1867,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return featureChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2892,7 +2892,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Write settings access needs a runtime grant from API 23. Older versions always allow it.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
 
         return true;
@@ -3011,7 +3011,6 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
      */
     private String getListeningText(AudioItem item)
     {
-        String listeningText = null;
         String songToShare = "";
 
         if (item != null)
@@ -3085,8 +3084,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        listeningText = getString(R.string.listening_to, songToShare);
-        return listeningText;
+        return getString(R.string.listening_to, songToShare);
     }
 
     private void applyThemeColors(int color)
@@ -3277,10 +3275,10 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs()
     {
         return getSharedPreferences(
-            "com.soltevo.carole_samaha.AudioActivity", 0);
+            "com.soltevo.carole_samaha.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void loadPlaylist(long min)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent(
             "com.soltevo.carole_samaha.Audio574841.PlaylistManager.action.LOAD", null,
@@ -3290,7 +3288,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
             "Audio574841_playlist.json");
         // A maximum age of 0 is used while track info is showing. Otherwise the age is one day in
         // milliseconds.
-        intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.MAX_AGE_MILLISECS", min);
+        intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -3301,11 +3299,11 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
             int index = layoutManager.
                 findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible, for example an empty list. 0 is saved instead.
-            if (index == -1)
+            // No row is fully visible, for example an empty list. 0 is saved instead.
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null)
             {
@@ -3350,7 +3348,7 @@ public class Audio574841 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null)
         {

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio574842 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private int toolbarColor;
 	private int iconColor = 0xdfffffff;
-	private int iconColorActive = 0xdfffffff;
+	private int iconColorInactive = 0xdfffffff;
 
 	private String statusText;
 
@@ -255,9 +255,9 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingSoundTrack = -1;
 
-	private static final int TYPE_RINGTONE = 1;
-	private static final int TYPE_NOTIFICATION = 2;
-	private static final int TYPE_ALARM = 3;
+	private static final int REQUEST_RINGTONE = 1;
+	private static final int REQUEST_NOTIFICATION = 2;
+	private static final int REQUEST_ALARM = 3;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -451,7 +451,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 2: {
+			case DIALOG_TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(Audio574842.this)
@@ -469,7 +469,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				})
 				       .create();
 			}
-			case 3: {
+			case DIALOG_BUSY: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
 				dialog.setIndeterminate(true);
@@ -479,7 +479,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 							infoTask.cancel(true);
 							infoTask = null;
 							pendingItem = null;
-							removeDialog(3);
+							removeDialog(DIALOG_BUSY);
 						}
 					}
 				});
@@ -496,8 +496,8 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 	 * An item counts as new when its uri differs from the last one recorded in lastBadHtml; a null
 	 * uri is never new.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNotLastBadUrl(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	volatile String lastBadHtml;
@@ -521,24 +521,24 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(3);
+					removeDialog(DIALOG_BUSY);
 					// Stream metadata fills the title and listener block; with no metadata only
 					// the item title is shown and the listener block is empty.
 					if (data != null && data != TrackMetadata.empty()) {
-						String q = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						if (data.getSongTitle().length() > 0) {
 							// The song title reported by the stream goes under the item title
 							// after a blank line.
-							trackInfoTitle = currentItem.title + q + q + data.getSongTitle();
+							trackInfoTitle = currentItem.title + lineSeparator + lineSeparator + data.getSongTitle();
 						} else {
 							trackInfoTitle = currentItem.title;
 						}
 						trackInfoShoutcast =
 							getString((data.streamStatus != 0) ? R.string.metadata_status_online :
-							          R.string.metadata_status_offline) + q +
-							getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + q +
-							getString(R.string.metadata_peak_listeners, data.peakListeners) + q +
-							getString(R.string.metadata_max_listeners, data.maxListeners) + q +
+							          R.string.metadata_status_offline) + lineSeparator +
+							getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + lineSeparator +
+							getString(R.string.metadata_peak_listeners, data.peakListeners) + lineSeparator +
+							getString(R.string.metadata_max_listeners, data.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, data.bitrate);
 					} else {
 						trackInfoTitle = currentItem.title;
@@ -550,8 +550,8 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					trackInfoDescription = currentItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(2);
-					isNewHtml(currentItem.url);
+					showDialog(DIALOG_TRACK_INFO);
+					isNotLastBadUrl(currentItem.url);
 				}
 			});
 		}
@@ -592,9 +592,6 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.soltevo.carole_samaha.Audio574842.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574842_PlaylistManager.class);
-		final int textId = R.array.Audio574842_track_titles;
-		final int descId = R.array.Audio574842_track_descriptions;
-		final int playlistId = R.array.Audio574842_track_files;
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Audio574842/playlist_1014848_865048_574842";
@@ -606,9 +603,9 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		// intent arrives.
 		Audio574842_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILES_RES_ID", playlistId);
-		intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.TITLES_RES_ID", textId);
-		intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descId);
+		intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574842_track_files);
+		intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574842_track_titles);
+		intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio574842_track_descriptions);
 		intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio574842_track_types);
 		intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.FILENAME", "Audio574842_playlist.json");
 		intent.putExtra("com.soltevo.carole_samaha.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -644,9 +641,9 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					// user is sent to grant it and the request is kept pending.
 					if (ringtoneAllowed) {
 						if (canWriteSettings()) {
-							requestAndSetSound(TYPE_RINGTONE, index);
+							requestAndSetSound(REQUEST_RINGTONE, index);
 						} else {
-							requestWriteSettings(TYPE_RINGTONE, index);
+							requestWriteSettings(REQUEST_RINGTONE, index);
 						}
 					}
 					return true;
@@ -654,9 +651,9 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				case 2: {
 					if (notificationAllowed) {
 						if (canWriteSettings()) {
-							requestAndSetSound(TYPE_NOTIFICATION, index);
+							requestAndSetSound(REQUEST_NOTIFICATION, index);
 						} else {
-							requestWriteSettings(TYPE_NOTIFICATION, index);
+							requestWriteSettings(REQUEST_NOTIFICATION, index);
 						}
 					}
 					return true;
@@ -664,9 +661,9 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				case 3: {
 					if (alarmAllowed) {
 						if (canWriteSettings()) {
-							requestAndSetSound(TYPE_ALARM, index);
+							requestAndSetSound(REQUEST_ALARM, index);
 						} else {
-							requestWriteSettings(TYPE_ALARM, index);
+							requestWriteSettings(REQUEST_ALARM, index);
 						}
 					}
 					return true;
@@ -707,7 +704,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isStream()) {
 							int requestCode = IdGenerator.next();
 							PendingIntent onDownloadComplete;
-							Intent intent1;
+							Intent loadIntent;
 							Playlist currentPlaylist = playlist;
 							String track = currentItem.title;
 							intent = new Intent("com.soltevo.carole_samaha.audio.action.PLAY", null, this, AudioService.class);
@@ -720,11 +717,11 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 							if (track != null && !track.isEmpty()) {
 								intent.putExtra("com.soltevo.carole_samaha.extra.TITLE", track);
 							}
-							intent1 = Audio574842_PlaylistManager.createLoadIntent(this, "Audio574842_playlist.json");
+							loadIntent = Audio574842_PlaylistManager.createLoadIntent(this, "Audio574842_playlist.json");
 							// The service receives a pending intent that reloads the saved
 							// playlist, so the track can be played even if this activity is gone
 							// when the download finishes.
-							intent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent1, 0));
+							intent.putExtra("com.soltevo.carole_samaha.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							onDownloadComplete = PendingIntent.getService(this, requestCode, intent, 0);
 							// Without the completion intent the download is not started at all.
 							if (onDownloadComplete == null) {
@@ -1165,27 +1162,26 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				this.iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
-				iconColor = this.iconColor;
 			}
 		} else {
 			this.iconColor = iconColor;
 		}
-		iconColorActive = this.iconColor;
+		iconColorInactive = this.iconColor;
 		int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			iconColorActive = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), this.iconColor);
+			iconColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), this.iconColor);
 		}
 
-		ImageView play;
+		ImageView icon;
 		//noinspection ResourceType
-		play = (ImageView)findViewById(R.id.play);
-		if (play != null) {
-			play.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.play);
+		if (icon != null) {
+			icon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
 		//noinspection ResourceType
-		play = (ImageView)findViewById(R.id.pause);
-		if (play != null) {
-			play.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.pause);
+		if (icon != null) {
+			icon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView text;
 		//noinspection ResourceType
@@ -1199,24 +1195,24 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			text.setTextColor(this.iconColor);
 		}
 		//noinspection ResourceType
-		play = (ImageView)findViewById(R.id.prev);
-		if (play != null) {
-			play.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.prev);
+		if (icon != null) {
+			icon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
 		//noinspection ResourceType
-		play = (ImageView)findViewById(R.id.next);
-		if (play != null) {
-			play.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.next);
+		if (icon != null) {
+			icon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
 		//noinspection ResourceType
-		play = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (play != null) {
-			play.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (icon != null) {
+			icon.setColorFilter(iconColorInactive, PorterDuff.Mode.SRC_IN);
 		}
 		//noinspection ResourceType
-		play = (ImageView)findViewById(R.id.indicator_repeat);
-		if (play != null) {
-			play.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.indicator_repeat);
+		if (icon != null) {
+			icon.setColorFilter(iconColorInactive, PorterDuff.Mode.SRC_IN);
 		}
 		//noinspection ResourceType
 		text = (TextView)findViewById(R.id.time_total);
@@ -1415,7 +1411,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
 			// scroll the list to the most recently played position
 			int restoredPosition = settings.getInt("listIndex", 0);
@@ -1448,7 +1444,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.soltevo.carole_samaha.AudioActivity", 0);
+		return getSharedPreferences("com.soltevo.carole_samaha.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1536,8 +1532,8 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated bar keeps the id set in its own layout.
-			vs.setInflatedId(-1);
+			// The inflated bar keeps the id set in its own layout.
+			vs.setInflatedId(View.NO_ID);
 			View v = vs.inflate();
 			if (v == null) {
 				vs.setVisibility(View.GONE);
@@ -1600,7 +1596,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = restoringTrackInfo;
 			// The saved key spelling must match onSaveInstanceState exactly.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1719,17 +1715,17 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		if (indicator != null) {
 			switch (shuffle) {
 				case SEQUENTIAL:
-					// Sequential shows the shuffle icon in the active color and shuffle shows it
+					// Sequential shows the shuffle icon in the inactive color and shuffle shows it
 					// in the plain icon color.
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(iconColorInactive, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(iconColorInactive, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1743,7 +1739,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			switch (repeat) {
 				case OFF:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(iconColorInactive, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1756,7 +1752,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(iconColorInactive, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1885,7 +1881,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				// When the service list is not this activity's playlist but holds the same tracks,
 				// the service's current track is carried over into the freshly loaded copy so
 				// playback position in the list survives a reload.
-				if (!currentList.equalsPlaylist((Object)playlist)) {
+				if (!currentList.equalsPlaylist(playlist)) {
 					if (!currentList.matches(loadedPlaylist)) {
 						return;
 					}
@@ -2183,7 +2179,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String speechString) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			// Only SHUFFLE reorders; turning shuffle off keeps the current order.
@@ -2215,8 +2211,8 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (speechString != null && speechString.length() > 0) {
-			showToast(speechString);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -2330,15 +2326,15 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			switch (requestCodeBase) {
-				case TYPE_RINGTONE: {
+				case REQUEST_RINGTONE: {
 					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
-				case TYPE_NOTIFICATION: {
+				case REQUEST_NOTIFICATION: {
 					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
-				case TYPE_ALARM: {
+				case REQUEST_ALARM: {
 					setAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 				}
@@ -2390,9 +2386,9 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// Request codes 1, 2 and 3 are the TYPE_ codes passed to requestPermissions.
+		// Request codes 1, 2 and 3 are the REQUEST_ codes passed to requestPermissions.
 		switch (requestCode) {
-			case TYPE_RINGTONE: {
+			case REQUEST_RINGTONE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2400,7 +2396,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			}
-			case TYPE_NOTIFICATION: {
+			case REQUEST_NOTIFICATION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2408,7 +2404,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			}
-			case TYPE_ALARM: {
+			case REQUEST_ALARM: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2448,12 +2444,12 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.soltevo.carole_samaha.Audio574842.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// should the service get the rebuilt playlist?
-				boolean playedFromService = false;
+				boolean serviceTakesPlaylist = false;
 				if (audioService != null) {
 					// The service takes the rebuilt list only if it has none or holds the same
 					// playlist, so another playlist that is playing is not replaced.
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
-						playedFromService = true;
+						serviceTakesPlaylist = true;
 					}
 				}
 
@@ -2477,7 +2473,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 
 					// update the background service with the rebuilt playlist
-					if (playedFromService) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2496,10 +2492,10 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.soltevo.carole_samaha.Audio574842.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// should the service get the rebuilt playlist?
-				boolean playedFromService = false;
+				boolean serviceTakesPlaylist = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
-						playedFromService = true;
+						serviceTakesPlaylist = true;
 					}
 				}
 
@@ -2519,7 +2515,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 
 					// update the background service with the rebuilt playlist
-					if (playedFromService) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2588,7 +2584,7 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 					// Live streams fetch stream metadata, but only for a uri not recorded in
 					// lastBadHtml; others show the basic info at once.
 					if (item.type.isStream()) {
-						if (isNewHtml(item.url)) {
+						if (isNotLastBadUrl(item.url)) {
 							pendingItem = item;
 							MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
 								@Override
@@ -2668,123 +2664,123 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 						text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 
-					View line;
-					View head;
-					line = trackInfoView.findViewById(R.id.artist_heading);
-					head = trackInfoView.findViewById(R.id.artist_line);
+					View heading;
+					View divider;
+					heading = trackInfoView.findViewById(R.id.artist_heading);
+					divider = trackInfoView.findViewById(R.id.artist_line);
 					text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					// Each section shows its heading, line and text only when the value is
 					// non-empty; otherwise all three are hidden.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (head != null) {
-							head.setVisibility(View.VISIBLE);
+						if (divider != null) {
+							divider.setVisibility(View.VISIBLE);
 						}
 						if (text != null) {
 							text.setText(trackInfoArtist);
 							text.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (line != null) {
-							line.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (head != null) {
-							head.setVisibility(View.GONE);
+						if (divider != null) {
+							divider.setVisibility(View.GONE);
 						}
 						if (text != null) {
 							text.setVisibility(View.GONE);
 						}
 					}
 
-					line = trackInfoView.findViewById(R.id.album_heading);
-					head = trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					divider = trackInfoView.findViewById(R.id.album_line);
 					text = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (head != null) {
-							head.setVisibility(View.VISIBLE);
+						if (divider != null) {
+							divider.setVisibility(View.VISIBLE);
 						}
 						if (text != null) {
 							text.setText(trackInfoAlbum);
 							text.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (line != null) {
-							line.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (head != null) {
-							head.setVisibility(View.GONE);
+						if (divider != null) {
+							divider.setVisibility(View.GONE);
 						}
 						if (text != null) {
 							text.setVisibility(View.GONE);
 						}
 					}
 
-					line = trackInfoView.findViewById(R.id.year_heading);
-					head = trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					divider = trackInfoView.findViewById(R.id.year_line);
 					text = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (head != null) {
-							head.setVisibility(View.VISIBLE);
+						if (divider != null) {
+							divider.setVisibility(View.VISIBLE);
 						}
 						if (text != null) {
 							text.setText(trackInfoYear);
 							text.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (line != null) {
-							line.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (head != null) {
-							head.setVisibility(View.GONE);
+						if (divider != null) {
+							divider.setVisibility(View.GONE);
 						}
 						if (text != null) {
 							text.setVisibility(View.GONE);
 						}
 					}
 
-					line = trackInfoView.findViewById(R.id.shoutcast_heading);
-					head = trackInfoView.findViewById(R.id.shoutcast_line);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					divider = trackInfoView.findViewById(R.id.shoutcast_line);
 					text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (head != null) {
-							head.setVisibility(View.VISIBLE);
+						if (divider != null) {
+							divider.setVisibility(View.VISIBLE);
 						}
 						if (text != null) {
 							text.setText(trackInfoShoutcast);
 							text.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (line != null) {
-							line.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (head != null) {
-							head.setVisibility(View.GONE);
+						if (divider != null) {
+							divider.setVisibility(View.GONE);
 						}
 						if (text != null) {
 							text.setVisibility(View.GONE);
 						}
 					}
 
-					line = trackInfoView.findViewById(R.id.description_heading);
-					head = trackInfoView.findViewById(R.id.description_line);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					divider = trackInfoView.findViewById(R.id.description_line);
 					text = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (head != null) {
-							head.setVisibility(View.VISIBLE);
+						if (divider != null) {
+							divider.setVisibility(View.VISIBLE);
 						}
 						if (text != null) {
 							text.setText(trackInfoDescription);
@@ -2803,11 +2799,11 @@ public class Audio574842 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						if (line != null) {
-							line.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (head != null) {
-							head.setVisibility(View.GONE);
+						if (divider != null) {
+							divider.setVisibility(View.GONE);
 						}
 						if (text != null) {
 							text.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.soltevo.carole_samaha;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,7 +71,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType;
     private View trackInfoView;
     private Toast toast;
-    private int accentColor;
+    private int activeColor;
     private int inactiveColor;
     private boolean playbackBound;
     private boolean bindRequested;
@@ -119,8 +122,8 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
-        this.accentColor = -536870913;
-        this.inactiveColor = this.accentColor;
+        this.activeColor = -536870913;
+        this.inactiveColor = this.activeColor;
         this.playbackBound = false;
         this.bindRequested = false;
         this.ringtoneMenuEnabled = true;
@@ -327,36 +330,36 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         // plays what this screen shows.
         if (v != null) {
             int id = v.getId();
-            Intent nextIntent;
+            Intent serviceIntent;
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    nextIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the index defaults to the first track.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    nextIntent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", trackIndex);
-                    nextIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
-                    this.startService(nextIntent);
+                    serviceIntent.putExtra("com.soltevo.carole_samaha.extra.TRACK_INDEX", trackIndex);
+                    serviceIntent.putExtra("com.soltevo.carole_samaha.extra.PLAYER_TYPE", 0);
+                    this.startService(serviceIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    nextIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    this.startService(nextIntent);
+                    serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    this.startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    nextIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    this.startService(nextIntent);
+                    serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    this.startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this playlist, the service moves the track. Otherwise
                 // only the local cursor moves and the list is redrawn, with nothing played.
                 if (this.isPlayingCurrentPlaylist()) {
-                    nextIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                    this.startService(nextIntent);
+                    serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    this.startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -368,8 +371,8 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    this.startService(nextIntent);
+                    serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    this.startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -415,7 +418,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
             int groupId = item.getGroupId();
             Intent shareIntent;
             Intent intent;
-            boolean removeSuccess;
+            boolean changed;
             switch (groupId) {
                 // Groups 1, 2 and 3 are ringtone, notification and alarm. They pass request codes
                 // 1 to 3 on to the permission steps, which map them to sound types 1, 2 and 4.
@@ -468,9 +471,9 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                                     shareText = this.getString(R.string.listening_to, appLabel);
                                 }
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -619,7 +622,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && this.playlist != null) {
-                        removeSuccess = false;
+                        changed = false;
                         // Restarting the current track seeks the player to 0 and also resets the
                         // stored resume position. For any other track only the stored position is
                         // reset, which needs the cache service.
@@ -630,14 +633,14 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(this.playlist.getUrl(menuPosition), 0);
                             }
-                            removeSuccess = true;
+                            changed = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress2(this.playlist.getUrl(menuPosition), 0);
-                            removeSuccess = true;
+                            changed = true;
                         }
 
                         // The list is redrawn so any shown progress for the track resets.
-                        if (removeSuccess) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -679,9 +682,9 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // Passing -1 (no id) makes the inflated layout keep its own id, so lookups of
+            // Passing no id makes the inflated layout keep its own id, so lookups of
             // R.id.music_controls still find it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -812,10 +815,10 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
             // The rotation is recorded at creation and stays -1 when no display is available.
-            this.displayRotation = d.getRotation();
+            this.displayRotation = display.getRotation();
         }
 
         // -1 means no title color is given yet, so the theme's toolbar foreground is used.
@@ -871,14 +874,14 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         MenuItem shareItem;
-        // The share action is shown as an action (value 2, SHOW_AS_ACTION_ALWAYS) with its own
+        // The share action is shown as an action with its own
         // icon.
         if (this.showShareAction) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -964,9 +967,9 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = this.getString(R.string.listening_to, appLabel);
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 this.startActivity(intent);
                 ret = true;
                 break;
@@ -1038,16 +1041,16 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 // Each optional field hides its heading, divider and text when empty. The title
                 // always shows, falling back to a "no title" string.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                     View heading;
                     View line;
-                    if (titleText != null) {
-                        titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                    if (textView != null) {
+                        textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                     }
 
                     heading = this.trackInfoView.findViewById(R.id.artist_heading);
                     line = this.trackInfoView.findViewById(R.id.artist_line);
-                    titleText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1057,9 +1060,9 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
 
-                        if (titleText != null) {
-                            titleText.setText(this.trackInfoArtist);
-                            titleText.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1070,14 +1073,14 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.GONE);
                         }
 
-                        if (titleText != null) {
-                            titleText.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
                     line = this.trackInfoView.findViewById(R.id.album_line);
-                    titleText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1087,9 +1090,9 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
 
-                        if (titleText != null) {
-                            titleText.setText(this.trackInfoAlbum);
-                            titleText.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1100,14 +1103,14 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.GONE);
                         }
 
-                        if (titleText != null) {
-                            titleText.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
                     line = this.trackInfoView.findViewById(R.id.year_line);
-                    titleText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1117,9 +1120,9 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
 
-                        if (titleText != null) {
-                            titleText.setText(this.trackInfoYear);
-                            titleText.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1130,14 +1133,14 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.GONE);
                         }
 
-                        if (titleText != null) {
-                            titleText.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    titleText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1147,9 +1150,9 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
 
-                        if (titleText != null) {
-                            titleText.setText(this.trackInfoShoutcast);
-                            titleText.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1160,14 +1163,14 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.GONE);
                         }
 
-                        if (titleText != null) {
-                            titleText.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
                     line = this.trackInfoView.findViewById(R.id.description_line);
-                    titleText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1177,9 +1180,9 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
 
-                        if (titleText != null) {
-                            titleText.setText(this.trackInfoDescription);
-                            titleText.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             // The scroll is posted so it runs after layout; until then the saved
                             // offset would be clamped against an unmeasured view.
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1201,8 +1204,8 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.GONE);
                         }
 
-                        if (titleText != null) {
-                            titleText.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1216,7 +1219,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoItem.type.isStream()) {
                         // Live streams are queried for stream metadata. A URI equal to
                         // lastFailedUri skips the query and shows empty metadata at once.
-                        if (this.isNewFailedUri(trackInfoItem.url)) {
+                        if (this.isNotLastFailedUri(trackInfoItem.url)) {
                             this.gettingTrackInfoItem = trackInfoItem;
                             MetadataFetchTask.ResultListener fetchCallback = new MetadataFetchTask.ResultListener() {
                                 public final void onMetadataFetched(TrackMetadata metadata) {
@@ -1270,7 +1273,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = true;
                                         showDialog(2);
                                         // The result of this check is not used here.
-                                        isNewFailedUri(trackInfoItem.url);
+                                        isNotLastFailedUri(trackInfoItem.url);
                                     }
                                 });
                             }
@@ -1311,7 +1314,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                        isNewFailedUri(trackInfoItem.url);
+                                        isNotLastFailedUri(trackInfoItem.url);
                                     }
                                 });
                             }
@@ -1346,10 +1349,10 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 // Checks the submenu entry that matches the stored shuffle mode.
-                int playlistMode = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem mode = subMenu.findItem(playlistMode);
-                if (mode != null) {
-                    mode.setChecked(true);
+                int shuffleItemId = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem checkedItem = subMenu.findItem(shuffleItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1371,9 +1374,9 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                MenuItem mode = subMenu.findItem(repeatModeId);
-                if (mode != null) {
-                    mode.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(repeatModeId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1386,21 +1389,21 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the request
+                // An empty result array means the request
                 // was interrupted and nothing is set.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    // Request code 3 maps to sound type 4 (alarm).
-                    this.setTrackAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Request code 3 maps to the alarm sound type.
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1424,8 +1427,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxPlaylistAgeMillisecs = 86400000L;
-                this.loadPlaylist(maxPlaylistAgeMillisecs);
+                this.loadPlaylist(86400000L);
             }
 
         }
@@ -1495,42 +1497,42 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
             this.bindService(bindIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
-        IntentFilter stateFilter;
+        IntentFilter filter;
         // Receivers are registered only when missing. onStop unregisters them and sets them to
         // null, so each start registers exactly once.
         if (this.audioServiceReceiver == null) {
-            stateFilter = new IntentFilter("com.soltevo.carole_samaha.broadcast.STATE_CHANGED");
-            stateFilter.addAction("com.soltevo.carole_samaha.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            stateFilter.addAction("com.soltevo.carole_samaha.broadcast.POSITION_CHANGED");
-            stateFilter.addAction("com.soltevo.carole_samaha.broadcast.TRACK_CHANGED");
-            stateFilter.addAction("com.soltevo.carole_samaha.broadcast.ERROR");
-            stateFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.soltevo.carole_samaha.broadcast.STATE_CHANGED");
+            filter.addAction("com.soltevo.carole_samaha.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.soltevo.carole_samaha.broadcast.POSITION_CHANGED");
+            filter.addAction("com.soltevo.carole_samaha.broadcast.TRACK_CHANGED");
+            filter.addAction("com.soltevo.carole_samaha.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio574878.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, stateFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
 
         if (this.setRingtoneReceiver == null) {
-            stateFilter = new IntentFilter("com.soltevo.carole_samaha.SetRingtoneService.RINGTONE_SET");
-            stateFilter.addAction("com.soltevo.carole_samaha.SetRingtoneService.ERROR");
-            stateFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.soltevo.carole_samaha.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.soltevo.carole_samaha.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Audio574878.SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, stateFilter);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
 
         if (this.playlistManagerReceiver == null) {
-            stateFilter = new IntentFilter("com.soltevo.carole_samaha.Audio574878.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            stateFilter.addAction("com.soltevo.carole_samaha.Audio574878.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            stateFilter.addAction("com.soltevo.carole_samaha.Audio574878.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            stateFilter.addAction("com.soltevo.carole_samaha.Audio574878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            stateFilter.addAction("com.soltevo.carole_samaha.Audio574878.PlaylistManager.broadcast.ERROR");
-            stateFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.soltevo.carole_samaha.Audio574878.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.soltevo.carole_samaha.Audio574878.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.soltevo.carole_samaha.Audio574878.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.soltevo.carole_samaha.Audio574878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.soltevo.carole_samaha.Audio574878.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio574878.PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, stateFilter);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
 
@@ -1655,13 +1657,13 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         String soundTypeName;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1676,7 +1678,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install time, so this always
         // returns true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -1706,14 +1708,14 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         return playing;
     }
 
-    private boolean isNewFailedUri(String uri) {
-        boolean newFailedUri = false;
+    private boolean isNotLastFailedUri(String uri) {
+        boolean differsFromLastFailed = false;
         // A null URI is never new. Any other URI counts as new unless it equals lastFailedUri.
         if (uri != null && !uri.equals(lastFailedUri)) {
-            newFailedUri = true;
+            differsFromLastFailed = true;
         }
 
-        return newFailedUri;
+        return differsFromLastFailed;
     }
 
     private boolean cacheFileExists(String fileName) {
@@ -1753,14 +1755,14 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other outcome drops the
+                    // Any other outcome drops the
                     // pending request.
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         Uri uri = Uri.parse("package:com.soltevo.carole_samaha");
                         settingsIntent.setData(uri);
                         startActivityForResult(settingsIntent, 50);
@@ -1785,11 +1787,11 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(final int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
-        // 0 is PERMISSION_GRANTED. Otherwise an explanation is shown first when the system asks
+        // Unless granted, an explanation is shown first when the system asks
         // for one.
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             boolean showRequestRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
             if (showRequestRationale) {
                 String message = this.getString(R.string.file_save_permission_request);
@@ -1797,12 +1799,12 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
-                                String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                            case DialogInterface.BUTTON_POSITIVE:
+                                String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                 // The request code passed here must match the cases in
                                 // onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(Audio574878.this, permissions, pendingRequestCode);
@@ -1831,13 +1833,13 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (requestCode) {
                 case 1:
-                    this.setTrackAsSound(trackIndex, 1);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setTrackAsSound(trackIndex, 2);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setTrackAsSound(trackIndex, 4);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -1848,8 +1850,8 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
 
     private void setTrackAsSound(int trackIndex, int soundType) {
         String externalStorageState = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED. The sound file needs writable external storage.
-        if ("mounted".equals(externalStorageState)) {
+        // The sound file needs writable external storage.
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -1860,8 +1862,8 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     boolean isLiveStream = audioItem.type.isStream();
                     if (!isLiveStream) {
                         // Notification and alarm sounds work without telephony; only a ringtone
-                        // (type 1) needs it.
-                        if (this.hasTelephony() || soundType != 1) {
+                        // needs it.
+                        if (this.hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.soltevo.carole_samaha.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1934,7 +1936,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUri(item.url);
+                    isNotLastFailedUri(item.url);
                 }
             });
         }
@@ -1949,7 +1951,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
                     // A service playlist that differs in content and does not match is left
                     // untouched, so another screen's playback is not replaced.
                     if (!servicePlaylist.matches(loadedPlaylist)) {
@@ -2001,7 +2003,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
 
             // Scrolls back to the first row saved by savePlaybackPosition, or to 0 when none was
             // saved.
-            SharedPreferences savedState = this.getPreferences(0);
+            SharedPreferences savedState = this.getPreferences(Context.MODE_PRIVATE);
             if (savedState != null) {
                 int listIndex = savedState.getInt("listIndex", 0);
                 LinearLayoutManager linearLayoutManager = this.layoutManager;
@@ -2115,12 +2117,12 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and 0 is stored instead.
-            if (position == -1) {
+            // When no row is fully visible, 0 is stored instead.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
-            SharedPreferences savedState = getPreferences(0);
+            SharedPreferences savedState = getPreferences(Context.MODE_PRIVATE);
             if (savedState != null) {
                 SharedPreferences.Editor ed = savedState.edit();
                 if (ed != null) {
@@ -2153,7 +2155,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     iconColor = this.inactiveColor;
                     break;
                 case SHUFFLE:
-                    iconColor = this.accentColor;
+                    iconColor = this.activeColor;
                     break;
                 default:
                     shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2216,14 +2218,14 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    iconColor = this.accentColor;
+                    iconColor = this.activeColor;
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the SRC_IN filter below, so ALL_TRACKS ends up
-                    // in the accent color.
+                    // in the active color.
                     repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    iconColor = this.accentColor;
+                    iconColor = this.activeColor;
                     break;
                 default:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2545,57 +2547,57 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int titleColor) {
         // -1 means no explicit title color, so the toolbar theme's foreground is used. If that
-        // theme is also missing, the accent color is left as it was.
+        // theme is also missing, the active color is left as it was.
         if (titleColor != -1) {
-            this.accentColor = titleColor;
+            this.activeColor = titleColor;
         } else {
             int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         }
 
-        // The inactive color defaults to the accent color and is replaced by the theme's disabled
+        // The inactive color defaults to the active color and is replaced by the theme's disabled
         // variant when the theme resolves.
-        this.inactiveColor = this.accentColor;
+        this.inactiveColor = this.activeColor;
         int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), this.accentColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), this.activeColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
         if (playButton != null) {
-            int iconColor = this.accentColor;
+            int iconColor = this.activeColor;
             playButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseButton = (ImageView) this.findViewById(R.id.pause);
         if (pauseButton != null) {
-            int iconColor = this.accentColor;
+            int iconColor = this.activeColor;
             pauseButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
         if (trackTitle != null) {
-            int trackTitleColor = this.accentColor;
+            int trackTitleColor = this.activeColor;
             trackTitle.setTextColor(trackTitleColor);
         }
 
         TextView currentTime = (TextView) this.findViewById(R.id.time_current);
         if (currentTime != null) {
-            int currentTimeColor = this.accentColor;
+            int currentTimeColor = this.activeColor;
             currentTime.setTextColor(currentTimeColor);
         }
 
         ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
         if (prevButton != null) {
-            int prevColor = this.accentColor;
+            int prevColor = this.activeColor;
             prevButton.setColorFilter(prevColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView nextButton = (ImageView) this.findViewById(R.id.next);
         if (nextButton != null) {
-            int nextColor = this.accentColor;
+            int nextColor = this.activeColor;
             nextButton.setColorFilter(nextColor, PorterDuff.Mode.SRC_IN);
         }
 
@@ -2613,7 +2615,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
 
         TextView totalTime = (TextView) this.findViewById(R.id.time_total);
         if (totalTime != null) {
-            int totalTimeColor = this.accentColor;
+            int totalTimeColor = this.activeColor;
             totalTime.setTextColor(totalTimeColor);
         }
 
@@ -2636,7 +2638,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean itemChanged = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageReadable = NetworkState.isWifi();
+                boolean allowCache = NetworkState.isWifi();
                 boolean connected = NetworkState.isAvailable();
                 if (this.activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2649,22 +2651,22 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < numTracks && !this.isCancelled(); ++trackIndex) {
                         AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String activeUri = audioItem.url;
+                            String itemUri = audioItem.url;
                             boolean isActiveItem = audioItem.isSame(activeItem);
-                            if (this.activity.audioCacheService.isTracked(activeUri)) {
-                                CacheItem cacheInfo = this.activity.audioCacheService.getCacheItem(activeUri);
+                            if (this.activity.audioCacheService.isTracked(itemUri)) {
+                                CacheItem cacheInfo = this.activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheInfo.downloaded) {
                                     // An entry marked cached whose file is missing or unreadable
                                     // is no longer marked cached.
-                                    if (!(storageReadable && this.activity.cacheFileExists(cacheInfo.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(activeUri, false);
+                                    if (!(allowCache && this.activity.cacheFileExists(cacheInfo.fileName))) {
+                                        this.activity.audioCacheService.setDownloaded(itemUri, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && this.activity.cacheFileExists(cacheInfo.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(activeUri, true);
+                                    if (allowCache && this.activity.cacheFileExists(cacheInfo.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(activeUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -2676,7 +2678,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.download(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !isActiveItem)) {
-                                    this.activity.audioCacheService.setItemStatus(activeUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -2698,7 +2700,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                                     activeState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                this.activity.audioCacheService.setItemStatus(activeUri, activeState);
+                                this.activity.audioCacheService.setItemStatus(itemUri, activeState);
                                 itemChanged = true;
                             }
                         }
@@ -2710,24 +2712,24 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < numTracks && !this.isCancelled(); ++trackIndex) {
                         AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String activeUri = audioItem.url;
-                            if (this.activity.audioCacheService.isTracked(activeUri)) {
-                                CacheItem cacheInfo = this.activity.audioCacheService.getCacheItem(activeUri);
+                            String itemUri = audioItem.url;
+                            if (this.activity.audioCacheService.isTracked(itemUri)) {
+                                CacheItem cacheInfo = this.activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheInfo.downloaded) {
-                                    if (storageReadable && this.activity.cacheFileExists(cacheInfo.fileName)) {
+                                    if (allowCache && this.activity.cacheFileExists(cacheInfo.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setDownloaded(activeUri, false);
+                                    this.activity.audioCacheService.setDownloaded(itemUri, false);
                                 } else {
                                     if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageReadable && this.activity.cacheFileExists(cacheInfo.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(activeUri, true);
+                                    if (allowCache && this.activity.cacheFileExists(cacheInfo.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(activeUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2771,11 +2773,11 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean isPlaying;
+            boolean serviceTakesPlaylist;
             if ("com.soltevo.carole_samaha.Audio574878.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced: the service follows the new list only
                 // if it had none or had the old matching list.
-                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio574878_PlaylistManager.getCurrentPlaylist();
@@ -2788,7 +2790,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     // The freshly loaded list is saved again with the current modes applied.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2803,7 +2805,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                 // started.
                 expandPlaylist();
             } else if ("com.soltevo.carole_samaha.Audio574878.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio574878_PlaylistManager.getCurrentPlaylist();
@@ -2814,7 +2816,7 @@ public class Audio574878 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
