@@ -3234,9 +3234,9 @@ public class Audio574826 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    // A record marked downloaded is cleared when storage is
-                                    // unmounted or its file has gone. Both conditions are needed
-                                    // to keep it.
+                                    // A record marked downloaded is cleared when the device is
+                                    // not on Wi-Fi or its file has gone. Both conditions are
+                                    // needed to keep it.
                                     if (!(onWifi && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);

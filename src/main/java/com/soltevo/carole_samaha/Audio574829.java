@@ -633,8 +633,7 @@ public class Audio574829 extends AndromoActivity
     }
 
     /**
-     * Compares against lastBadHtml, which is saved across recreation. A null value always counts
-     * as unchanged.
+     * Compares against lastBadHtml, which is saved across recreation. A null url gives false.
      */
     private boolean isNotLastBadUrl(String url) {
         // 'true' if different from the last bad page
