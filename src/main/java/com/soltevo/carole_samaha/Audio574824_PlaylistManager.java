@@ -317,7 +317,6 @@ public class Audio574824_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
-        resultingPlaylist = null;
         return;
       }
 

@@ -351,7 +351,6 @@ public class Audio574828_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = (!"".equals(saveFile) && intent.getBooleanExtra(SAVE_AFTER_EX, false));
 
                     if (cancelled) {
-                        expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, seed.id);
                         return;

@@ -185,7 +185,6 @@ public class Audio574830_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
-                        playlist = null;
                         return;
                     } else {
                         if (unexpanded != null) {

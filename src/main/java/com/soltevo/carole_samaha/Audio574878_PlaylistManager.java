@@ -359,7 +359,6 @@ public class Audio574878_PlaylistManager extends IntentService{
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSource.id);
-                        playlist = null;
                         return;
                     }
                     else if (playlistSource != null) {
